@@ -81,7 +81,7 @@ public class MapUtility {
      * and Retrofit runs the Callback methods on the Android main thread.
      */
     private static PlaceApiService placeApiService = new RestAdapter.Builder().
-            setEndpoint("https://maps.googleapis.com/maps/api/place").
+            setEndpoint(System.getProperty("com.mellera.z4mobile.map.endpoint", "https://maps.googleapis.com/maps/api/place")).
             setLogLevel(RestAdapter.LogLevel.NONE).build().create(PlaceApiService.class);
 
     /**

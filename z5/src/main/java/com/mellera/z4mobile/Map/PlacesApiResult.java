@@ -48,6 +48,7 @@ public class PlacesApiResult {
             while (sb.length() < 18) {
                 sb.append(" ");
             }
+            name = sb.toString();
         }
     }
 

@@ -271,6 +271,7 @@ public class Z5MapFragment extends MapFragment {
                         try {
                             place.addDetailedData(jsonObject);
                             marker.showInfoWindow();
+                            ((Z5MapActivity) getActivity()).getMapSearchFragment().onPlaceDetailsRetrieved(place);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -360,7 +361,7 @@ public class Z5MapFragment extends MapFragment {
         if (left < 0 && right < 0) {
             returnValue = left - right;
         } else if ((left > 0 && right < 0) || (right > 0 && left < 0)) {
-            returnValue = left + right;
+            returnValue = left - right;
         } else {
             returnValue = left - right;
         }

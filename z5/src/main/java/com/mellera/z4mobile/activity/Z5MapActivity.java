@@ -205,7 +205,7 @@ public class Z5MapActivity extends FragmentActivity {
 		PlacesApiResult place = places.get(position);
 		mapFragment.onListItemClicked(place);
 		mapSearchFragment.toggleListState();
-		return true;
+		return place.hasDetails();
 	}
 	
 	public MapSearchFragment getMapSearchFragment() {
