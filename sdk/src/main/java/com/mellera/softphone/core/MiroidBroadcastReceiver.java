@@ -32,7 +32,7 @@ public class MiroidBroadcastReceiver extends BroadcastReceiver {
 		filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		// No branch in onReceive handles this action, so it reaches the final else and is logged
 		// as unhandled.
-		filter.addAction(ConnectivityManager.BACKGROUND_DATA_SETTING_CHANGED_ACTION);
+		filter.addAction(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED);
 		// The SCO action is only registered on API level 8 and later.
 		if (Build.VERSION.SDK_INT >= 8) filter.addAction(ACTION_SCO_AUDIO_STATE_CHANGED);
 		app_.registerReceiver(this, filter);
