@@ -198,7 +198,9 @@ public class LineHandler implements MelleraCoreSDKListener {
 
 					lineStatus_ = LineStatus.DISCONNECTED;
 
-					CapturerVideo_Camera.getInstance().requestJavaStop( );					
+					// The capturer exists only once the native side has created it.
+					if( CapturerVideo_Camera.getInstance() != null )
+						CapturerVideo_Camera.getInstance().requestJavaStop( );					
 				} else if (state.equals("STATE_TERMINATED")) {
 					
 					if( wifiLock_.isHeld( ) )
@@ -210,7 +212,8 @@ public class LineHandler implements MelleraCoreSDKListener {
 					ApplicationHandler.getApplicationHandler().getAudioHandler().syncAudio();
 					
 					// Reset Camera status.
-					CapturerVideo_Camera.getInstance().useBackCamera(false);
+					if( CapturerVideo_Camera.getInstance() != null )
+						CapturerVideo_Camera.getInstance().useBackCamera(false);
 		
 					// This only sends the command. isPrivacyModeOn_ changes when the core answers
 					// with cameraPrivacyModeNotification.
