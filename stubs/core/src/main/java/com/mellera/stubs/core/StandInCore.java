@@ -161,7 +161,9 @@ public final class StandInCore {
 					return;
 				}
 				JSONObject caller = findAccount(from);
+				callState_ = "INCOMING";
 				callIncoming_ = true;
+				callOnHold_ = false;
 				callRemote_ = caller != null ? addressOf(caller) : stripSip(from);
 				callStart_ = new Date();
 				JSONObject info = new JSONObject();
@@ -431,15 +433,17 @@ public final class StandInCore {
 			put(result, "coreSettings", new JSONObject(coreSettings_.toString()));
 			return result;
 		} else if (name.equals("setCoreSettings")) {
+			respond(command, returnValue(true));
 			changeCoreSettings(params.getJSONObject("coreSettings"));
-			return returnValue(true);
+			return null;
 		} else if (name.equals("setUserSettings")) {
 			JSONObject user = params.getJSONObject("userSettings");
 			JSONObject changed = new JSONObject();
 			put(changed, "enablePresence", user.optBoolean("enablePresence", false));
 			put(changed, "enableInstantMsg", user.optBoolean("enableInstantMsg", false));
+			respond(command, returnValue(true));
 			changeCoreSettings(changed);
-			return returnValue(true);
+			return null;
 		} else if (name.equals("setCoreTranslations")) {
 			JSONObject t = params.getJSONObject("translations");
 			for (Iterator<String> i = t.keys(); i.hasNext(); ) {
