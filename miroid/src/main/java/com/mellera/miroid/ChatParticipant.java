@@ -83,7 +83,7 @@ public class ChatParticipant {
      * If contactID use [contact:ID].
      * Otherwise use ["display string" <sip uri>] or [sip uri]
      */
-    return self_ ? "contact:self " 
+    return self_ ? "contact:self"
         : (contactID_ >= 0 ? "contact:" + contactID_
             : (displayString_ != null ? "\"" + displayString_ + "\" <" + sipUri_ + ">"
                 : sipUri_));

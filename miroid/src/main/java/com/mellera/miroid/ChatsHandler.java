@@ -126,7 +126,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
           if (type.equals("updated") || type.equals("created")) {
             id    = jsonDetails.getInt("id");
             JSONObject contact = jsonDetails.getJSONObject("contact");
-            sip_id = jsonDetails.optString("sip_id", null);
+            sip_id = contact.optString("sip_id", null);
             String presenceStatus = "";
             
             if(contact != null) {
@@ -414,7 +414,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
           	chat.participantsAggregatedMessages.add(aggregatedMessage);
           }
         }
-        else {
+        else if(chat.participantsAggregatedMessages.size() > 0) {
           // Post error notification to last aggregated message so far.
           aggregatedMessage = chat.participantsAggregatedMessages.get(
               chat.participantsAggregatedMessages.size() - 1);

@@ -356,11 +356,11 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
 	 */
 	public synchronized void waitSyncCompleted() {
 		try {
-			// Waits on this object's monitor with no timeout or condition. It returns on notify(),
-			// on interrupt or on a spurious wakeup, so callers must recheck
-			// syncCompletedCorrectlly_. notify() wakes only one waiter, even if both run() and a
-			// refresh thread are waiting.
-			this.wait();
+			// Waits until the syncContacts response has cleared syncing_ (set before the request is
+			// sent), so a response that comes before the wait is not missed. Callers recheck
+			// syncCompletedCorrectlly_.
+			while (syncing_)
+				this.wait();
 		} catch (InterruptedException ex) {		    
 		}
 	}
@@ -369,7 +369,7 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
 	 * Notifies that the sync operation is completed
 	 */
 	public synchronized void notifySyncCompleted() {
-		this.notify();
+		this.notifyAll();
 	}
 	
 	@Override

@@ -219,10 +219,11 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
      */
     public synchronized void waitSyncCompleted() {
         try {
-            // Waits on this object's monitor with no timeout or condition. It returns on notify(),
-            // on interrupt or on a spurious wakeup, so the caller rechecks
+            // Waits until the syncHistory response has cleared syncing_ (set before the request is
+            // sent), so a response that comes before the wait is not missed. The caller rechecks
             // syncCompletedCorrectlly_.
-            this.wait();
+            while (syncing_)
+                this.wait();
         } catch (InterruptedException ex) {            
         }
     }
@@ -231,7 +232,7 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
      * Notifies that the sync operation is completed
      */
     public synchronized void notifySyncCompleted() {
-        this.notify();
+        this.notifyAll();
     }
 
     @Override
