@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.mellera.miroid.ui.LoginActivity;
 import com.mellera.softphone.core.ApplicationHandler;
 import com.mellera.softphone.core.MelleraCoreJNI;
 import com.mellera.softphone.sdk.MelleraCoreSDK;
@@ -79,8 +81,9 @@ public abstract class MiroidTestBase {
 	 * Starts Miroid behind the licence check. The SDK's core is started first; MiroidApplication
 	 * starts listening to it (initMelleraSDK, what the service does) right after the core's
 	 * licence notification, and this test code hands it the post-licence event. The rest of the
-	 * core's start-up then reaches the app: initCompleted, and the failed first authentication that
-	 * opens the login screen. Then Android creates the service, which finds the SDK started.
+	 * core's start-up then reaches the app: the failed first authentication, which opens the login
+	 * screen ({@link #login}); the first login completes the core's initialisation. Then Android
+	 * creates the service, which finds the SDK started.
 	 */
 	protected void startBehindLicence() {
 		MelleraSDK.initSDK(app);
@@ -136,10 +139,23 @@ public abstract class MiroidTestBase {
 		return controller.get();
 	}
 
-	/** The next activity that the app (or a screen of it) asked Android to start. */
-	protected Intent nextStarted(Activity from) {
-		Intent intent = from != null ? shadowOf(from).getNextStartedActivity() : null;
-		return intent != null ? intent : shadowOf(app).getNextStartedActivity();
+	/** The next activity that the app or one of its screens asked Android to start. */
+	protected Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/**
+	 * Opens the login screen that the app asked for, types the account and the stand-in's server
+	 * (127.0.0.1), presses Login and waits for the core's answer.
+	 */
+	protected LoginActivity login(String username, String password) {
+		LoginActivity login = open(LoginActivity.class, nextStarted());
+		((EditText) login.findViewById(R.id.edittext_login_username)).setText(username);
+		((EditText) login.findViewById(R.id.edittext_login_password)).setText(password);
+		((EditText) login.findViewById(R.id.edittext_login_server)).setText("127.0.0.1");
+		login.findViewById(R.id.button_login_login).performClick();
+		idle();
+		return login;
 	}
 
 	private static final class Exit extends SecurityException {

@@ -67,6 +67,7 @@ public final class StandInCore {
 	private final JSONObject coreSettings_;
 	private JSONObject translations_ = new JSONObject();
 	private JSONObject account_;
+	private boolean initCompleted_ = false;
 	private boolean micMuted_ = false;
 	private boolean privacyMode_ = false;
 	private final Set<String> playing_ = new HashSet<String>();
@@ -370,8 +371,8 @@ public final class StandInCore {
 		// No licence is ever loaded.
 		event("startupLicenseNotification", "notification", "licenseNotFound");
 		event("applicationNotification", "notification", "requestUserSettings");
-		event("applicationNotification", "notification", "initCompleted");
-		// The core first tries the credentials it keeps; a fresh core keeps none.
+		// The core first tries the credentials it keeps; a fresh core keeps none. Its
+		// initialisation completes with the first login.
 		event("authenticationNotification", "notification", "missingCredentials");
 		endpoint("STATUS_NOTREGISTERED");
 	}
@@ -638,6 +639,10 @@ public final class StandInCore {
 		if (account_ != null)
 			logout();
 		event("authenticationNotification", "notification", notification);
+		if (account != null && !initCompleted_) {
+			initCompleted_ = true;
+			event("applicationNotification", "notification", "initCompleted");
+		}
 		if (account == null) {
 			endpoint("STATUS_NOTREGISTERED");
 			return;
