@@ -62,7 +62,7 @@ public class ContactsTest extends MiroidTestBase {
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
-	private static void tapPreference(SettingsActivity settings, String key) {
+	static void tapPreference(SettingsActivity settings, String key) {
 		Preference preference = settings.findPreference(key);
 		ListView list = settings.getListView();
 		ListAdapter adapter = list.getAdapter();

@@ -125,7 +125,7 @@ public class ChatMessageListAdapter extends BaseAdapter {
         if(!p.self_) { 
             if(p.displayString_ != null)
         	chatParticipantString = p.displayString_;
-            else if(p.contactID_ >= 0)
+            else if(p.contactID_ >= 0 && MiroidApplication.getInstance().getContactsHandler().getContact(p.contactID_) != null)
 	        chatParticipantString =
 	            ContactsHandler.getDisplayNameFromContact(
 	            MiroidApplication.getInstance().getContactsHandler().getContact(
