@@ -639,22 +639,29 @@ public final class StandInCore {
 		if (account_ != null)
 			logout();
 		event("authenticationNotification", "notification", notification);
-		if (account != null && !initCompleted_) {
-			initCompleted_ = true;
-			event("applicationNotification", "notification", "initCompleted");
-		}
 		if (account == null) {
 			endpoint("STATUS_NOTREGISTERED");
 			return;
 		}
-		endpoint("STATUS_REGISTERING");
 		account_ = account;
 		JSONObject changed = new JSONObject();
 		put(changed, "sip_alias", addressOf(account));
 		put(changed, "sip_displayName", account.optString("displayName"));
 		put(changed, "extension", account.getString("number"));
 		changeCoreSettings(changed);
-		endpoint("STATUS_REGISTERED");
+		if (!initCompleted_) {
+			initCompleted_ = true;
+			event("applicationNotification", "notification", "initCompleted");
+		}
+		endpoint("STATUS_REGISTERING");
+		// The registrar answers later, after what the listeners asked for meanwhile.
+		final JSONObject registering = account;
+		post(new Runnable() {
+			public void run() {
+				if (account_ == registering)
+					endpoint("STATUS_REGISTERED");
+			}
+		});
 	}
 
 	private void logout() {
