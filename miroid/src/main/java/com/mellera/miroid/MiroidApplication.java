@@ -111,6 +111,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
   private boolean isWiFiPolicySettingsOk_ = false;
   private boolean isBackgroundDataSettingsOk_ = false;
   private boolean isBackgroundDataSettingsWarningShowed_ =false;
+  private boolean isWiFiPolicySettingsWarningShowed_ = false;
 
   private String companyName_ = "[UnknownCompany]";
   private String customerName_ = "[UnknownCustomer]";
@@ -445,12 +446,12 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
   }
 
   public boolean isWiFiPolicySettingsWarningShowed() {
-    return this.isBackgroundDataSettingsWarningShowed_;
+    return this.isWiFiPolicySettingsWarningShowed_;
   }  
 
   public void setIsWiFiPolicySettingsWarningShowed(boolean set)
   {
-    this.isBackgroundDataSettingsWarningShowed_ = set;
+    this.isWiFiPolicySettingsWarningShowed_ = set;
   }
 
   public boolean isBackgroundDataSettingsWarningShowed() {
@@ -1142,7 +1143,11 @@ private void handle_applicationNotification(JSONObject jsonDetails) {
       else if(notification.equals("guiPositionChanged")) {
     	  String value = jsonDetails.getString("value");
     	  // Only FRONT acts. BACK leaves the GUI as it is, and MINIMIZE and TRAY are only logged.
-    	  GuiPosition pos = GuiPosition.valueOf(value);
+    	  GuiPosition pos = null;
+    	  try {
+    	    pos = GuiPosition.valueOf(value);
+    	  } catch (IllegalArgumentException ex) {
+    	  }
     	  if (pos!=null) {
     	    if(pos == GuiPosition.FRONT)
     	  	  this.showMainActivity(true);

@@ -104,10 +104,10 @@ public class Dialogs {
 
 		ImageView img = (ImageView)dialog.findViewById(R.id.about_customer_logo);
 		final Drawable customerLogo = app.getResources().getDrawable(R.drawable.about_customer_logo);
-        // A logo bitmap at most 1 pixel high counts as no customer logo, and its view is hidden.
+        // A logo bitmap of at most 1x1 pixel counts as no customer logo, and its view is hidden.
         if( customerLogo != null && customerLogo instanceof BitmapDrawable ) {
         	Bitmap bitmap = ((BitmapDrawable)customerLogo).getBitmap();
-        	if( bitmap.getHeight() <= 1 && bitmap.getHeight() <= 1 ) {
+        	if( bitmap.getWidth() <= 1 && bitmap.getHeight() <= 1 ) {
         		img.setVisibility(View.GONE);
         	}
         }

@@ -211,9 +211,6 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-
-		// reload the layouts
-		setContentView(R.layout.login);
 	}
 
 	@Override
