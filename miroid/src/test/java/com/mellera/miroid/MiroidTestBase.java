@@ -160,7 +160,12 @@ public abstract class MiroidTestBase {
 
 	private static final class Exit extends SecurityException {
 		Exit(int status) {
-			super("System.exit(" + status + ")");
+			super("System.exit(" + status + ") stopped by the test");
+		}
+
+		@Override
+		public synchronized Throwable fillInStackTrace() {
+			return this;
 		}
 	}
 
