@@ -1,0 +1,531 @@
+package com.cyveza.libzfive.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import com.cyveza.libzfive.ZCoreManager;
+import com.cyveza.libzfive.objects.Device;
+import com.cyveza.libzfive.objects.UserToken;
+import com.cyveza.libzfive.service.events.OnAuthenticationEvent;
+import com.cyveza.libzfive.service.events.OnCallEvent;
+import com.cyveza.libzfive.service.events.OnDevicesEvent;
+import com.cyveza.libzfive.service.events.OnErrorEvent;
+import com.cyveza.libzfive.service.events.OnNetworkFailure;
+import com.cyveza.libzfive.service.events.OnServiceEvent;
+import com.cyveza.libzfive.service.events.OnStateEvent;
+import com.cyveza.libzfive.service.events.OnStateEvent.DeauthEvent;
+import com.mellera.softphone.sdk.MelleraCoreSDK;
+import com.mellera.softphone.sdk.MelleraCoreSDKListener;
+import com.mellera.softphone.sdk.MelleraSDK;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The libzfive core: an in-process Service that ZCoreManager starts and calls on the main thread.
+ * Account work goes to the ZDial server over HTTP + JSON, one ZDialCall per server call, run in
+ * order on a worker thread with the reply handed back on the main thread (zdial). SIP work goes
+ * to the Mellera core through the SDK's JSON commands (command); its events come back in
+ * onCoreEvent on the main thread. All state lives on the main thread; every change reaches the
+ * app as events (ZCoreManager.fire).
+ *
+ * A new server call: a ZDialCall, a method here that sends it with zdial(...) and fires the event
+ * from the reply, a ZCoreManager method that calls it, and the endpoint in the ZDial stand-in.
+ */
+public class ZCoreService extends Service implements MelleraCoreSDKListener {
+
+	private static final String TAG = "ZCoreService";
+
+	/**
+	 * The ZDial server's calls: the HTTP method and the path under the base URL, where "%s" takes
+	 * the call's arguments. The name is the method that OnErrorEvent reports.
+	 */
+	public enum ZDialCall {
+		API_SESSIONS_CREATE("POST", "/sessions"),
+		API_SESSIONS_DESTROY("DELETE", "/sessions"),
+		API_DEVICES_INDEX("GET", "/devices");
+
+		final String method;
+		final String path;
+
+		ZDialCall(String method, String path) {
+			this.method = method;
+			this.path = path;
+		}
+	}
+
+	/**
+	 * What a call does with ZDial's answer, on the main thread. A refusal (an HTTP error, with
+	 * the server's "errors") goes to OnErrorEvent and no answer to OnNetworkFailure, unless the
+	 * call overrides them.
+	 */
+	public abstract static class ZDialReply {
+		public abstract void onSuccess(JSONObject json) throws JSONException;
+
+		public void onRefused(ZDialCall call, JSONObject json) {
+			Bundle data = ZCoreManager.event("error");
+			data.putString("method", call.toString());
+			data.putStringArray("reasons", errors(json));
+			ZCoreManager.fire(OnErrorEvent.class, data);
+		}
+
+		public void onNetworkFailure(ZDialCall call) {
+			Bundle data = ZCoreManager.event("networkTimeout");
+			data.putString("resource", call.toString());
+			ZCoreManager.fire(OnNetworkFailure.class, data);
+		}
+	}
+
+	/** The settings of libzfive (SharedPreferences). */
+	public static final String PREFERENCES = "libzfive";
+	/** The setting with the ZDial server's base URL. */
+	public static final String PREF_ZDIAL_URL = "zdialUrl";
+	public static final String DEFAULT_ZDIAL_URL = "https://zdial.example/api";
+	private static final String PREF_USER = "user";
+	private static final String PREF_STORED_USER = "storedUser";
+
+	private final Handler mainThread = new Handler(Looper.getMainLooper());
+	private ExecutorService zdialThread;
+	private SharedPreferences preferences;
+	private MelleraCoreSDK core;
+	private int appID;
+	private int seqN = 0;
+	private boolean shutDown = false;
+
+	// The state that currentState reports.
+	private boolean isReady = false;
+	private boolean isAuthedZDial = false;
+	private boolean isAuthedMellera = false;
+	private boolean isLoggingIn = false;
+	private UserToken user;
+	private Device device;
+	private String session;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		zdialThread = Executors.newSingleThreadExecutor();
+		preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+		user = readUser(PREF_USER);
+
+		if (MelleraSDK.initSDK(getApplication())) {
+			core = MelleraSDK.getMelleraCoreSDK();
+			appID = core.registerListener(this);
+			core.start();
+			isReady = true;
+		} else {
+			Log.e(TAG, "The Mellera SDK did not start.");
+		}
+
+		ZCoreManager.onServiceStarted(this);
+		ZCoreManager.fire(OnServiceEvent.class, ZCoreManager.event("serviceStarted"));
+		requestState();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		shutDown();
+		ZCoreManager.fire(OnServiceEvent.class, ZCoreManager.event("serviceKilled"));
+		super.onDestroy();
+	}
+
+	/**
+	 * Stops the work: no more server calls, and core events are ignored.
+	 */
+	public void shutDown() {
+		shutDown = true;
+		zdialThread.shutdownNow();
+		ZCoreManager.onServiceStopped(this);
+	}
+
+	// Requests from ZCoreManager.
+
+	public void requestState() {
+		Bundle data = ZCoreManager.event("currentState");
+		data.putBoolean("isAuthedZDial", isAuthedZDial);
+		data.putBoolean("isAuthedMellera", isAuthedMellera);
+		data.putBoolean("isReady", isReady);
+		data.putBoolean("isLoggingInToZDial", isLoggingIn);
+		data.putSerializable("user", user);
+		data.putParcelable("device", device);
+		ZCoreManager.fire(OnStateEvent.class, data);
+	}
+
+	public void changeUser(UserToken newUser) {
+		user = newUser;
+		writeUser(PREF_USER, newUser);
+	}
+
+	public void storeUser(UserToken storedUser) {
+		writeUser(PREF_STORED_USER, storedUser);
+	}
+
+	public void loadStoredUser() {
+		UserToken stored = readUser(PREF_STORED_USER);
+		if (stored != null)
+			changeUser(stored);
+		requestState();
+	}
+
+	/**
+	 * The first login (no number) answers with the devices to choose from; the second, with the
+	 * chosen number, binds it at ZDial and signs in to the Mellera core with the number's login.
+	 * A login while one runs is ignored.
+	 */
+	public void login() {
+		if (user == null || isLoggingIn) {
+			requestState();
+			return;
+		}
+		final UserToken loginUser = user;
+		JSONObject body = new JSONObject();
+		try {
+			body.put("username", loginUser.getUsername());
+			body.put("password", loginUser.getPassword());
+			body.putOpt("phone_number", loginUser.getPhoneNumber());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		isLoggingIn = true;
+		requestState();
+
+		zdial(ZDialCall.API_SESSIONS_CREATE, body, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				session = json.getString("token");
+				if (loginUser.getPhoneNumber() == null) {
+					isLoggingIn = false;
+					requestState();
+					Device[] devices = devices(json.getJSONArray("devices"));
+					if (devices.length == 0)
+						ZCoreManager.fire(OnAuthenticationEvent.class, ZCoreManager.event("noDevicesFound"));
+					else
+						fireDevices(devices, true);
+				} else {
+					device = new Device(json.getJSONObject("device"));
+					isAuthedZDial = true;
+					requestState();
+					JSONObject mellera = json.getJSONObject("mellera");
+					performAuthentication(mellera.getString("username"), mellera.getString("password"));
+				}
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				isLoggingIn = false;
+				deauth(DeauthEvent.DEAUTH_MELLERA_FAILED);
+			}
+
+			@Override
+			public void onNetworkFailure(ZDialCall call) {
+				isLoggingIn = false;
+				requestState();
+				super.onNetworkFailure(call);
+			}
+		});
+	}
+
+	/**
+	 * Ends the ZDial session, then the login (DEAUTH_LOGOUT), whatever the server answers.
+	 */
+	public void logout() {
+		if (session == null) {
+			deauth(DeauthEvent.DEAUTH_LOGOUT);
+			return;
+		}
+		zdial(ZDialCall.API_SESSIONS_DESTROY, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				deauth(DeauthEvent.DEAUTH_LOGOUT);
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				deauth(DeauthEvent.DEAUTH_LOGOUT);
+			}
+
+			@Override
+			public void onNetworkFailure(ZDialCall call) {
+				deauth(DeauthEvent.DEAUTH_LOGOUT);
+			}
+		});
+	}
+
+	public void requestDevices() {
+		if (session == null)
+			return;
+		zdial(ZDialCall.API_DEVICES_INDEX, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				fireDevices(devices(json.getJSONArray("devices")), false);
+			}
+		});
+	}
+
+	// Login state.
+
+	/**
+	 * Ends the login, reports the state and then the reason.
+	 */
+	private void deauth(DeauthEvent reason) {
+		session = null;
+		device = null;
+		isAuthedZDial = false;
+		isAuthedMellera = false;
+		isLoggingIn = false;
+		requestState();
+		Bundle data = ZCoreManager.event("deauth");
+		data.putString("deauthEvent", reason.name());
+		ZCoreManager.fire(OnStateEvent.class, data);
+	}
+
+	private void fireDevices(Device[] devices, boolean isLogin) {
+		Bundle data = ZCoreManager.event("listReceived");
+		data.putParcelableArray("devices", devices);
+		data.putBoolean("isLogin", isLogin);
+		ZCoreManager.fire(OnDevicesEvent.class, data);
+	}
+
+	private static Device[] devices(JSONArray list) throws JSONException {
+		Device[] devices = new Device[list.length()];
+		for (int i = 0; i < devices.length; i++)
+			devices[i] = new Device(list.getJSONObject(i));
+		return devices;
+	}
+
+	private UserToken readUser(String key) {
+		try {
+			JSONObject json = new JSONObject(preferences.getString(key, null));
+			UserToken token = new UserToken(json.getString("username"), json.getString("password"));
+			token.setPhoneNumber(json.optString("phoneNumber", null));
+			return token;
+		} catch (JSONException | NullPointerException e) {
+			return null;
+		}
+	}
+
+	private void writeUser(String key, UserToken token) {
+		if (token == null) {
+			preferences.edit().remove(key).apply();
+			return;
+		}
+		try {
+			preferences.edit().putString(key, new JSONObject()
+					.put("username", token.getUsername())
+					.put("password", token.getPassword())
+					.putOpt("phoneNumber", token.getPhoneNumber()).toString()).apply();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ZDial.
+
+	/**
+	 * Sends a call to the ZDial server at the base URL of the setting, with the session's token,
+	 * and hands the answer to the reply on the main thread.
+	 */
+	protected void zdial(final ZDialCall call, final JSONObject body, final ZDialReply reply, Object... args) {
+		final String url = preferences.getString(PREF_ZDIAL_URL, DEFAULT_ZDIAL_URL) + String.format(call.path, args);
+		final String token = session;
+		zdialThread.execute(() -> {
+			int status;
+			JSONObject json;
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				connection.setRequestMethod(call.method);
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(15000);
+				connection.setRequestProperty("Accept", "application/json");
+				if (token != null)
+					connection.setRequestProperty("Authorization", "Token " + token);
+				if (body != null) {
+					connection.setDoOutput(true);
+					connection.setRequestProperty("Content-Type", "application/json");
+					try (OutputStream out = connection.getOutputStream()) {
+						out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+					}
+				}
+				status = connection.getResponseCode();
+				String text = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+				json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+			} catch (IOException | JSONException e) {
+				Log.e(TAG, call + ": " + e);
+				mainThread.post(() -> {
+					if (!shutDown)
+						reply.onNetworkFailure(call);
+				});
+				return;
+			}
+			final int answer = status;
+			final JSONObject answerJson = json;
+			mainThread.post(() -> {
+				if (shutDown)
+					return;
+				try {
+					if (answer < 400)
+						reply.onSuccess(answerJson);
+					else
+						reply.onRefused(call, answerJson);
+				} catch (JSONException e) {
+					Log.e(TAG, call + ": " + e);
+					reply.onNetworkFailure(call);
+				}
+			});
+		});
+	}
+
+	private static String read(InputStream in) throws IOException {
+		if (in == null)
+			return "";
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		in.transferTo(buffer);
+		in.close();
+		return buffer.toString(StandardCharsets.UTF_8.name());
+	}
+
+	/** The server's "errors" of a refusal. */
+	static String[] errors(JSONObject json) {
+		JSONArray list = json.optJSONArray("errors");
+		String[] errors = new String[list == null ? 0 : list.length()];
+		for (int i = 0; i < errors.length; i++)
+			errors[i] = list.optString(i);
+		return errors;
+	}
+
+	// The Mellera core.
+
+	private void performAuthentication(String username, String password) {
+		JSONObject params = new JSONObject();
+		try {
+			params.put("username", username);
+			params.put("password", password);
+			params.put("realm", "vendor.example");
+			params.put("authType", "mcs");
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		command("performAuthentication", params);
+	}
+
+	/**
+	 * Sends a command to the Mellera core: {"command", "params", "appID", "seqN"}.
+	 */
+	protected void command(String command, JSONObject params) {
+		if (core == null) {
+			Log.e(TAG, "No Mellera core for " + command);
+			return;
+		}
+		try {
+			core.processCommand(new JSONObject()
+					.put("command", command)
+					.put("params", params)
+					.put("appID", appID)
+					.put("seqN", seqN++).toString());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public void onEvent(final String event, final String json) {
+		mainThread.post(() -> {
+			if (shutDown)
+				return;
+			try {
+				onCoreEvent(event, new JSONObject(json).getJSONObject("details"));
+			} catch (JSONException e) {
+				Log.e(TAG, "Core event " + event + ": " + e);
+			}
+		});
+	}
+
+	/**
+	 * No request here waits for a response yet.
+	 */
+	@Override
+	public void onResponse(String command, String json) {
+	}
+
+	/**
+	 * The Mellera core's events, on the main thread: the login's result and registration.
+	 */
+	protected void onCoreEvent(String event, JSONObject details) throws JSONException {
+		switch (event) {
+			case "authenticationNotification":
+				if (!isAuthedZDial)
+					break;
+				String notification = details.getString("notification");
+				if (notification.equals("authenticationSuccessful")) {
+					isAuthedMellera = true;
+					isLoggingIn = false;
+					requestState();
+				} else if (notification.equals("serverConnectionFailure")) {
+					deauth(DeauthEvent.DEAUTH_NETWORK_FAILURE);
+				} else {
+					ZCoreManager.fire(OnAuthenticationEvent.class, ZCoreManager.event("melleraAuthFailure"));
+					deauth(DeauthEvent.DEAUTH_MELLERA_FAILED);
+				}
+				break;
+			case "endpointNotification":
+				if (!isAuthedZDial)
+					break;
+				String type = details.getString("type");
+				if (type.equals("STATUS_REGISTERED")) {
+					isAuthedMellera = true;
+					requestState();
+					fireCall("melleraReady");
+				} else if (type.equals("STATUS_NOTREGISTERED")) {
+					// MCS_SEIZED: the number logged in elsewhere; MCS_ADMIN: the server ended it.
+					if (details.optString("subtype").equals("MCS_SEIZED")) {
+						deauth(DeauthEvent.DEAUTH_MELLERA_SEIZED);
+					} else if (details.has("subtype")) {
+						deauth(DeauthEvent.DEAUTH_MELLERA_FAILED);
+					} else {
+						isAuthedMellera = false;
+						requestState();
+						fireCall("melleraNotReady");
+					}
+				}
+				break;
+			case "systemError":
+				String error = details.getString("error");
+				if (isAuthedZDial && (error.equals("networkFailure") || error.equals("unreachableDNS")))
+					deauth(DeauthEvent.DEAUTH_NETWORK_FAILURE);
+				break;
+		}
+	}
+
+	private void fireCall(String reason) {
+		Bundle data = ZCoreManager.event(reason);
+		data.putString("phoneNumber", device == null ? null : device.phoneNumber);
+		ZCoreManager.fire(OnCallEvent.class, data);
+	}
+}
