@@ -14,8 +14,10 @@ import com.mellera.z4mobile.activity.AuthActivity;
 import com.mellera.z4mobile.activity.CoreActivity;
 import com.mellera.z4mobile.activity.MainActivity;
 import com.mellera.z4mobile.activity.dummy.DummyResumeCallActivity;
+import com.mellera.z4mobile.receiver.OnBootReceiver;
 import com.mellera.z4mobile.utility.AvatarUtility;
 import com.mellera.z4mobile.utility.Configuration;
+import com.mellera.z4mobile.utility.GlobalExceptionHandler;
 import com.mellera.z4mobile.utility.MissedCallsManager;
 import com.mellera.z4mobile.utility.Utility;
 import com.cyveza.firefly.FireflyMessage;
@@ -84,6 +86,8 @@ public class Z5Application extends Application {
     public void onCreate() {
         super.onCreate();
 
+        Thread.setDefaultUncaughtExceptionHandler(new GlobalExceptionHandler());
+
         ZCoreManager.spinUp(this);
 
         Configuration.initConfiguration(this);
@@ -150,7 +154,7 @@ public class Z5Application extends Application {
                     // relaunches the screen.
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
                 } else {
-                    Intent bootReceiver = new Intent(Z5Application.this, AuthActivity.class);
+                    Intent bootReceiver = new Intent(Z5Application.this, OnBootReceiver.class);
                     PendingIntent intent = PendingIntent.getBroadcast(Z5Application.this, 0, bootReceiver, 0);
                     AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent);

@@ -12,7 +12,8 @@ import java.util.UUID;
  * POST /sessions {username, password[, phone_number]}: checks the password and answers with a
  * token and the account's devices. With a phone_number, which must be one of the account's Z5
  * numbers, the session is bound to it and the reply adds that "device" and the Mellera login of
- * the number ("mellera": {username, password}).
+ * the number ("mellera": {username, password}). A login sent with a session's token replaces that
+ * session.
  * DELETE /sessions: ends the caller's session.
  */
 class SessionApi {
@@ -38,6 +39,8 @@ class SessionApi {
 					throw new ZDialServer.Refusal(422, number + " is not a Z5 number of this account.");
 			}
 
+			if (request.token != null)
+				state.sessions.remove(request.token);
 			String token = UUID.randomUUID().toString();
 			state.sessions.put(token, new ZDialState.Session(account, device));
 			JSONObject reply = new JSONObject()
