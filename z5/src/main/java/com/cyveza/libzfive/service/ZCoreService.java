@@ -114,6 +114,8 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	private boolean isAuthedZDial = false;
 	private boolean isAuthedMellera = false;
 	private boolean isLoggingIn = false;
+	/** A performAuthentication is waiting for its authenticationNotification. */
+	private boolean isAuthenticatingMellera = false;
 	private UserToken user;
 	private Device device;
 	private String session;
@@ -300,6 +302,7 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		isAuthedZDial = false;
 		isAuthedMellera = false;
 		isLoggingIn = false;
+		isAuthenticatingMellera = false;
 		requestState();
 		Bundle data = ZCoreManager.event("deauth");
 		data.putString("deauthEvent", reason.name());
@@ -432,6 +435,7 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+		isAuthenticatingMellera = true;
 		command("performAuthentication", params);
 	}
 
@@ -480,8 +484,10 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	protected void onCoreEvent(String event, JSONObject details) throws JSONException {
 		switch (event) {
 			case "authenticationNotification":
-				if (!isAuthedZDial)
+				// Only the answer to this login, or news of it (a core's start reports its own).
+				if (!isAuthenticatingMellera && !isAuthedMellera)
 					break;
+				isAuthenticatingMellera = false;
 				String notification = details.getString("notification");
 				if (notification.equals("authenticationSuccessful")) {
 					isAuthedMellera = true;
@@ -495,7 +501,8 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 				}
 				break;
 			case "endpointNotification":
-				if (!isAuthedZDial)
+				// Registration of the number, once the core has answered the login.
+				if (!isAuthedZDial || isAuthenticatingMellera)
 					break;
 				String type = details.getString("type");
 				if (type.equals("STATUS_REGISTERED")) {
