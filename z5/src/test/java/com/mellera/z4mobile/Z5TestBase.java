@@ -18,6 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyveza.libzfive.service.ZCoreService;
+import com.mellera.softphone.core.ApplicationHandler;
+import com.mellera.softphone.core.MelleraCoreJNI;
+import com.mellera.softphone.sdk.MelleraSDK;
+import com.mellera.stubs.core.StandInCore;
 import com.mellera.stubs.zdial.ZDialServer;
 
 import org.junit.After;
@@ -27,12 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 /**
- * Z5 with its stand-ins: the ZDial server (fresh state for each test), libzfive's ZDial setting
- * pointed at it, and the native core stand-in, which the Mellera SDK loads itself. Z5Application
+ * Z5 with its stand-ins: the ZDial server, libzfive's ZDial setting pointed at it, and the native
+ * core stand-in, which the Mellera SDK loads itself; both start afresh for each test. Z5Application
  * asks Android to start ZCoreService; Robolectric only records that, so startCore() creates the
  * service as Android would.
  */
@@ -51,8 +56,19 @@ public abstract class Z5TestBase {
 	}
 
 	@After
-	public void stopZDial() {
+	public void stopStandIns() throws Exception {
 		zdial.stop();
+		// A fresh core for the next test: the stand-in forgets its cores, the SDK its singletons.
+		StandInCore.reset();
+		clear(MelleraSDK.class, "coreSDK_");
+		clear(MelleraCoreJNI.class, "singleton_");
+		clear(ApplicationHandler.class, "instance_");
+	}
+
+	private static void clear(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** Android creating the service that Z5Application started. */
