@@ -191,4 +191,14 @@ public class ZCoreManager {
 	public static void requestDevices() {
 		call(ZCoreService::requestDevices);
 	}
+
+	// Calls and call history.
+
+	// Address book.
+
+	// Sign-up, numbers and locations.
+
+	// Profile, devices, 1Number and information.
+
+	// Video mail.
 }

@@ -60,7 +60,18 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	public enum ZDialCall {
 		API_SESSIONS_CREATE("POST", "/sessions"),
 		API_SESSIONS_DESTROY("DELETE", "/sessions"),
-		API_DEVICES_INDEX("GET", "/devices");
+		API_DEVICES_INDEX("GET", "/devices"),
+		// Calls and call history.
+
+		// Address book.
+
+		// Sign-up, numbers and locations.
+
+		// Profile, devices, 1Number and information.
+
+		// Video mail.
+
+		;
 
 		final String method;
 		final String path;
@@ -535,4 +546,14 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		data.putString("phoneNumber", device == null ? null : device.phoneNumber);
 		ZCoreManager.fire(OnCallEvent.class, data);
 	}
+
+	// Calls and call history.
+
+	// Address book.
+
+	// Sign-up, numbers and locations.
+
+	// Profile, devices, 1Number and information.
+
+	// Video mail.
 }

@@ -118,6 +118,14 @@ public class ZDialServer {
 
 		SessionApi.register(this);
 		DeviceApi.register(this);
+		// Address book.
+
+		// Sign-up, numbers and locations.
+
+		// Profile, devices, 1Number and information.
+
+		// Video mail.
+
 	}
 
 	/** Starts a server with the seeded state on a free port of 127.0.0.1. */
