@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyveza.libzfive.objects.Call;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
 
@@ -193,6 +194,60 @@ public class ZCoreManager {
 	}
 
 	// Calls and call history.
+
+	/** Calls a number (or SIP address) on line 0; OnCallEvent tells how it goes. ctx is the core's call context. */
+	public static void placeCall(final String number, final String ctx) {
+		call(s -> s.placeCall(number, ctx));
+	}
+
+	/** Answers the ringing call. */
+	public static void answerCall() {
+		call(ZCoreService::answerCall);
+	}
+
+	/** Ends or declines the call on the line. */
+	public static void dropCall(final int line) {
+		call(s -> s.dropCall(line));
+	}
+
+	/** Shows or hides the SDK's in-call screen. */
+	public static void showVideoComposer(final boolean shown) {
+		call(s -> s.showVideoComposer(shown));
+	}
+
+	/** Fires OnCallEvent.callInfo, or invalidCall when no call is on. */
+	public static void requestCallInfo() {
+		call(ZCoreService::requestCallInfo);
+	}
+
+	/** Whether calls start with the microphone muted. */
+	public static void setDefaultMuteState(final boolean muted) {
+		call(s -> s.setDefaultMuteState(muted));
+	}
+
+	/** Camera privacy (no video sent) on or off. */
+	public static void setPrivacyMode(final boolean privacy) {
+		call(s -> s.setPrivacyMode(privacy));
+	}
+
+	/** Syncs the core's call history; OnCallHistoryEvent fires onCallHistorySynced, then onCallHistory. */
+	public static void updateCallHistory() {
+		call(ZCoreService::updateCallHistory);
+	}
+
+	/** The call history as last received, oldest first. */
+	public static Call[] getCallHistory() {
+		return service == null ? new Call[0] : service.getCallHistory();
+	}
+
+	/** Forgets the history; with inCore, the core's history is deleted too. */
+	public static void deleteCallHistory(final boolean inCore) {
+		call(s -> s.deleteCallHistory(inCore));
+	}
+
+	public static void deleteCallHistoryItem(final Call item) {
+		call(s -> s.deleteCallHistoryItem(item));
+	}
 
 	// Address book.
 

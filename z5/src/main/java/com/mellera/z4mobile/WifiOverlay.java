@@ -31,9 +31,9 @@ public class WifiOverlay {
             // reschedules.
             if (null != am) {
                 List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(1);
-                // getRunningTasks(1) returns at most the top task. The class name must match
-                // exactly, or the overlay never appears.
-                if (taskInfoList.get(0).topActivity.getClassName().equals("com.mellera.softphone.core.InCallActivity")) {
+                // getRunningTasks(1) returns at most the top task, none while Z5 has no task. The
+                // class name must match exactly, or the overlay never appears.
+                if (!taskInfoList.isEmpty() && taskInfoList.get(0).topActivity.getClassName().equals("com.mellera.softphone.core.InCallActivity")) {
                     wifiStrengthView.setWifiStrengthFromRSSI(wifiManager.getConnectionInfo().getRssi());
                     // isActive stops the same view being added twice or removed when not attached;
                     // WindowManager throws in both cases.

@@ -99,6 +99,8 @@ public class Z5Application extends Application {
 
         FireflyScanner.getInstance(this).beginScanNow();
 
+        new WifiOverlay(this);
+
         // The placeholder text is replaced by callInfo. The chronometer counts from the setWhen
         // time set in callConnected.
         ncbInCallBuilder = new NotificationCompat.Builder(this)
@@ -265,15 +267,15 @@ public class Z5Application extends Application {
 
                 Log.d("MissedCallsManager", "call history callback");
 
-                // An empty array is ignored. Only the last entry is checked, as the newest call.
+                // An empty array is ignored. Every entry is checked, oldest first.
                 if (callArray.length > 0) {
-                    Call lastCall = callArray[callArray.length - 1];
-
+                    for (Call lastCall : callArray) {
                     Log.d("MissedCallsManager", "lastCall direction = " + lastCall.getDirection());
 
                     // direction 2: missed incoming call
                     if (lastCall.getDirection() == 2) {
                         MissedCallsManager.addMissedCall(lastCall, Z5Application.this);
+                    }
                     }
 
                     int missedCallsCount = MissedCallsManager.getMissedCallsCount();

@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.cyveza.libzfive.ZCoreManager;
+import com.cyveza.libzfive.objects.Call;
 import com.cyveza.libzfive.objects.Device;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.events.OnAuthenticationEvent;
 import com.cyveza.libzfive.service.events.OnCallEvent;
+import com.cyveza.libzfive.service.events.OnCallHistoryEvent;
 import com.cyveza.libzfive.service.events.OnDevicesEvent;
 import com.cyveza.libzfive.service.events.OnErrorEvent;
 import com.cyveza.libzfive.service.events.OnNetworkFailure;
@@ -35,6 +37,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -154,6 +159,7 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 
 		ZCoreManager.onServiceStarted(this);
 		ZCoreManager.fire(OnServiceEvent.class, ZCoreManager.event("serviceStarted"));
+		sendBroadcast(new Intent("com.cyveza.libzfive.SERVICE_STARTED").setPackage(getPackageName()));
 		requestState();
 	}
 
@@ -482,15 +488,40 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		});
 	}
 
-	/**
-	 * No request here waits for a response yet.
-	 */
 	@Override
-	public void onResponse(String command, String json) {
+	public void onResponse(final String command, final String json) {
+		mainThread.post(() -> {
+			if (shutDown)
+				return;
+			try {
+				onCoreResponse(command, new JSONObject(json).getJSONObject("result"));
+			} catch (JSONException e) {
+				Log.e(TAG, "Core response " + command + ": " + e);
+			}
+		});
 	}
 
 	/**
-	 * The Mellera core's events, on the main thread: the login's result and registration.
+	 * The Mellera core's answers to this service's commands, on the main thread.
+	 */
+	protected void onCoreResponse(String command, JSONObject result) throws JSONException {
+		switch (command) {
+			case "syncHistory":
+				if (result.optBoolean("returnValue"))
+					ZCoreManager.fire(OnCallHistoryEvent.class, ZCoreManager.event("callHistorySynced"));
+				command("getHistory", params("orderBy", params("order", "ASC", "fields", new JSONArray().put("end_date"))));
+				break;
+			case "getHistory":
+				onHistory(result.getJSONArray("history"));
+				break;
+			case "getLineInfo":
+				onLineInfo(result);
+				break;
+		}
+	}
+
+	/**
+	 * The Mellera core's events, on the main thread: the login's result, registration and calls.
 	 */
 	protected void onCoreEvent(String event, JSONObject details) throws JSONException {
 		switch (event) {
@@ -533,6 +564,9 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 					}
 				}
 				break;
+			case "callNotification":
+				onCallNotification(details);
+				break;
 			case "systemError":
 				String error = details.getString("error");
 				if (isAuthedZDial && (error.equals("networkFailure") || error.equals("unreachableDNS")))
@@ -548,6 +582,129 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	}
 
 	// Calls and call history.
+
+	/** The history as the core last gave it, oldest first. */
+	private Call[] callHistory = new Call[0];
+	/** The alias of the caller that rang last, and when the call on line 0 connected (0: not). */
+	private String callerAlias;
+	private long connectedAt;
+
+	public void placeCall(String number, String ctx) {
+		callerAlias = null;
+		command("makeCall", params("lineNum", 0, "dialString", number, "ctx", ctx));
+	}
+
+	public void answerCall() {
+		command("answerCall", params("lineNum", 0));
+	}
+
+	public void dropCall(int line) {
+		command("dropCall", params("lineNum", line));
+	}
+
+	public void showVideoComposer(boolean shown) {
+		command("showVideoComposer", params("shown", shown));
+	}
+
+	/** The core's line 0 (getLineInfo) answers in onLineInfo. */
+	public void requestCallInfo() {
+		command("getLineInfo", params("lineNum", 0));
+	}
+
+	public void setDefaultMuteState(boolean muted) {
+		command("setCoreSettings", params("coreSettings", params("micDefaultMutedOnCall", muted)));
+	}
+
+	public void setPrivacyMode(boolean privacy) {
+		command("setCameraPrivacyMode", params("privacyMode", privacy));
+	}
+
+	/** syncHistory, then getHistory (onCoreResponse). */
+	public void updateCallHistory() {
+		command("syncHistory", params());
+	}
+
+	public Call[] getCallHistory() {
+		return callHistory;
+	}
+
+	public void deleteCallHistory(boolean inCore) {
+		callHistory = new Call[0];
+		if (inCore)
+			command("deleteHistory", params());
+	}
+
+	public void deleteCallHistoryItem(Call item) {
+		List<Call> calls = new ArrayList<Call>(Arrays.asList(callHistory));
+		for (Call c : callHistory)
+			if (c.getId() == item.getId())
+				calls.remove(c);
+		callHistory = calls.toArray(new Call[0]);
+		command("deleteHistoryEntry", params("id", item.getId()));
+	}
+
+	private void onHistory(JSONArray history) throws JSONException {
+		Call[] calls = new Call[history.length()];
+		for (int i = 0; i < calls.length; i++)
+			calls[i] = new Call(history.getJSONObject(i));
+		callHistory = calls;
+		Bundle data = ZCoreManager.event("callHistory");
+		data.putSerializable("calls", calls);
+		ZCoreManager.fire(OnCallHistoryEvent.class, data);
+	}
+
+	/** The state of line 0 as OnCallEvent's callInformation; a free line has no call. */
+	private void onLineInfo(JSONObject line) {
+		Bundle data = ZCoreManager.event("callInformation");
+		String state = line.optString("state", "FREE");
+		if (state.equals("FREE")) {
+			data.putString("failed", "CALL_NOT_PRESENT");
+		} else {
+			String remote = line.optString("remoteParty");
+			data.putString("phoneNumber", remote);
+			data.putString("callerId", callerAlias != null ? callerAlias : remote);
+			data.putString("status", "STATE_" + state);
+			data.putBoolean("hold", line.optBoolean("onHold"));
+			data.putLong("uptime", connectedAt == 0 ? 0 : System.currentTimeMillis() - connectedAt);
+		}
+		ZCoreManager.fire(OnCallEvent.class, data);
+	}
+
+	/** The core's callNotification as OnCallEvent's reasons; the in-call screen goes at the end. */
+	private void onCallNotification(JSONObject details) throws JSONException {
+		switch (details.getString("type")) {
+			case "STATE_INCOMING":
+				JSONObject caller = details.getJSONObject("remotePartyInfo");
+				callerAlias = caller.optString("alias", null);
+				Bundle data = ZCoreManager.event("incomingCall");
+				for (String key : new String[] {"id", "alias", "productID", "versionID"})
+					data.putString(key, caller.optString(key, null));
+				ZCoreManager.fire(OnCallEvent.class, data);
+				break;
+			case "STATE_CONNECTED":
+				connectedAt = System.currentTimeMillis();
+				ZCoreManager.fire(OnCallEvent.class, ZCoreManager.event("callConnected"));
+				break;
+			case "STATE_DISCONNECTED":
+				connectedAt = 0;
+				showVideoComposer(false);
+				boolean unreachable = details.getString("subtype").equals("DISCONNECTED_UNREACHABLE");
+				ZCoreManager.fire(OnCallEvent.class, ZCoreManager.event(unreachable ? "callUnreachable" : "callDisconnected"));
+				break;
+		}
+	}
+
+	/** Command params from keys and values; null values are left out. */
+	private static JSONObject params(Object... keysAndValues) {
+		JSONObject params = new JSONObject();
+		try {
+			for (int i = 0; i < keysAndValues.length; i += 2)
+				params.putOpt((String) keysAndValues[i], keysAndValues[i + 1]);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return params;
+	}
 
 	// Address book.
 

@@ -108,7 +108,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 			((TextView)  tView.findViewById(R.id.tvName)).setText((c != null ? c.label : Utility.toNumber(cli.getContactNumber())));
 			((TextView)  tView.findViewById(R.id.tvPhoneNumber)).setText(Utility.toNumber(cli.getContactNumber()));
 			((TextView)  tView.findViewById(R.id.tvDate)).setText(callDate.get(Calendar.MONTH) + 1 + "/" + callDate.get(Calendar.DATE) + "/" + callDate.get(Calendar.YEAR));
-			((TextView)  tView.findViewById(R.id.tvTime)).setText(callDate.get(Calendar.HOUR) + ":" + String.format("%02d", callDate.get(Calendar.MINUTE)) + " " + callDate.getDisplayName(Calendar.AM_PM, Calendar.LONG, Locale.ENGLISH));
+			((TextView)  tView.findViewById(R.id.tvTime)).setText((callDate.get(Calendar.HOUR) == 0 ? 12 : callDate.get(Calendar.HOUR)) + ":" + String.format("%02d", callDate.get(Calendar.MINUTE)) + " " + callDate.getDisplayName(Calendar.AM_PM, Calendar.LONG, Locale.ENGLISH));
 			((TextView)  tView.findViewById(R.id.tvDuration)).setText(((cli.callData.getDuration()) / 1000) + "s");
 			((ImageView) tView.findViewById(R.id.ivDirection)).setImageResource(imageId);
 			// Opens the call screen before placing the call.
@@ -134,9 +134,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 				}
 			});
 			
-			if(showDelete) {
-				tView.findViewById(R.id.ibDelete).setVisibility(View.VISIBLE);
-			}
+			tView.findViewById(R.id.ibDelete).setVisibility(showDelete ? View.VISIBLE : View.GONE);
 		}
 
 		return tView;

@@ -44,9 +44,9 @@ public class MissedCallsManager {
     public static void addMissedCall(Call c, Application application){
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(application);
         
-        // Duplicates are dropped only against the last stored call ID. The same call reported
-        // twice in a row is counted once; commit() writes synchronously.
-        if(settings.getLong("last_call_id", -1) != c.getId()){
+        // Only calls newer than the last stored call ID (IDs grow) are added, so a call reported
+        // again is counted once; commit() writes synchronously.
+        if(settings.getLong("last_call_id", -1) < c.getId()){
             MissedCallsManager.missedCalls.add(c);
 
             SharedPreferences.Editor editor = settings.edit();
@@ -138,7 +138,7 @@ public class MissedCallsManager {
         }
 
         // create the clear intent
-        PendingIntent actionIntent = PendingIntent.getBroadcast(mainService, 0,
+        PendingIntent actionIntent = PendingIntent.getBroadcast(mainService, index,
                 new Intent(Z5Application.getActiveContext(), NotificationClearBroadcastReceiver.class)
                         .putExtra("notification_id", index), 0);
 

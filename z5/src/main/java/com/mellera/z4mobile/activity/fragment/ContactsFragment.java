@@ -289,6 +289,8 @@ public class ContactsFragment extends BaseFragment
 			public void onClick(DialogInterface dialog, int which)
 			{
 				ZCoreManager.deleteCallHistory(true);
+				clCallHistoryAdapter.updateData(ZCoreManager.getCallHistory());
+				clCallHistoryAdapter.notifyDataSetChanged();
 			}
 		}).setNegativeButton("Cancel", null).show();
 	}
