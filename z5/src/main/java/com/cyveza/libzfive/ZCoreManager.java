@@ -7,8 +7,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyveza.libzfive.objects.Location;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,6 +202,55 @@ public class ZCoreManager {
 	// Address book.
 
 	// Sign-up, numbers and locations.
+
+	/**
+	 * Creates a ZDial account: OnAccountEvent.accountCreated, accountNotCreated with the address the
+	 * server proposes, or OnErrorEvent(API_CUSTOMERS_CREATE) with the refused fields. secQuestion is
+	 * the index in the server's list of security questions; the ints that are flags are 1 or 0.
+	 */
+	public static void createUser(String first, String last, String user, String pwd, String pwdConfirm,
+			String email, String emailConfirm, String smsNumber, int smsAgree, int secQuestion, String answer,
+			String street, String street2, String city, String state, String zip, int failureCount,
+			String promo, int terms, int newsletter) {
+		final JSONObject body;
+		try {
+			body = new JSONObject()
+					.put("first_name", first).put("last_name", last)
+					.put("username", user).put("password", pwd).put("password_confirmation", pwdConfirm)
+					.put("email", email).put("email_confirmation", emailConfirm)
+					.put("sms_number", smsNumber).put("sms_agree", smsAgree)
+					.put("security_question", secQuestion).put("security_answer_value", answer)
+					.put("address", new JSONObject().put("street", new JSONArray().put(street).put(street2))
+							.put("city", city).put("state", state).put("zip", zip).put("failure_count", failureCount))
+					.put("promo_code", promo).put("terms", terms).put("newsletter", newsletter);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		call(s -> s.createUser(body));
+	}
+
+	/** Fires OnLocationEvent.onReceivedLocations; without refresh, the list last fetched will do. */
+	public static void requestLocations(final boolean refresh) {
+		call(s -> s.requestLocations(refresh));
+	}
+
+	/** OnLocationEvent: onAddressAddSuccess, onServerRequestingVerify or onAddressUpdateFailed. */
+	public static void createLocation(final Location location) {
+		call(s -> s.saveLocation(location, true));
+	}
+
+	/** OnLocationEvent: onAddressUpdateSuccess, onServerRequestingVerify or onAddressUpdateFailed. */
+	public static void updateLocation(final Location location) {
+		call(s -> s.saveLocation(location, false));
+	}
+
+	/**
+	 * OnNumberEvent: areaCode -1 lists the area codes of the numbers free for the location;
+	 * another orders a number in that area code for the account.
+	 */
+	public static void requestNumbers(final int locationId, final int areaCode) {
+		call(s -> s.requestNumbers(locationId, areaCode));
+	}
 
 	// Profile, devices, 1Number and information.
 

@@ -11,12 +11,16 @@ import android.util.Log;
 
 import com.cyveza.libzfive.ZCoreManager;
 import com.cyveza.libzfive.objects.Device;
+import com.cyveza.libzfive.objects.Location;
 import com.cyveza.libzfive.objects.UserToken;
+import com.cyveza.libzfive.service.events.OnAccountEvent;
 import com.cyveza.libzfive.service.events.OnAuthenticationEvent;
 import com.cyveza.libzfive.service.events.OnCallEvent;
 import com.cyveza.libzfive.service.events.OnDevicesEvent;
 import com.cyveza.libzfive.service.events.OnErrorEvent;
+import com.cyveza.libzfive.service.events.OnLocationEvent;
 import com.cyveza.libzfive.service.events.OnNetworkFailure;
+import com.cyveza.libzfive.service.events.OnNumberEvent;
 import com.cyveza.libzfive.service.events.OnServiceEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent.DeauthEvent;
@@ -66,6 +70,12 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		// Address book.
 
 		// Sign-up, numbers and locations.
+		API_CUSTOMERS_CREATE("POST", "/customers"),
+		API_LOCATIONS_INDEX("GET", "/locations"),
+		API_LOCATIONS_CREATE("POST", "/locations"),
+		API_LOCATIONS_UPDATE("PUT", "/locations/%s"),
+		API_AREA_CODES_INDEX("GET", "/locations/%s/area_codes"),
+		API_NUMBERS_ORDER("POST", "/locations/%s/numbers"),
 
 		// Profile, devices, 1Number and information.
 
@@ -552,6 +562,108 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	// Address book.
 
 	// Sign-up, numbers and locations.
+
+	/** The account's locations as last fetched, and the session they belong to. */
+	private Location[] locations;
+	private String locationsSession;
+
+	/** The server answers {"status": "CREATED"} or "ADDRESS" with the address it proposes. */
+	public void createUser(JSONObject body) {
+		zdial(ZDialCall.API_CUSTOMERS_CREATE, body, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				if (json.getString("status").equals("CREATED")) {
+					ZCoreManager.fire(OnAccountEvent.class, ZCoreManager.event("accountCreated"));
+				} else {
+					Bundle data = ZCoreManager.event("accountNotCreated");
+					data.putString("message", json.optString("message"));
+					data.putString("address", json.getJSONObject("address").toString());
+					ZCoreManager.fire(OnAccountEvent.class, data);
+				}
+			}
+		});
+	}
+
+	public void requestLocations(boolean refresh) {
+		if (session == null)
+			return;
+		if (!refresh && locations != null && session.equals(locationsSession)) {
+			fireLocations();
+			return;
+		}
+		final String asked = session;
+		zdial(ZDialCall.API_LOCATIONS_INDEX, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				JSONArray list = json.getJSONArray("locations");
+				locations = new Location[list.length()];
+				for (int i = 0; i < locations.length; i++)
+					locations[i] = new Location(list.getJSONObject(i).toString());
+				locationsSession = asked;
+				fireLocations();
+			}
+		});
+	}
+
+	private void fireLocations() {
+		Bundle data = ZCoreManager.event("receivedLocations");
+		data.putParcelableArray("locations", locations);
+		ZCoreManager.fire(OnLocationEvent.class, data);
+	}
+
+	/**
+	 * The server answers {"status": "SAVED"} or "VERIFY" with the address it proposes; a refusal
+	 * (a missing field) goes to onAddressUpdateFailed.
+	 */
+	public void saveLocation(Location location, final boolean create) {
+		ZDialReply reply = new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				if (json.getString("status").equals("VERIFY")) {
+					Bundle data = ZCoreManager.event("serverRequestingVerify");
+					data.putParcelable("location", new Location(json.getJSONObject("location").toString()));
+					ZCoreManager.fire(OnLocationEvent.class, data);
+				} else {
+					ZCoreManager.fire(OnLocationEvent.class, ZCoreManager.event(create ? "addressAddSuccess" : "addressUpdateSuccess"));
+				}
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				Bundle data = ZCoreManager.event("addressUpdateFailed");
+				data.putStringArray("errors", errors(json));
+				ZCoreManager.fire(OnLocationEvent.class, data);
+			}
+		};
+		try {
+			if (create)
+				zdial(ZDialCall.API_LOCATIONS_CREATE, location.toJSON(), reply);
+			else
+				zdial(ZDialCall.API_LOCATIONS_UPDATE, location.toJSON(), reply, location.id);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** OnNumberEvent decodes the server's answer itself, from "response". */
+	public void requestNumbers(int locationId, int areaCode) {
+		ZDialReply reply = new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				Bundle data = new Bundle();
+				data.putString("response", json.toString());
+				ZCoreManager.fire(OnNumberEvent.class, data);
+			}
+		};
+		try {
+			if (areaCode == -1)
+				zdial(ZDialCall.API_AREA_CODES_INDEX, null, reply, locationId);
+			else
+				zdial(ZDialCall.API_NUMBERS_ORDER, new JSONObject().put("area_code", String.valueOf(areaCode)), reply, locationId);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	// Profile, devices, 1Number and information.
 

@@ -89,12 +89,11 @@ public class RegisterActivity extends CoreActivity
                     {
                         // With an empty Reasons array the message is just this header line.
                         String fullError = "The following errors occured: \n";
-                        for (String uhOh : Reasons)
+                        for (int i = 0; i < Reasons.length; i++)
                         {
-                            fullError += uhOh;
-                            // A newline is skipped for any entry equal to the last one, not only
-                            // the final position. Reasons {"a","b","a"} give "ab\na".
-                            if (!uhOh.equals(Reasons[Reasons.length - 1]))
+                            fullError += Reasons[i];
+                            // A newline after every entry but the last.
+                            if (i < Reasons.length - 1)
                             {
                                 fullError += "\n";
                             }

@@ -121,6 +121,7 @@ public class ZDialServer {
 		// Address book.
 
 		// Sign-up, numbers and locations.
+		SignupApi.register(this);
 
 		// Profile, devices, 1Number and information.
 
