@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyveza.libzfive.objects.Device;
+import com.cyveza.libzfive.objects.OneNumber;
+import com.cyveza.libzfive.objects.Profile;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
 
@@ -199,6 +202,44 @@ public class ZCoreManager {
 	// Sign-up, numbers and locations.
 
 	// Profile, devices, 1Number and information.
+
+	/** Fires OnProfileEvent.profileFetch with the account's profile. */
+	public static void requestProfile() {
+		call(ZCoreService::requestProfile);
+	}
+
+	/** Fires OnProfileEvent.profileUpdate. */
+	public static void updateProfile(final Profile profile) {
+		call(s -> s.updateProfile(profile));
+	}
+
+	/**
+	 * The login's new username and password (an empty password keeps the old one); a change logs
+	 * in again with them.
+	 */
+	public static void updateUsernameAndPassword(final String username, final String password) {
+		call(s -> s.updateUsernameAndPassword(username, password));
+	}
+
+	/** Saves the device's settings; fires OnDevicesEvent.onListUpdated. */
+	public static void updateDevice(final Device device) {
+		call(s -> s.updateDevice(device));
+	}
+
+	/** Fires OnOneNumberEvent.onIncomingOneNumber. */
+	public static void requestOneNumber() {
+		call(ZCoreService::requestOneNumber);
+	}
+
+	/** Saves the 1Number; fires onIncomingOneNumber with it, or onUpdateFailed. */
+	public static void updateOneNumber(final OneNumber oneNumber) {
+		call(s -> s.updateOneNumber(oneNumber));
+	}
+
+	/** Fires OnInformationEvent.melleraVersion with the Mellera core's version. */
+	public static void requestMelleraInfo() {
+		call(ZCoreService::requestMelleraInfo);
+	}
 
 	// Video mail.
 }

@@ -7,16 +7,22 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.cyveza.libzfive.ZCoreManager;
 import com.cyveza.libzfive.objects.Device;
+import com.cyveza.libzfive.objects.OneNumber;
+import com.cyveza.libzfive.objects.Profile;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.events.OnAuthenticationEvent;
 import com.cyveza.libzfive.service.events.OnCallEvent;
 import com.cyveza.libzfive.service.events.OnDevicesEvent;
 import com.cyveza.libzfive.service.events.OnErrorEvent;
+import com.cyveza.libzfive.service.events.OnInformationEvent;
 import com.cyveza.libzfive.service.events.OnNetworkFailure;
+import com.cyveza.libzfive.service.events.OnOneNumberEvent;
+import com.cyveza.libzfive.service.events.OnProfileEvent;
 import com.cyveza.libzfive.service.events.OnServiceEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent.DeauthEvent;
@@ -68,6 +74,11 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		// Sign-up, numbers and locations.
 
 		// Profile, devices, 1Number and information.
+		API_PROFILE_SHOW("GET", "/profile"),
+		API_PROFILE_UPDATE("PUT", "/profile"),
+		API_DEVICES_UPDATE("PUT", "/devices/%s"),
+		API_ONE_NUMBER_SHOW("GET", "/one_number"),
+		API_ONE_NUMBER_UPDATE("PUT", "/one_number"),
 
 		// Video mail.
 
@@ -483,10 +494,28 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	}
 
 	/**
-	 * No request here waits for a response yet.
+	 * The core's answers to this service's commands, on the main thread.
 	 */
 	@Override
-	public void onResponse(String command, String json) {
+	public void onResponse(final String command, final String json) {
+		mainThread.post(() -> {
+			if (shutDown)
+				return;
+			try {
+				JSONObject result = new JSONObject(json).getJSONObject("result");
+				switch (command) {
+					// Profile, devices, 1Number and information.
+					case "getAppInfo":
+						Bundle data = ZCoreManager.event("melleraVersion");
+						data.putString("version", result.getString("version"));
+						data.putString("build", result.getString("buildNumber"));
+						ZCoreManager.fire(OnInformationEvent.class, data);
+						break;
+				}
+			} catch (JSONException e) {
+				Log.e(TAG, "Core response " + command + ": " + e);
+			}
+		});
 	}
 
 	/**
@@ -554,6 +583,147 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	// Sign-up, numbers and locations.
 
 	// Profile, devices, 1Number and information.
+
+	public void requestProfile() {
+		zdial(ZDialCall.API_PROFILE_SHOW, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				Bundle data = ZCoreManager.event("profileFetch");
+				data.putString("profile", json.getJSONObject("profile").toString());
+				ZCoreManager.fire(OnProfileEvent.class, data);
+			}
+		});
+	}
+
+	public void updateProfile(Profile profile) {
+		JSONObject body;
+		try {
+			body = new JSONObject().put("profile", profile.toJSON());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		zdial(ZDialCall.API_PROFILE_UPDATE, body, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				fireProfileUpdate(true, new String[0]);
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				fireProfileUpdate(false, errors(json));
+			}
+
+			@Override
+			public void onNetworkFailure(ZDialCall call) {
+				fireProfileUpdate(false, new String[0]);
+				super.onNetworkFailure(call);
+			}
+		});
+	}
+
+	private static void fireProfileUpdate(boolean success, String[] reasons) {
+		Bundle data = ZCoreManager.event("profileUpdate");
+		data.putBoolean("success", success);
+		data.putStringArray("reasons", reasons);
+		ZCoreManager.fire(OnProfileEvent.class, data);
+	}
+
+	/**
+	 * The login keeps its number; an empty password keeps the old one. A change logs in again.
+	 */
+	public void updateUsernameAndPassword(String username, String password) {
+		if (user == null)
+			return;
+		if (password == null || password.isEmpty())
+			password = user.getPassword();
+		if (username.equals(user.getUsername()) && password.equals(user.getPassword()))
+			return;
+		UserToken changed = new UserToken(username, password);
+		changed.setPhoneNumber(user.getPhoneNumber());
+		changeUser(changed);
+		login();
+	}
+
+	public void updateDevice(Device changed) {
+		JSONObject body;
+		try {
+			body = new JSONObject().put("device", changed.toJSON());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		zdial(ZDialCall.API_DEVICES_UPDATE, body, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				fireListUpdated(true, new String[0]);
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				super.onRefused(call, json);
+				fireListUpdated(false, errors(json));
+			}
+
+			@Override
+			public void onNetworkFailure(ZDialCall call) {
+				super.onNetworkFailure(call);
+				fireListUpdated(false, new String[0]);
+			}
+		}, changed.id);
+	}
+
+	private static void fireListUpdated(boolean success, String[] messages) {
+		Bundle data = ZCoreManager.event("listUpdated");
+		data.putBoolean("success", success);
+		data.putStringArray("messages", messages);
+		ZCoreManager.fire(OnDevicesEvent.class, data);
+	}
+
+	public void requestOneNumber() {
+		zdial(ZDialCall.API_ONE_NUMBER_SHOW, null, new OneNumberReply());
+	}
+
+	/** A refusal or no answer is a failed update. */
+	public void updateOneNumber(OneNumber oneNumber) {
+		JSONObject body;
+		try {
+			body = new JSONObject().put("one_number", oneNumber.toJSON());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		zdial(ZDialCall.API_ONE_NUMBER_UPDATE, body, new OneNumberReply() {
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				fireOneNumberFailed(TextUtils.join("\n", errors(json)));
+			}
+
+			@Override
+			public void onNetworkFailure(ZDialCall call) {
+				super.onNetworkFailure(call);
+				fireOneNumberFailed("No answer from the server.");
+			}
+		});
+	}
+
+	/** The account's 1Number, fetched or saved. */
+	private static class OneNumberReply extends ZDialReply {
+		@Override
+		public void onSuccess(JSONObject json) throws JSONException {
+			Bundle data = ZCoreManager.event("incomingOneNumber");
+			data.putString("oneNumber", json.getJSONObject("one_number").toString());
+			ZCoreManager.fire(OnOneNumberEvent.class, data);
+		}
+	}
+
+	private static void fireOneNumberFailed(String message) {
+		Bundle data = ZCoreManager.event("updateFailed");
+		data.putString("message", message);
+		ZCoreManager.fire(OnOneNumberEvent.class, data);
+	}
+
+	/** The Mellera core's version comes back in onResponse. */
+	public void requestMelleraInfo() {
+		command("getAppInfo", new JSONObject());
+	}
 
 	// Video mail.
 }

@@ -123,6 +123,7 @@ public class ZDialServer {
 		// Sign-up, numbers and locations.
 
 		// Profile, devices, 1Number and information.
+		SettingsApi.register(this);
 
 		// Video mail.
 

@@ -20,6 +20,8 @@ public abstract class OnDevicesEvent implements GenericEvent {
 				onEmptyList();
 			else
 				onListReceived(devices, data.getBoolean("isLogin"));
+		} else if (data.getString("reason").equals("listUpdated")) {
+			onListUpdated(data.getBoolean("success"), data.getStringArray("messages"));
 		}
 	}
 
@@ -32,4 +34,9 @@ public abstract class OnDevicesEvent implements GenericEvent {
 	}
 	public void onListReceived(Device[] devices) {}
 	public void onEmptyList() {}
+
+	/**
+	 * The answer to updateDevice; messages: the server's reasons when it refused.
+	 */
+	public void onListUpdated(boolean success, String[] messages) {}
 }

@@ -147,8 +147,8 @@ public class EditDeviceActivity extends CoreActivity {
                 for (String m : message){
                     s += m + "\n";
                 }
-                // Drops the trailing newline. This relies on message holding at least one entry.
-                s = s.substring(0, s.length()-1);
+                // Drops the trailing newline, if there is one.
+                s = s.substring(0, Math.max(0, s.length()-1));
                 Toast.makeText(EditDeviceActivity.this, "Device was not successfully updated: \n" + s, Toast.LENGTH_LONG).show();
             }
             // Refetches after success or failure so the form shows the server's copy.
@@ -220,6 +220,8 @@ public class EditDeviceActivity extends CoreActivity {
         phoneObject.myMailContacts = hydrateVideoMailList();
         phoneObject.zalertContacts = hydrateZAlertList();
         phoneObject.answeringGreeting = etGreeting.getText().toString();
+        phoneObject.vcoCallback = etVCOCallback.getText().toString();
+        phoneObject.zConnectIpAddress = etZConnectIP.getText().toString();
         // Converts back to the 1-based values described in updateInfo.
         phoneObject.vcoType = (sServiceType.getSelectedItemPosition() + 1);
         phoneObject.languagePreference = (sLanguagePref.getSelectedItemPosition() + 1);

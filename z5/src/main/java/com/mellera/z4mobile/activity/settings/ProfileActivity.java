@@ -143,8 +143,8 @@ public class ProfileActivity extends CoreActivity implements TextWatcher, Compou
                 // update.
                 ZCoreManager.updateUsernameAndPassword(etUsername.getText().toString(), password);
             } else {
-                // Only the first reason is shown, so a failure must bring at least one.
-                Toast.makeText(ProfileActivity.this, "Profile failed to update: " + reasons[0], Toast.LENGTH_LONG).show();
+                // Only the first reason is shown; a failure may bring none.
+                Toast.makeText(ProfileActivity.this, "Profile failed to update: " + (reasons.length > 0 ? reasons[0] : ""), Toast.LENGTH_LONG).show();
             }
 
             // Fetches again in both cases, which also enables the inputs again through
