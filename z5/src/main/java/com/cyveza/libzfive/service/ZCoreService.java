@@ -493,29 +493,31 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		});
 	}
 
-	/**
-	 * The core's answers to this service's commands, on the main thread.
-	 */
 	@Override
 	public void onResponse(final String command, final String json) {
 		mainThread.post(() -> {
 			if (shutDown)
 				return;
 			try {
-				JSONObject result = new JSONObject(json).getJSONObject("result");
-				switch (command) {
-					// Profile, devices, 1Number and information.
-					case "getAppInfo":
-						Bundle data = ZCoreManager.event("melleraVersion");
-						data.putString("version", result.getString("version"));
-						data.putString("build", result.getString("buildNumber"));
-						ZCoreManager.fire(OnInformationEvent.class, data);
-						break;
-				}
+				onCoreResponse(command, new JSONObject(json).getJSONObject("result"));
 			} catch (JSONException e) {
 				Log.e(TAG, "Core response " + command + ": " + e);
 			}
 		});
+	}
+
+	/**
+	 * The Mellera core's answers to this service's commands, on the main thread.
+	 */
+	protected void onCoreResponse(String command, JSONObject result) throws JSONException {
+		switch (command) {
+			case "getAppInfo":
+				Bundle data = ZCoreManager.event("melleraVersion");
+				data.putString("version", result.getString("version"));
+				data.putString("build", result.getString("buildNumber"));
+				ZCoreManager.fire(OnInformationEvent.class, data);
+				break;
+		}
 	}
 
 	/**
