@@ -124,6 +124,7 @@ public class ZDialServer {
 		SignupApi.register(this);
 
 		// Profile, devices, 1Number and information.
+		SettingsApi.register(this);
 
 		// Video mail.
 
