@@ -206,12 +206,12 @@ public class FireflyScanner
         @Override
         public void run()
         {
-            // Loop forever.
-            mHandler.postDelayed( mmScan, mScanMode.getDuration() );
+            // Loop while scanning is on.
+            if( mScanMode != ScanMode.SCAN_NONE ) mHandler.postDelayed( mmScan, mScanMode.getDuration() );
 
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-            if( adapter.isEnabled() )
+            if( adapter != null && adapter.isEnabled() )
             {
                 Log.v( "Firefly", "Scan Started" );
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
 
@@ -201,4 +202,24 @@ public class ZCoreManager {
 	// Profile, devices, 1Number and information.
 
 	// Video mail.
+
+	/** Fires OnVideoMailEvent.onIndex with the video mails of the account's numbers. */
+	public static void requestVideoMail() {
+		call(ZCoreService::requestVideoMail);
+	}
+
+	/** Downloads the message's video; OnVideoMailEvent.onDownload gets the file. */
+	public static void loadVideoMail(final Message message) {
+		call(s -> s.loadVideoMail(message));
+	}
+
+	/** Deletes the message; OnVideoMailEvent.onRemove tells how it went. */
+	public static void deleteVideoMail(final Message message) {
+		call(s -> s.deleteVideoMail(message));
+	}
+
+	/** Marks the message read or unread at the server. */
+	public static void updateVideoMail(final Message message, final boolean read) {
+		call(s -> s.updateVideoMail(message, read));
+	}
 }

@@ -7,10 +7,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 
 import com.cyveza.libzfive.ZCoreManager;
 import com.cyveza.libzfive.objects.Device;
+import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.events.OnAuthenticationEvent;
 import com.cyveza.libzfive.service.events.OnCallEvent;
@@ -20,6 +22,7 @@ import com.cyveza.libzfive.service.events.OnNetworkFailure;
 import com.cyveza.libzfive.service.events.OnServiceEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent.DeauthEvent;
+import com.cyveza.libzfive.service.events.OnVideoMailEvent;
 import com.mellera.softphone.sdk.MelleraCoreSDK;
 import com.mellera.softphone.sdk.MelleraCoreSDKListener;
 import com.mellera.softphone.sdk.MelleraSDK;
@@ -29,6 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,6 +75,10 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		// Profile, devices, 1Number and information.
 
 		// Video mail.
+		API_VIDEOMAIL_INDEX("GET", "/videomail"),
+		API_VIDEOMAIL_SHOW("GET", "/videomail/%s"),
+		API_VIDEOMAIL_UPDATE("PUT", "/videomail/%s"),
+		API_VIDEOMAIL_DESTROY("DELETE", "/videomail/%s"),
 
 		;
 
@@ -556,4 +565,70 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	// Profile, devices, 1Number and information.
 
 	// Video mail.
+
+	public void requestVideoMail() {
+		if (session == null)
+			return;
+		zdial(ZDialCall.API_VIDEOMAIL_INDEX, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				Bundle data = ZCoreManager.event("index");
+				data.putString("index", json.getJSONArray("messages").toString());
+				ZCoreManager.fire(OnVideoMailEvent.class, data);
+			}
+		});
+	}
+
+	/**
+	 * Writes the message's video to the cache as a .3gp file (in the external cache, where a
+	 * player can read it, if there is one).
+	 */
+	public void loadVideoMail(final Message message) {
+		zdial(ZDialCall.API_VIDEOMAIL_SHOW, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				File dir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
+				File file = new File(dir, "videomail-" + message.id + ".3gp");
+				try (OutputStream out = new FileOutputStream(file)) {
+					out.write(Base64.decode(json.getString("video"), Base64.DEFAULT));
+				} catch (IOException e) {
+					throw new JSONException("video mail " + message.id + ": " + e);
+				}
+				Bundle data = ZCoreManager.event("download");
+				data.putString("file", file.getPath());
+				ZCoreManager.fire(OnVideoMailEvent.class, data);
+			}
+		}, message.id);
+	}
+
+	public void deleteVideoMail(Message message) {
+		zdial(ZDialCall.API_VIDEOMAIL_DESTROY, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				fireRemove(true, json.optString("message"));
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				fireRemove(false, String.join(" ", errors(json)));
+			}
+		}, message.id);
+	}
+
+	private void fireRemove(boolean success, String message) {
+		Bundle data = ZCoreManager.event("remove");
+		data.putBoolean("success", success);
+		data.putString("message", message);
+		ZCoreManager.fire(OnVideoMailEvent.class, data);
+	}
+
+	/** Sets the message's status (READ or UNREAD) and sends it: {"id", "mailbox_id", "status"}. */
+	public void updateVideoMail(Message message, boolean read) {
+		message.status = read ? "READ" : "UNREAD";
+		zdial(ZDialCall.API_VIDEOMAIL_UPDATE, message.toUpdateJSONObject(), new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+			}
+		}, message.id);
+	}
 }

@@ -125,6 +125,7 @@ public class ZDialServer {
 		// Profile, devices, 1Number and information.
 
 		// Video mail.
+		VideoMailApi.register(this);
 
 	}
 
