@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.cyveza.libzfive.ZCoreManager;
@@ -16,6 +17,7 @@ import com.cyveza.libzfive.objects.Device;
 import com.cyveza.libzfive.objects.Location;
 import com.cyveza.libzfive.objects.OneNumber;
 import com.cyveza.libzfive.objects.Profile;
+import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.events.OnAccountEvent;
 import com.cyveza.libzfive.service.events.OnAuthenticationEvent;
@@ -33,6 +35,7 @@ import com.cyveza.libzfive.service.events.OnProfileEvent;
 import com.cyveza.libzfive.service.events.OnServiceEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent.DeauthEvent;
+import com.cyveza.libzfive.service.events.OnVideoMailEvent;
 import com.mellera.softphone.sdk.MelleraCoreSDK;
 import com.mellera.softphone.sdk.MelleraCoreSDKListener;
 import com.mellera.softphone.sdk.MelleraSDK;
@@ -42,6 +45,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,6 +102,10 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		API_ONE_NUMBER_UPDATE("PUT", "/one_number"),
 
 		// Video mail.
+		API_VIDEOMAIL_INDEX("GET", "/videomail"),
+		API_VIDEOMAIL_SHOW("GET", "/videomail/%s"),
+		API_VIDEOMAIL_UPDATE("PUT", "/videomail/%s"),
+		API_VIDEOMAIL_DESTROY("DELETE", "/videomail/%s"),
 
 		;
 
@@ -984,4 +993,70 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	}
 
 	// Video mail.
+
+	public void requestVideoMail() {
+		if (session == null)
+			return;
+		zdial(ZDialCall.API_VIDEOMAIL_INDEX, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				Bundle data = ZCoreManager.event("index");
+				data.putString("index", json.getJSONArray("messages").toString());
+				ZCoreManager.fire(OnVideoMailEvent.class, data);
+			}
+		});
+	}
+
+	/**
+	 * Writes the message's video to the cache as a .3gp file (in the external cache, where a
+	 * player can read it, if there is one).
+	 */
+	public void loadVideoMail(final Message message) {
+		zdial(ZDialCall.API_VIDEOMAIL_SHOW, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				File dir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
+				File file = new File(dir, "videomail-" + message.id + ".3gp");
+				try (OutputStream out = new FileOutputStream(file)) {
+					out.write(Base64.decode(json.getString("video"), Base64.DEFAULT));
+				} catch (IOException e) {
+					throw new JSONException("video mail " + message.id + ": " + e);
+				}
+				Bundle data = ZCoreManager.event("download");
+				data.putString("file", file.getPath());
+				ZCoreManager.fire(OnVideoMailEvent.class, data);
+			}
+		}, message.id);
+	}
+
+	public void deleteVideoMail(Message message) {
+		zdial(ZDialCall.API_VIDEOMAIL_DESTROY, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				fireRemove(true, json.optString("message"));
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				fireRemove(false, String.join(" ", errors(json)));
+			}
+		}, message.id);
+	}
+
+	private void fireRemove(boolean success, String message) {
+		Bundle data = ZCoreManager.event("remove");
+		data.putBoolean("success", success);
+		data.putString("message", message);
+		ZCoreManager.fire(OnVideoMailEvent.class, data);
+	}
+
+	/** Sets the message's status (READ or UNREAD) and sends it: {"id", "mailbox_id", "status"}. */
+	public void updateVideoMail(Message message, boolean read) {
+		message.status = read ? "READ" : "UNREAD";
+		zdial(ZDialCall.API_VIDEOMAIL_UPDATE, message.toUpdateJSONObject(), new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+			}
+		}, message.id);
+	}
 }

@@ -127,6 +127,7 @@ public class ZDialServer {
 		SettingsApi.register(this);
 
 		// Video mail.
+		VideoMailApi.register(this);
 
 	}
 
