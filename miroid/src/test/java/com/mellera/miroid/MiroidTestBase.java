@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,11 +89,13 @@ public abstract class MiroidTestBase {
 	protected void startBehindLicence() {
 		MelleraSDK.initSDK(app);
 		MelleraCoreSDK sdk = MelleraSDK.getMelleraCoreSDK();
+		final AtomicBoolean listening = new AtomicBoolean();
 		sdk.registerListener(new MelleraCoreSDKListener() {
 			public void onEvent(String event, String json) {
 				if (event.equals("startupLicenseNotification")) {
 					app.initMelleraSDK();
 					app.onEvent(event, "{\"event\":\"startupLicenseNotification\",\"details\":{\"notification\":\"loadSuccessful\"}}");
+					listening.set(true);
 				}
 			}
 
@@ -100,7 +103,8 @@ public abstract class MiroidTestBase {
 			}
 		});
 		sdk.start();
-		idle();
+		// The core's thread starts it: the app must not listen before that notification.
+		waitFor("the core's licence notification", listening::get);
 		startService();
 	}
 
