@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyveza.libzfive.objects.Contact;
+import com.cyveza.libzfive.objects.Device;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
 
@@ -195,6 +197,52 @@ public class ZCoreManager {
 	// Calls and call history.
 
 	// Address book.
+
+	/**
+	 * Fires OnAddressBookEvent.onContactList with the address book, fetched again if refresh, and
+	 * the phone's contacts too if includeLocal (read again if refresh).
+	 */
+	public static void requestAddressBook(boolean refresh, boolean includeLocal) {
+		requestAddressBook(refresh, includeLocal, refresh);
+	}
+
+	/** As above; refreshLocal: read the phone's contacts again. */
+	public static void requestAddressBook(final boolean refresh, final boolean includeLocal, final boolean refreshLocal) {
+		call(s -> s.requestAddressBook(refresh, includeLocal, refreshLocal));
+	}
+
+	/** Adds an entry (onUpdateSuccess), with the avatar from the image file at avatarPath unless null (onAvatarUpdated). */
+	public static void addAddressBookEntry(final Contact contact, final String avatarPath) {
+		call(s -> s.addAddressBookEntry(contact, avatarPath));
+	}
+
+	public static void updateAddressBookEntry(final Contact contact) {
+		call(s -> s.updateAddressBookEntry(contact, false, null));
+	}
+
+	/** Changes an entry, and removes its avatar if deleteAvatar (onAvatarUpdated). */
+	public static void updateAddressBookEntry(final Contact contact, final boolean deleteAvatar) {
+		call(s -> s.updateAddressBookEntry(contact, deleteAvatar, null));
+	}
+
+	/** Changes an entry and uploads its avatar from the image file at avatarPath (onAvatarUpdated). */
+	public static void updateAddressBookEntry(final Contact contact, final String avatarPath) {
+		call(s -> s.updateAddressBookEntry(contact, false, avatarPath));
+	}
+
+	public static void deleteAddressBookEntry(final int id) {
+		call(s -> s.deleteAddressBookEntry(id));
+	}
+
+	/** The entry of the last address book with this number or SIP address, or null; includeLocal: the phone's contacts too. */
+	public static Contact getCachedAddressEntryByNumber(String number, boolean includeLocal) {
+		return service == null ? null : service.getCachedAddressEntryByNumber(number, includeLocal);
+	}
+
+	/** The account's device with this number, from the last list of devices, or null. */
+	public static Device getCachedDeviceEntryByNumber(String number) {
+		return service == null ? null : service.getCachedDeviceEntryByNumber(number);
+	}
 
 	// Sign-up, numbers and locations.
 

@@ -3,15 +3,21 @@ package com.cyveza.libzfive.service;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.util.Base64;
 import android.util.Log;
 
 import com.cyveza.libzfive.ZCoreManager;
+import com.cyveza.libzfive.objects.Contact;
 import com.cyveza.libzfive.objects.Device;
 import com.cyveza.libzfive.objects.UserToken;
+import com.cyveza.libzfive.service.events.OnAddressBookEvent;
 import com.cyveza.libzfive.service.events.OnAuthenticationEvent;
 import com.cyveza.libzfive.service.events.OnCallEvent;
 import com.cyveza.libzfive.service.events.OnDevicesEvent;
@@ -35,6 +41,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -64,6 +75,12 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		// Calls and call history.
 
 		// Address book.
+		API_ADDRESS_BOOK_INDEX("GET", "/address_book"),
+		API_ADDRESS_BOOK_CREATE("POST", "/address_book"),
+		API_ADDRESS_BOOK_UPDATE("PUT", "/address_book/%s"),
+		API_ADDRESS_BOOK_DESTROY("DELETE", "/address_book/%s"),
+		API_AVATARS_UPDATE("PUT", "/address_book/%s/avatar"),
+		API_AVATARS_DESTROY("DELETE", "/address_book/%s/avatar"),
 
 		// Sign-up, numbers and locations.
 
@@ -321,6 +338,7 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	}
 
 	private void fireDevices(Device[] devices, boolean isLogin) {
+		cachedDevices = devices;
 		Bundle data = ZCoreManager.event("listReceived");
 		data.putParcelableArray("devices", devices);
 		data.putBoolean("isLogin", isLogin);
@@ -550,6 +568,217 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	// Calls and call history.
 
 	// Address book.
+
+	/** The account's address book as last fetched, for the session and the change count it was fetched at. */
+	private Contact[] addressBook;
+	private String addressBookSession;
+	private int addressBookFetched;
+	/** Changes sent to the address book: a cached book fetched before the last one is out of date. */
+	private int addressBookVersion = 0;
+	/** The phone's own contacts as last read, or null. */
+	private Contact[] phoneContacts;
+	/** The account's devices as last listed. */
+	private Device[] cachedDevices = new Device[0];
+	private static volatile String remoteServer = origin(DEFAULT_ZDIAL_URL);
+
+	/**
+	 * The server that avatar paths (Contact.avatarUrl) are on: the scheme, host and port of the
+	 * ZDial setting.
+	 */
+	public static String getRemoteServer() {
+		return remoteServer;
+	}
+
+	private static String origin(String url) {
+		Uri uri = Uri.parse(url);
+		return uri.getScheme() + "://" + uri.getEncodedAuthority();
+	}
+
+	/**
+	 * Fires OnAddressBookEvent.onContactList with the account's entries, from the cache unless
+	 * refresh or a change was sent since, and the phone's contacts if includeLocal, read again if
+	 * refreshLocal or not read yet.
+	 */
+	public void requestAddressBook(final boolean refresh, final boolean includeLocal, final boolean refreshLocal) {
+		if (session == null)
+			return;
+		remoteServer = origin(preferences.getString(PREF_ZDIAL_URL, DEFAULT_ZDIAL_URL));
+		if (!refresh && addressBook != null && session.equals(addressBookSession) && addressBookFetched == addressBookVersion) {
+			fireContactList(true, includeLocal, refreshLocal);
+			return;
+		}
+		final String fetchSession = session;
+		final int version = addressBookVersion;
+		zdial(ZDialCall.API_ADDRESS_BOOK_INDEX, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				JSONArray entries = json.getJSONArray("entries");
+				addressBook = new Contact[entries.length()];
+				for (int i = 0; i < addressBook.length; i++)
+					addressBook[i] = new Contact(entries.getJSONObject(i));
+				addressBookSession = fetchSession;
+				addressBookFetched = version;
+				fireContactList(false, includeLocal, refreshLocal);
+			}
+		});
+	}
+
+	private void fireContactList(boolean melleraCacheUsed, boolean includeLocal, boolean refreshLocal) {
+		List<Contact> contacts = new ArrayList<Contact>(Arrays.asList(addressBook));
+		boolean phoneCacheUsed = includeLocal && !refreshLocal && phoneContacts != null;
+		if (includeLocal) {
+			if (!phoneCacheUsed)
+				phoneContacts = readPhoneContacts();
+			contacts.addAll(Arrays.asList(phoneContacts));
+		}
+		Bundle data = ZCoreManager.event("contactList");
+		data.putParcelableArray("contacts", contacts.toArray(new Contact[contacts.size()]));
+		data.putBoolean("melleraCacheUsed", melleraCacheUsed);
+		data.putBoolean("phoneCacheUsed", phoneCacheUsed);
+		ZCoreManager.fire(OnAddressBookEvent.class, data);
+	}
+
+	/** The phone's contacts with a number: one contact each, id the negated row id. */
+	private Contact[] readPhoneContacts() {
+		List<Contact> contacts = new ArrayList<Contact>();
+		Cursor cursor = getContentResolver().query(Phone.CONTENT_URI,
+				new String[] {Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, Phone.DISPLAY_NAME);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				Contact c = new Contact();
+				c.id = -cursor.getInt(0);
+				c.label = cursor.isNull(1) ? "" : cursor.getString(1);
+				c.address = cursor.getString(2);
+				c.isPhoneContact = true;
+				contacts.add(c);
+			}
+			cursor.close();
+		}
+		return contacts.toArray(new Contact[contacts.size()]);
+	}
+
+	/** Adds an entry, then uploads its avatar from the image file at avatarPath, if one is given. */
+	public void addAddressBookEntry(Contact contact, String avatarPath) {
+		if (session == null)
+			return;
+		final byte[] avatar = readImage(avatarPath);
+		addressBookVersion++;
+		zdial(ZDialCall.API_ADDRESS_BOOK_CREATE, json(contact), new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				ZCoreManager.fire(OnAddressBookEvent.class, ZCoreManager.event("updateSuccess"));
+				if (avatar != null)
+					updateAvatar(json.getJSONObject("entry").getInt("id"), avatar);
+			}
+		});
+	}
+
+	/**
+	 * Changes an entry, then removes its avatar (deleteAvatar) or uploads a new one from the image
+	 * file at avatarPath.
+	 */
+	public void updateAddressBookEntry(final Contact contact, final boolean deleteAvatar, String avatarPath) {
+		if (session == null)
+			return;
+		final byte[] avatar = readImage(avatarPath);
+		addressBookVersion++;
+		zdial(ZDialCall.API_ADDRESS_BOOK_UPDATE, json(contact), new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				ZCoreManager.fire(OnAddressBookEvent.class, ZCoreManager.event("updateSuccess"));
+				if (deleteAvatar || avatar != null)
+					updateAvatar(contact.id, deleteAvatar ? null : avatar);
+			}
+		}, contact.id);
+	}
+
+	public void deleteAddressBookEntry(int id) {
+		if (session == null)
+			return;
+		addressBookVersion++;
+		zdial(ZDialCall.API_ADDRESS_BOOK_DESTROY, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				ZCoreManager.fire(OnAddressBookEvent.class, ZCoreManager.event("updateSuccess"));
+			}
+		}, id);
+	}
+
+	/** Uploads an entry's avatar, or removes it (null). */
+	private void updateAvatar(int id, byte[] avatar) {
+		JSONObject body = null;
+		try {
+			if (avatar != null)
+				body = new JSONObject().put("image", Base64.encodeToString(avatar, Base64.NO_WRAP));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		addressBookVersion++;
+		zdial(avatar == null ? ZDialCall.API_AVATARS_DESTROY : ZDialCall.API_AVATARS_UPDATE, body, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				ZCoreManager.fire(OnAddressBookEvent.class, ZCoreManager.event("avatarUpdated"));
+			}
+		}, id);
+	}
+
+	private static byte[] readImage(String path) {
+		if (path == null)
+			return null;
+		try {
+			return Files.readAllBytes(Paths.get(path));
+		} catch (IOException e) {
+			Log.e(TAG, "Avatar " + path + ": " + e);
+			return null;
+		}
+	}
+
+	private static JSONObject json(Contact contact) {
+		try {
+			return contact.toJSON();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The cached entry with this number (or SIP address), among the phone's contacts too if includeLocal. */
+	public Contact getCachedAddressEntryByNumber(String number, boolean includeLocal) {
+		String wanted = digits(number);
+		if (wanted.isEmpty())
+			return null;
+		if (addressBook != null && session != null && session.equals(addressBookSession))
+			for (Contact c : addressBook)
+				if (digits(c.address).equals(wanted))
+					return c;
+		if (includeLocal && phoneContacts != null)
+			for (Contact c : phoneContacts)
+				if (digits(c.address).equals(wanted))
+					return c;
+		return null;
+	}
+
+	/** The account's device with this number, from the last list of devices. */
+	public Device getCachedDeviceEntryByNumber(String number) {
+		String wanted = digits(number);
+		if (session == null || wanted.isEmpty())
+			return null;
+		for (Device d : cachedDevices)
+			if (digits(d.phoneNumber).equals(wanted))
+				return d;
+		return null;
+	}
+
+	/**
+	 * The digits of a number or SIP address ("sip:1 (555) 010-1001@host" gives 5550101001),
+	 * without the leading 1 of an 11-digit number.
+	 */
+	static String digits(String number) {
+		if (number == null)
+			return "";
+		int at = number.indexOf('@');
+		String digits = (at < 0 ? number : number.substring(0, at)).replaceAll("[^0-9]", "");
+		return digits.length() == 11 && digits.charAt(0) == '1' ? digits.substring(1) : digits;
+	}
 
 	// Sign-up, numbers and locations.
 

@@ -90,8 +90,8 @@ public class ContactListAdapter extends BaseAdapter {
         });
 
 		for(Contact c : contactsArray) {
-			// An empty label throws here because of charAt(0).
-			if(c.label.toUpperCase().charAt(0) != firstLetter) {
+			// A contact with an empty label gets no header of its own.
+			if(!c.label.isEmpty() && c.label.toUpperCase().charAt(0) != firstLetter) {
 				firstLetter = c.label.toUpperCase().charAt(0);
 				clItems.add(new HeaderItem(c.label.substring(0, 1).toUpperCase()));
 			}

@@ -119,6 +119,8 @@ public class ZDialServer {
 		SessionApi.register(this);
 		DeviceApi.register(this);
 		// Address book.
+		AddressBookApi.register(this);
+		server.createContext("/avatars/", exchange -> AddressBookApi.serveAvatar(state, exchange));
 
 		// Sign-up, numbers and locations.
 

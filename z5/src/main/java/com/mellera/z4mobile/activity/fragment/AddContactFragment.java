@@ -94,6 +94,7 @@ public class AddContactFragment extends BaseFragment
     @Override
     public void setArguments(Bundle arguments)
     {
+        super.setArguments(arguments);
         // Missing keys default to an empty string, so the fields start blank. The arguments bundle
         // itself must not be null.
         sPresetName = arguments.getString("presetName", "");

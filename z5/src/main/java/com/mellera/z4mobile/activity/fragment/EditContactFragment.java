@@ -114,6 +114,7 @@ public class EditContactFragment extends BaseFragment {
 
 	@Override
 	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		// The contact must be supplied under the key "contactObject".
 		contactObject = (Contact)args.get("contactObject");
 	}

@@ -47,6 +47,7 @@ public class ViewContactFragment extends BaseFragment {
     @Override
 	public void setArguments( Bundle bundle )
 	{
+		super.setArguments( bundle );
 		// Only "contactObject" is read. It must be set before onCreateView, which reads contactObj
 		// without a null check.
 		contactObj = (Contact)bundle.get( "contactObject" );
