@@ -7,10 +7,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyveza.libzfive.objects.Call;
 import com.cyveza.libzfive.objects.Contact;
+import com.cyveza.libzfive.objects.Location;
 import com.cyveza.libzfive.objects.Device;
+import com.cyveza.libzfive.objects.OneNumber;
+import com.cyveza.libzfive.objects.Profile;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,6 +204,60 @@ public class ZCoreManager {
 
 	// Calls and call history.
 
+	/** Calls a number (or SIP address) on line 0; OnCallEvent tells how it goes. ctx is the core's call context. */
+	public static void placeCall(final String number, final String ctx) {
+		call(s -> s.placeCall(number, ctx));
+	}
+
+	/** Answers the ringing call. */
+	public static void answerCall() {
+		call(ZCoreService::answerCall);
+	}
+
+	/** Ends or declines the call on the line. */
+	public static void dropCall(final int line) {
+		call(s -> s.dropCall(line));
+	}
+
+	/** Shows or hides the SDK's in-call screen. */
+	public static void showVideoComposer(final boolean shown) {
+		call(s -> s.showVideoComposer(shown));
+	}
+
+	/** Fires OnCallEvent.callInfo, or invalidCall when no call is on. */
+	public static void requestCallInfo() {
+		call(ZCoreService::requestCallInfo);
+	}
+
+	/** Whether calls start with the microphone muted. */
+	public static void setDefaultMuteState(final boolean muted) {
+		call(s -> s.setDefaultMuteState(muted));
+	}
+
+	/** Camera privacy (no video sent) on or off. */
+	public static void setPrivacyMode(final boolean privacy) {
+		call(s -> s.setPrivacyMode(privacy));
+	}
+
+	/** Syncs the core's call history; OnCallHistoryEvent fires onCallHistorySynced, then onCallHistory. */
+	public static void updateCallHistory() {
+		call(ZCoreService::updateCallHistory);
+	}
+
+	/** The call history as last received, oldest first. */
+	public static Call[] getCallHistory() {
+		return service == null ? new Call[0] : service.getCallHistory();
+	}
+
+	/** Forgets the history; with inCore, the core's history is deleted too. */
+	public static void deleteCallHistory(final boolean inCore) {
+		call(s -> s.deleteCallHistory(inCore));
+	}
+
+	public static void deleteCallHistoryItem(final Call item) {
+		call(s -> s.deleteCallHistoryItem(item));
+	}
+
 	// Address book.
 
 	/**
@@ -246,7 +308,94 @@ public class ZCoreManager {
 
 	// Sign-up, numbers and locations.
 
+	/**
+	 * Creates a ZDial account: OnAccountEvent.accountCreated, accountNotCreated with the address the
+	 * server proposes, or OnErrorEvent(API_CUSTOMERS_CREATE) with the refused fields. secQuestion is
+	 * the index in the server's list of security questions; the ints that are flags are 1 or 0.
+	 */
+	public static void createUser(String first, String last, String user, String pwd, String pwdConfirm,
+			String email, String emailConfirm, String smsNumber, int smsAgree, int secQuestion, String answer,
+			String street, String street2, String city, String state, String zip, int failureCount,
+			String promo, int terms, int newsletter) {
+		final JSONObject body;
+		try {
+			body = new JSONObject()
+					.put("first_name", first).put("last_name", last)
+					.put("username", user).put("password", pwd).put("password_confirmation", pwdConfirm)
+					.put("email", email).put("email_confirmation", emailConfirm)
+					.put("sms_number", smsNumber).put("sms_agree", smsAgree)
+					.put("security_question", secQuestion).put("security_answer_value", answer)
+					.put("address", new JSONObject().put("street", new JSONArray().put(street).put(street2))
+							.put("city", city).put("state", state).put("zip", zip).put("failure_count", failureCount))
+					.put("promo_code", promo).put("terms", terms).put("newsletter", newsletter);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		call(s -> s.createUser(body));
+	}
+
+	/** Fires OnLocationEvent.onReceivedLocations; without refresh, the list last fetched will do. */
+	public static void requestLocations(final boolean refresh) {
+		call(s -> s.requestLocations(refresh));
+	}
+
+	/** OnLocationEvent: onAddressAddSuccess, onServerRequestingVerify or onAddressUpdateFailed. */
+	public static void createLocation(final Location location) {
+		call(s -> s.saveLocation(location, true));
+	}
+
+	/** OnLocationEvent: onAddressUpdateSuccess, onServerRequestingVerify or onAddressUpdateFailed. */
+	public static void updateLocation(final Location location) {
+		call(s -> s.saveLocation(location, false));
+	}
+
+	/**
+	 * OnNumberEvent: areaCode -1 lists the area codes of the numbers free for the location;
+	 * another orders a number in that area code for the account.
+	 */
+	public static void requestNumbers(final int locationId, final int areaCode) {
+		call(s -> s.requestNumbers(locationId, areaCode));
+	}
+
 	// Profile, devices, 1Number and information.
+
+	/** Fires OnProfileEvent.profileFetch with the account's profile. */
+	public static void requestProfile() {
+		call(ZCoreService::requestProfile);
+	}
+
+	/** Fires OnProfileEvent.profileUpdate. */
+	public static void updateProfile(final Profile profile) {
+		call(s -> s.updateProfile(profile));
+	}
+
+	/**
+	 * The login's new username and password (an empty password keeps the old one); a change logs
+	 * in again with them.
+	 */
+	public static void updateUsernameAndPassword(final String username, final String password) {
+		call(s -> s.updateUsernameAndPassword(username, password));
+	}
+
+	/** Saves the device's settings; fires OnDevicesEvent.onListUpdated. */
+	public static void updateDevice(final Device device) {
+		call(s -> s.updateDevice(device));
+	}
+
+	/** Fires OnOneNumberEvent.onIncomingOneNumber. */
+	public static void requestOneNumber() {
+		call(ZCoreService::requestOneNumber);
+	}
+
+	/** Saves the 1Number; fires onIncomingOneNumber with it, or onUpdateFailed. */
+	public static void updateOneNumber(final OneNumber oneNumber) {
+		call(s -> s.updateOneNumber(oneNumber));
+	}
+
+	/** Fires OnInformationEvent.melleraVersion with the Mellera core's version. */
+	public static void requestMelleraInfo() {
+		call(ZCoreService::requestMelleraInfo);
+	}
 
 	// Video mail.
 }

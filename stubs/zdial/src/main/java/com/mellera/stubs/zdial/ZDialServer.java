@@ -123,8 +123,10 @@ public class ZDialServer {
 		server.createContext("/avatars/", exchange -> AddressBookApi.serveAvatar(state, exchange));
 
 		// Sign-up, numbers and locations.
+		SignupApi.register(this);
 
 		// Profile, devices, 1Number and information.
+		SettingsApi.register(this);
 
 		// Video mail.
 
