@@ -13,6 +13,7 @@ import com.cyveza.libzfive.objects.Location;
 import com.cyveza.libzfive.objects.Device;
 import com.cyveza.libzfive.objects.OneNumber;
 import com.cyveza.libzfive.objects.Profile;
+import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
 
@@ -398,4 +399,24 @@ public class ZCoreManager {
 	}
 
 	// Video mail.
+
+	/** Fires OnVideoMailEvent.onIndex with the video mails of the account's numbers. */
+	public static void requestVideoMail() {
+		call(ZCoreService::requestVideoMail);
+	}
+
+	/** Downloads the message's video; OnVideoMailEvent.onDownload gets the file. */
+	public static void loadVideoMail(final Message message) {
+		call(s -> s.loadVideoMail(message));
+	}
+
+	/** Deletes the message; OnVideoMailEvent.onRemove tells how it went. */
+	public static void deleteVideoMail(final Message message) {
+		call(s -> s.deleteVideoMail(message));
+	}
+
+	/** Marks the message read or unread at the server. */
+	public static void updateVideoMail(final Message message, final boolean read) {
+		call(s -> s.updateVideoMail(message, read));
+	}
 }

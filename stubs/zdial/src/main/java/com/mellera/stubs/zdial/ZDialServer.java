@@ -129,6 +129,7 @@ public class ZDialServer {
 		SettingsApi.register(this);
 
 		// Video mail.
+		VideoMailApi.register(this);
 
 	}
 
