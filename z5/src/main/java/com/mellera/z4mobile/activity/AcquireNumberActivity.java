@@ -238,6 +238,7 @@ public class AcquireNumberActivity extends CoreActivity {
          */
         @Override
         public void onEmptyAreaCodeList() {
+            AcquireNumberActivity.this.cancelDialog();
             AcquireNumberActivity.this.showAlert("Notice", "There are no area codes available for the given location. Select or create another location.");
         }
 
