@@ -82,7 +82,7 @@ public class SignupTest extends Z5TestBase {
 		((CheckBox) form.findViewById(R.id.cbTerms)).setChecked(true);
 		signUp(form);
 
-		waitFor("the refusal", () -> "Warning".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		waitFor("the refusal", () -> alertTitle().equals("Warning"));
 		assertEquals("The following errors occured: \nThe username alice is already taken.\n"
 				+ "The passwords do not match.\nThe e-mail addresses do not match.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -116,13 +116,13 @@ public class SignupTest extends Z5TestBase {
 
 		// No number is free in Texas.
 		list.performItemClick(null, 0, 0);
-		waitFor("the notice", () -> "Notice".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		waitFor("the notice", () -> alertTitle().equals("Notice"));
 		list.performItemClick(null, 1, 0);
 		waitForFades("the area codes", () -> text(list.getRootView(), R.id.tvStage).equals("Select Area Code"));
 		assertEquals("312", row(list, 1, R.id.tvZip));
 		list.performItemClick(null, 1, 0);
 
-		waitFor("the number", () -> "Congratulations".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		waitFor("the number", () -> alertTitle().equals("Congratulations"));
 		AlertDialog ordered = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your new Z5 number is 3125550133.", shadowOf(ordered).getMessage().toString());
 		ordered.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -201,6 +201,11 @@ public class SignupTest extends Z5TestBase {
 		Dialog disclaimer = ShadowDialog.getLatestDialog();
 		assertEquals("file:///android_asset/en_disclaimer.html", page(disclaimer, R.id.wvTOS));
 		button(disclaimer.getWindow().getDecorView(), "Accept").performClick();
+	}
+
+	private static String alertTitle() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert == null ? "" : String.valueOf(shadowOf(alert).getTitle());
 	}
 
 	private static String page(Dialog dialog, int id) {
