@@ -7,7 +7,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyveza.libzfive.objects.Call;
 import com.cyveza.libzfive.objects.Location;
+import com.cyveza.libzfive.objects.Device;
+import com.cyveza.libzfive.objects.OneNumber;
+import com.cyveza.libzfive.objects.Profile;
+import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
 
@@ -199,6 +204,60 @@ public class ZCoreManager {
 
 	// Calls and call history.
 
+	/** Calls a number (or SIP address) on line 0; OnCallEvent tells how it goes. ctx is the core's call context. */
+	public static void placeCall(final String number, final String ctx) {
+		call(s -> s.placeCall(number, ctx));
+	}
+
+	/** Answers the ringing call. */
+	public static void answerCall() {
+		call(ZCoreService::answerCall);
+	}
+
+	/** Ends or declines the call on the line. */
+	public static void dropCall(final int line) {
+		call(s -> s.dropCall(line));
+	}
+
+	/** Shows or hides the SDK's in-call screen. */
+	public static void showVideoComposer(final boolean shown) {
+		call(s -> s.showVideoComposer(shown));
+	}
+
+	/** Fires OnCallEvent.callInfo, or invalidCall when no call is on. */
+	public static void requestCallInfo() {
+		call(ZCoreService::requestCallInfo);
+	}
+
+	/** Whether calls start with the microphone muted. */
+	public static void setDefaultMuteState(final boolean muted) {
+		call(s -> s.setDefaultMuteState(muted));
+	}
+
+	/** Camera privacy (no video sent) on or off. */
+	public static void setPrivacyMode(final boolean privacy) {
+		call(s -> s.setPrivacyMode(privacy));
+	}
+
+	/** Syncs the core's call history; OnCallHistoryEvent fires onCallHistorySynced, then onCallHistory. */
+	public static void updateCallHistory() {
+		call(ZCoreService::updateCallHistory);
+	}
+
+	/** The call history as last received, oldest first. */
+	public static Call[] getCallHistory() {
+		return service == null ? new Call[0] : service.getCallHistory();
+	}
+
+	/** Forgets the history; with inCore, the core's history is deleted too. */
+	public static void deleteCallHistory(final boolean inCore) {
+		call(s -> s.deleteCallHistory(inCore));
+	}
+
+	public static void deleteCallHistoryItem(final Call item) {
+		call(s -> s.deleteCallHistoryItem(item));
+	}
+
 	// Address book.
 
 	// Sign-up, numbers and locations.
@@ -254,5 +313,63 @@ public class ZCoreManager {
 
 	// Profile, devices, 1Number and information.
 
+	/** Fires OnProfileEvent.profileFetch with the account's profile. */
+	public static void requestProfile() {
+		call(ZCoreService::requestProfile);
+	}
+
+	/** Fires OnProfileEvent.profileUpdate. */
+	public static void updateProfile(final Profile profile) {
+		call(s -> s.updateProfile(profile));
+	}
+
+	/**
+	 * The login's new username and password (an empty password keeps the old one); a change logs
+	 * in again with them.
+	 */
+	public static void updateUsernameAndPassword(final String username, final String password) {
+		call(s -> s.updateUsernameAndPassword(username, password));
+	}
+
+	/** Saves the device's settings; fires OnDevicesEvent.onListUpdated. */
+	public static void updateDevice(final Device device) {
+		call(s -> s.updateDevice(device));
+	}
+
+	/** Fires OnOneNumberEvent.onIncomingOneNumber. */
+	public static void requestOneNumber() {
+		call(ZCoreService::requestOneNumber);
+	}
+
+	/** Saves the 1Number; fires onIncomingOneNumber with it, or onUpdateFailed. */
+	public static void updateOneNumber(final OneNumber oneNumber) {
+		call(s -> s.updateOneNumber(oneNumber));
+	}
+
+	/** Fires OnInformationEvent.melleraVersion with the Mellera core's version. */
+	public static void requestMelleraInfo() {
+		call(ZCoreService::requestMelleraInfo);
+	}
+
 	// Video mail.
+
+	/** Fires OnVideoMailEvent.onIndex with the video mails of the account's numbers. */
+	public static void requestVideoMail() {
+		call(ZCoreService::requestVideoMail);
+	}
+
+	/** Downloads the message's video; OnVideoMailEvent.onDownload gets the file. */
+	public static void loadVideoMail(final Message message) {
+		call(s -> s.loadVideoMail(message));
+	}
+
+	/** Deletes the message; OnVideoMailEvent.onRemove tells how it went. */
+	public static void deleteVideoMail(final Message message) {
+		call(s -> s.deleteVideoMail(message));
+	}
+
+	/** Marks the message read or unread at the server. */
+	public static void updateVideoMail(final Message message, final boolean read) {
+		call(s -> s.updateVideoMail(message, read));
+	}
 }

@@ -124,8 +124,10 @@ public class ZDialServer {
 		SignupApi.register(this);
 
 		// Profile, devices, 1Number and information.
+		SettingsApi.register(this);
 
 		// Video mail.
+		VideoMailApi.register(this);
 
 	}
 
