@@ -49,8 +49,9 @@ public class Device implements Parcelable {
 		zConnectIpAddress = json.optString("zconnect_ip_address");
 		zalertContacts = strings(json.optJSONArray("zalert_contacts"));
 		myMailContacts = strings(json.optJSONArray("mymail_contacts"));
-		editable = json.optBoolean("editable");
-		oneNumber = json.optBoolean("one_number");
+		// A Z5 number is the user's own line unless the server says otherwise.
+		editable = json.optBoolean("editable", z5Number);
+		oneNumber = json.optBoolean("one_number", z5Number);
 	}
 
 	private static List<String> strings(JSONArray list) {

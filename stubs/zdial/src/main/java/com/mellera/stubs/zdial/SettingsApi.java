@@ -17,7 +17,9 @@ import java.util.List;
 /**
  * GET /profile: the caller's profile with its username. PUT /profile {profile}: checks and stores
  * it; a non-empty password (with its confirmation) becomes the account's password.
- * PUT /devices/{id} {device}: checks and stores an editable device's settings.
+ * PUT /devices/{id} {device}: checks and stores an editable device's settings (a Z5 number is
+ * editable and may join the 1Number unless its "editable" / "one_number" say otherwise); its
+ * address is verified as its location is.
  * GET /one_number, PUT /one_number {one_number}: the account's 1Number ("primary", three
  * "members": ids of its 1Number devices, "" for none; "enabled"; "flasher" 0 or 1).
  * A check that fails refuses with 422 and every reason.
@@ -72,19 +74,26 @@ class SettingsApi {
 		});
 
 		server.route("PUT", "/devices/{id}", request -> {
+			JSONObject account = request.session().account;
 			JSONObject device = null;
-			JSONArray devices = request.session().account.getJSONArray("devices");
+			JSONArray devices = account.getJSONArray("devices");
 			for (int i = 0; i < devices.length(); i++)
 				if (devices.getJSONObject(i).getInt("id") == request.intArg("id"))
 					device = devices.getJSONObject(i);
 			if (device == null)
 				throw new ZDialServer.Refusal(404, "Not found.");
-			if (!device.optBoolean("editable"))
+			if (!device.optBoolean("editable", device.optBoolean("z5_number")))
 				throw new ZDialServer.Refusal(403, "This number can't be changed.");
 			JSONObject d = request.body.getJSONObject("device");
 			List<String> errors = new ArrayList<>();
 			int vcoType = d.optInt("vco_type");
 			String callback = d.optString("vco_callback");
+			JSONObject location = null;
+			JSONArray locations = account.getJSONArray("locations");
+			for (int i = 0; i < locations.length(); i++)
+				if (locations.getJSONObject(i).getInt("id") == d.optInt("location_id"))
+					location = locations.getJSONObject(i);
+			check(errors, location != null, "Please choose one of your locations.");
 			check(errors, vcoType == 1 || vcoType == 2, "Service type is invalid.");
 			check(errors, callback.isEmpty() ? vcoType != 2 : callback.matches(NUMBER), "VCO callback must be a 10-digit number.");
 			check(errors, d.optInt("language_preference") == 1 || d.optInt("language_preference") == 2, "Language is invalid.");
@@ -101,6 +110,7 @@ class SettingsApi {
 					"sms_enabled", "zalert_contacts", "mymail_contacts"})
 				device.put(key, d.opt(key));
 			device.put("zconnect_ip_address", ip.isEmpty() ? JSONObject.NULL : ip);
+			device.put("mcs_address_verified", location.optBoolean("verified"));
 			return new JSONObject().put("device", ZDialState.publicDevice(device));
 		});
 
@@ -170,7 +180,8 @@ class SettingsApi {
 	private static boolean oneNumberDevice(JSONObject account, String id) throws Exception {
 		JSONArray devices = account.getJSONArray("devices");
 		for (int i = 0; i < devices.length(); i++)
-			if (devices.getJSONObject(i).getString("id").equals(id) && devices.getJSONObject(i).optBoolean("one_number"))
+			if (devices.getJSONObject(i).getString("id").equals(id)
+					&& devices.getJSONObject(i).optBoolean("one_number", devices.getJSONObject(i).optBoolean("z5_number")))
 				return true;
 		return false;
 	}
