@@ -7,18 +7,31 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
 import com.cyveza.libzfive.ZCoreManager;
+import com.cyveza.libzfive.objects.Call;
 import com.cyveza.libzfive.objects.Device;
+import com.cyveza.libzfive.objects.Location;
+import com.cyveza.libzfive.objects.OneNumber;
+import com.cyveza.libzfive.objects.Profile;
 import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.UserToken;
+import com.cyveza.libzfive.service.events.OnAccountEvent;
 import com.cyveza.libzfive.service.events.OnAuthenticationEvent;
 import com.cyveza.libzfive.service.events.OnCallEvent;
+import com.cyveza.libzfive.service.events.OnCallHistoryEvent;
 import com.cyveza.libzfive.service.events.OnDevicesEvent;
 import com.cyveza.libzfive.service.events.OnErrorEvent;
+import com.cyveza.libzfive.service.events.OnLocationEvent;
 import com.cyveza.libzfive.service.events.OnNetworkFailure;
+import com.cyveza.libzfive.service.events.OnNumberEvent;
+import com.cyveza.libzfive.service.events.OnInformationEvent;
+import com.cyveza.libzfive.service.events.OnNetworkFailure;
+import com.cyveza.libzfive.service.events.OnOneNumberEvent;
+import com.cyveza.libzfive.service.events.OnProfileEvent;
 import com.cyveza.libzfive.service.events.OnServiceEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent.DeauthEvent;
@@ -40,6 +53,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -71,8 +87,19 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		// Address book.
 
 		// Sign-up, numbers and locations.
+		API_CUSTOMERS_CREATE("POST", "/customers"),
+		API_LOCATIONS_INDEX("GET", "/locations"),
+		API_LOCATIONS_CREATE("POST", "/locations"),
+		API_LOCATIONS_UPDATE("PUT", "/locations/%s"),
+		API_AREA_CODES_INDEX("GET", "/locations/%s/area_codes"),
+		API_NUMBERS_ORDER("POST", "/locations/%s/numbers"),
 
 		// Profile, devices, 1Number and information.
+		API_PROFILE_SHOW("GET", "/profile"),
+		API_PROFILE_UPDATE("PUT", "/profile"),
+		API_DEVICES_UPDATE("PUT", "/devices/%s"),
+		API_ONE_NUMBER_SHOW("GET", "/one_number"),
+		API_ONE_NUMBER_UPDATE("PUT", "/one_number"),
 
 		// Video mail.
 		API_VIDEOMAIL_INDEX("GET", "/videomail"),
@@ -163,6 +190,7 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 
 		ZCoreManager.onServiceStarted(this);
 		ZCoreManager.fire(OnServiceEvent.class, ZCoreManager.event("serviceStarted"));
+		sendBroadcast(new Intent("com.cyveza.libzfive.SERVICE_STARTED").setPackage(getPackageName()));
 		requestState();
 	}
 
@@ -491,15 +519,46 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		});
 	}
 
-	/**
-	 * No request here waits for a response yet.
-	 */
 	@Override
-	public void onResponse(String command, String json) {
+	public void onResponse(final String command, final String json) {
+		mainThread.post(() -> {
+			if (shutDown)
+				return;
+			try {
+				onCoreResponse(command, new JSONObject(json).getJSONObject("result"));
+			} catch (JSONException e) {
+				Log.e(TAG, "Core response " + command + ": " + e);
+			}
+		});
 	}
 
 	/**
-	 * The Mellera core's events, on the main thread: the login's result and registration.
+	 * The Mellera core's answers to this service's commands, on the main thread.
+	 */
+	protected void onCoreResponse(String command, JSONObject result) throws JSONException {
+		switch (command) {
+			case "getAppInfo":
+				Bundle data = ZCoreManager.event("melleraVersion");
+				data.putString("version", result.getString("version"));
+				data.putString("build", result.getString("buildNumber"));
+				ZCoreManager.fire(OnInformationEvent.class, data);
+				break;
+			case "syncHistory":
+				if (result.optBoolean("returnValue"))
+					ZCoreManager.fire(OnCallHistoryEvent.class, ZCoreManager.event("callHistorySynced"));
+				command("getHistory", params("orderBy", params("order", "ASC", "fields", new JSONArray().put("end_date"))));
+				break;
+			case "getHistory":
+				onHistory(result.getJSONArray("history"));
+				break;
+			case "getLineInfo":
+				onLineInfo(result);
+				break;
+		}
+	}
+
+	/**
+	 * The Mellera core's events, on the main thread: the login's result, registration and calls.
 	 */
 	protected void onCoreEvent(String event, JSONObject details) throws JSONException {
 		switch (event) {
@@ -542,6 +601,9 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 					}
 				}
 				break;
+			case "callNotification":
+				onCallNotification(details);
+				break;
 			case "systemError":
 				String error = details.getString("error");
 				if (isAuthedZDial && (error.equals("networkFailure") || error.equals("unreachableDNS")))
@@ -558,11 +620,377 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 
 	// Calls and call history.
 
+	/** The history as the core last gave it, oldest first. */
+	private Call[] callHistory = new Call[0];
+	/** The alias of the caller that rang last, and when the call on line 0 connected (0: not). */
+	private String callerAlias;
+	private long connectedAt;
+
+	public void placeCall(String number, String ctx) {
+		callerAlias = null;
+		command("makeCall", params("lineNum", 0, "dialString", number, "ctx", ctx));
+	}
+
+	public void answerCall() {
+		command("answerCall", params("lineNum", 0));
+	}
+
+	public void dropCall(int line) {
+		command("dropCall", params("lineNum", line));
+	}
+
+	public void showVideoComposer(boolean shown) {
+		command("showVideoComposer", params("shown", shown));
+	}
+
+	/** The core's line 0 (getLineInfo) answers in onLineInfo. */
+	public void requestCallInfo() {
+		command("getLineInfo", params("lineNum", 0));
+	}
+
+	public void setDefaultMuteState(boolean muted) {
+		command("setCoreSettings", params("coreSettings", params("micDefaultMutedOnCall", muted)));
+	}
+
+	public void setPrivacyMode(boolean privacy) {
+		command("setCameraPrivacyMode", params("privacyMode", privacy));
+	}
+
+	/** syncHistory, then getHistory (onCoreResponse). */
+	public void updateCallHistory() {
+		command("syncHistory", params());
+	}
+
+	public Call[] getCallHistory() {
+		return callHistory;
+	}
+
+	public void deleteCallHistory(boolean inCore) {
+		callHistory = new Call[0];
+		if (inCore)
+			command("deleteHistory", params());
+	}
+
+	public void deleteCallHistoryItem(Call item) {
+		List<Call> calls = new ArrayList<Call>(Arrays.asList(callHistory));
+		for (Call c : callHistory)
+			if (c.getId() == item.getId())
+				calls.remove(c);
+		callHistory = calls.toArray(new Call[0]);
+		command("deleteHistoryEntry", params("id", item.getId()));
+	}
+
+	private void onHistory(JSONArray history) throws JSONException {
+		Call[] calls = new Call[history.length()];
+		for (int i = 0; i < calls.length; i++)
+			calls[i] = new Call(history.getJSONObject(i));
+		callHistory = calls;
+		Bundle data = ZCoreManager.event("callHistory");
+		data.putSerializable("calls", calls);
+		ZCoreManager.fire(OnCallHistoryEvent.class, data);
+	}
+
+	/** The state of line 0 as OnCallEvent's callInformation; a free line has no call. */
+	private void onLineInfo(JSONObject line) {
+		Bundle data = ZCoreManager.event("callInformation");
+		String state = line.optString("state", "FREE");
+		if (state.equals("FREE")) {
+			data.putString("failed", "CALL_NOT_PRESENT");
+		} else {
+			String remote = line.optString("remoteParty");
+			data.putString("phoneNumber", remote);
+			data.putString("callerId", callerAlias != null ? callerAlias : remote);
+			data.putString("status", "STATE_" + state);
+			data.putBoolean("hold", line.optBoolean("onHold"));
+			data.putLong("uptime", connectedAt == 0 ? 0 : System.currentTimeMillis() - connectedAt);
+		}
+		ZCoreManager.fire(OnCallEvent.class, data);
+	}
+
+	/** The core's callNotification as OnCallEvent's reasons; the in-call screen goes at the end. */
+	private void onCallNotification(JSONObject details) throws JSONException {
+		switch (details.getString("type")) {
+			case "STATE_INCOMING":
+				JSONObject caller = details.getJSONObject("remotePartyInfo");
+				callerAlias = caller.optString("alias", null);
+				Bundle data = ZCoreManager.event("incomingCall");
+				for (String key : new String[] {"id", "alias", "productID", "versionID"})
+					data.putString(key, caller.optString(key, null));
+				ZCoreManager.fire(OnCallEvent.class, data);
+				break;
+			case "STATE_CONNECTED":
+				connectedAt = System.currentTimeMillis();
+				ZCoreManager.fire(OnCallEvent.class, ZCoreManager.event("callConnected"));
+				break;
+			case "STATE_DISCONNECTED":
+				connectedAt = 0;
+				showVideoComposer(false);
+				boolean unreachable = details.getString("subtype").equals("DISCONNECTED_UNREACHABLE");
+				ZCoreManager.fire(OnCallEvent.class, ZCoreManager.event(unreachable ? "callUnreachable" : "callDisconnected"));
+				break;
+		}
+	}
+
+	/** Command params from keys and values; null values are left out. */
+	private static JSONObject params(Object... keysAndValues) {
+		JSONObject params = new JSONObject();
+		try {
+			for (int i = 0; i < keysAndValues.length; i += 2)
+				params.putOpt((String) keysAndValues[i], keysAndValues[i + 1]);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return params;
+	}
+
 	// Address book.
 
 	// Sign-up, numbers and locations.
 
+	/** The account's locations as last fetched, and the session they belong to. */
+	private Location[] locations;
+	private String locationsSession;
+
+	/** The server answers {"status": "CREATED"} or "ADDRESS" with the address it proposes. */
+	public void createUser(JSONObject body) {
+		zdial(ZDialCall.API_CUSTOMERS_CREATE, body, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				if (json.getString("status").equals("CREATED")) {
+					ZCoreManager.fire(OnAccountEvent.class, ZCoreManager.event("accountCreated"));
+				} else {
+					Bundle data = ZCoreManager.event("accountNotCreated");
+					data.putString("message", json.optString("message"));
+					data.putString("address", json.getJSONObject("address").toString());
+					ZCoreManager.fire(OnAccountEvent.class, data);
+				}
+			}
+		});
+	}
+
+	public void requestLocations(boolean refresh) {
+		if (session == null)
+			return;
+		if (!refresh && locations != null && session.equals(locationsSession)) {
+			fireLocations();
+			return;
+		}
+		final String asked = session;
+		zdial(ZDialCall.API_LOCATIONS_INDEX, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				JSONArray list = json.getJSONArray("locations");
+				locations = new Location[list.length()];
+				for (int i = 0; i < locations.length; i++)
+					locations[i] = new Location(list.getJSONObject(i).toString());
+				locationsSession = asked;
+				fireLocations();
+			}
+		});
+	}
+
+	private void fireLocations() {
+		Bundle data = ZCoreManager.event("receivedLocations");
+		data.putParcelableArray("locations", locations);
+		ZCoreManager.fire(OnLocationEvent.class, data);
+	}
+
+	/**
+	 * The server answers {"status": "SAVED"} or "VERIFY" with the address it proposes; a refusal
+	 * (a missing field) goes to onAddressUpdateFailed.
+	 */
+	public void saveLocation(Location location, final boolean create) {
+		ZDialReply reply = new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				if (json.getString("status").equals("VERIFY")) {
+					Bundle data = ZCoreManager.event("serverRequestingVerify");
+					data.putParcelable("location", new Location(json.getJSONObject("location").toString()));
+					ZCoreManager.fire(OnLocationEvent.class, data);
+				} else {
+					ZCoreManager.fire(OnLocationEvent.class, ZCoreManager.event(create ? "addressAddSuccess" : "addressUpdateSuccess"));
+				}
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				Bundle data = ZCoreManager.event("addressUpdateFailed");
+				data.putStringArray("errors", errors(json));
+				ZCoreManager.fire(OnLocationEvent.class, data);
+			}
+		};
+		try {
+			if (create)
+				zdial(ZDialCall.API_LOCATIONS_CREATE, location.toJSON(), reply);
+			else
+				zdial(ZDialCall.API_LOCATIONS_UPDATE, location.toJSON(), reply, location.id);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** OnNumberEvent decodes the server's answer itself, from "response". */
+	public void requestNumbers(int locationId, int areaCode) {
+		ZDialReply reply = new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				Bundle data = new Bundle();
+				data.putString("response", json.toString());
+				ZCoreManager.fire(OnNumberEvent.class, data);
+			}
+		};
+		try {
+			if (areaCode == -1)
+				zdial(ZDialCall.API_AREA_CODES_INDEX, null, reply, locationId);
+			else
+				zdial(ZDialCall.API_NUMBERS_ORDER, new JSONObject().put("area_code", String.valueOf(areaCode)), reply, locationId);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	// Profile, devices, 1Number and information.
+
+	public void requestProfile() {
+		zdial(ZDialCall.API_PROFILE_SHOW, null, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) throws JSONException {
+				Bundle data = ZCoreManager.event("profileFetch");
+				data.putString("profile", json.getJSONObject("profile").toString());
+				ZCoreManager.fire(OnProfileEvent.class, data);
+			}
+		});
+	}
+
+	public void updateProfile(Profile profile) {
+		JSONObject body;
+		try {
+			body = new JSONObject().put("profile", profile.toJSON());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		zdial(ZDialCall.API_PROFILE_UPDATE, body, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				fireProfileUpdate(true, new String[0]);
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				fireProfileUpdate(false, errors(json));
+			}
+
+			@Override
+			public void onNetworkFailure(ZDialCall call) {
+				fireProfileUpdate(false, new String[0]);
+				super.onNetworkFailure(call);
+			}
+		});
+	}
+
+	private static void fireProfileUpdate(boolean success, String[] reasons) {
+		Bundle data = ZCoreManager.event("profileUpdate");
+		data.putBoolean("success", success);
+		data.putStringArray("reasons", reasons);
+		ZCoreManager.fire(OnProfileEvent.class, data);
+	}
+
+	/**
+	 * The login keeps its number; an empty password keeps the old one. A change logs in again.
+	 */
+	public void updateUsernameAndPassword(String username, String password) {
+		if (user == null)
+			return;
+		if (password == null || password.isEmpty())
+			password = user.getPassword();
+		if (username.equals(user.getUsername()) && password.equals(user.getPassword()))
+			return;
+		UserToken changed = new UserToken(username, password);
+		changed.setPhoneNumber(user.getPhoneNumber());
+		changeUser(changed);
+		login();
+	}
+
+	public void updateDevice(Device changed) {
+		JSONObject body;
+		try {
+			body = new JSONObject().put("device", changed.toJSON());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		zdial(ZDialCall.API_DEVICES_UPDATE, body, new ZDialReply() {
+			@Override
+			public void onSuccess(JSONObject json) {
+				fireListUpdated(true, new String[0]);
+			}
+
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				super.onRefused(call, json);
+				fireListUpdated(false, errors(json));
+			}
+
+			@Override
+			public void onNetworkFailure(ZDialCall call) {
+				super.onNetworkFailure(call);
+				fireListUpdated(false, new String[0]);
+			}
+		}, changed.id);
+	}
+
+	private static void fireListUpdated(boolean success, String[] messages) {
+		Bundle data = ZCoreManager.event("listUpdated");
+		data.putBoolean("success", success);
+		data.putStringArray("messages", messages);
+		ZCoreManager.fire(OnDevicesEvent.class, data);
+	}
+
+	public void requestOneNumber() {
+		zdial(ZDialCall.API_ONE_NUMBER_SHOW, null, new OneNumberReply());
+	}
+
+	/** A refusal or no answer is a failed update. */
+	public void updateOneNumber(OneNumber oneNumber) {
+		JSONObject body;
+		try {
+			body = new JSONObject().put("one_number", oneNumber.toJSON());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		zdial(ZDialCall.API_ONE_NUMBER_UPDATE, body, new OneNumberReply() {
+			@Override
+			public void onRefused(ZDialCall call, JSONObject json) {
+				fireOneNumberFailed(TextUtils.join("\n", errors(json)));
+			}
+
+			@Override
+			public void onNetworkFailure(ZDialCall call) {
+				super.onNetworkFailure(call);
+				fireOneNumberFailed("No answer from the server.");
+			}
+		});
+	}
+
+	/** The account's 1Number, fetched or saved. */
+	private static class OneNumberReply extends ZDialReply {
+		@Override
+		public void onSuccess(JSONObject json) throws JSONException {
+			Bundle data = ZCoreManager.event("incomingOneNumber");
+			data.putString("oneNumber", json.getJSONObject("one_number").toString());
+			ZCoreManager.fire(OnOneNumberEvent.class, data);
+		}
+	}
+
+	private static void fireOneNumberFailed(String message) {
+		Bundle data = ZCoreManager.event("updateFailed");
+		data.putString("message", message);
+		ZCoreManager.fire(OnOneNumberEvent.class, data);
+	}
+
+	/** The Mellera core's version comes back in onResponse. */
+	public void requestMelleraInfo() {
+		command("getAppInfo", new JSONObject());
+	}
 
 	// Video mail.
 

@@ -121,8 +121,10 @@ public class ZDialServer {
 		// Address book.
 
 		// Sign-up, numbers and locations.
+		SignupApi.register(this);
 
 		// Profile, devices, 1Number and information.
+		SettingsApi.register(this);
 
 		// Video mail.
 		VideoMailApi.register(this);
