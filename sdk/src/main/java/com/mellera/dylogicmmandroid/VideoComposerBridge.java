@@ -124,9 +124,9 @@ public class VideoComposerBridge implements View.OnTouchListener {
 	}
 
 	public void setPrivacyMode(boolean on) {
-		// Needs the layout from createSurface; videoLayout_ is null before that call and after
-		// destroySurface.
-		videoLayout_.setPrivacyMode(on);
+		// Before createSurface and after destroySurface there is no layout to tell.
+		if (videoLayout_ != null)
+			videoLayout_.setPrivacyMode(on);
 	}
 
 	public synchronized void onRenderToBuffer(int[] yuvBuffer, ByteBuffer rgb) {
