@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -175,9 +176,11 @@ public class EditContactFragment extends BaseFragment {
 			public void onClick(View v) {
 				ZCoreManager.deleteAddressBookEntry(contactObject.id);
 				ZCoreManager.requestAddressBook(false, Configuration.getIncludeLocal());
-				// Two back-stack entries are popped: this screen and the one below it.
-				getFragmentManager().popBackStackImmediate();
-				getFragmentManager().popBackStackImmediate();
+				// Two back-stack entries are popped: this screen and the one below it. The manager is
+				// kept, as this fragment has none once it is popped.
+				FragmentManager fm = getFragmentManager();
+				fm.popBackStackImmediate();
+				fm.popBackStackImmediate();
 			}
 		});
 		cbIsSpanish.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
