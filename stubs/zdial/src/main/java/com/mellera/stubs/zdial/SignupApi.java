@@ -174,8 +174,6 @@ class SignupApi {
 							.put("phone_number", number)
 							.put("friendly_name", account.getJSONObject("profile").optString("first_name") + "'s Z5")
 							.put("z5_number", true)
-							.put("editable", true)
-							.put("one_number", true)
 							.put("mcs_address_verified", location.optBoolean("verified"))
 							.put("location_id", location.getInt("id"))
 							.put("sip_password", n.getString("sip_password")));
