@@ -345,8 +345,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 			Uri uri = intent.getData();
 			if (uri != null) {
 				String uri_str = uri.toString();
-				if (uri.getScheme().length() + 3 < uri_str.length()) {
-					String dialString = uri_str.substring(uri.getScheme().length() + 3);
+				if (uri.getScheme().length() + 1 < uri_str.length()) {
+					String dialString = uri_str.substring(uri.getScheme().length() + 1);
 
 					// Initiate the call
 					if (app_.getStatus() == MiroidApplication.Status.INITIALIZATION_SUCCESSFUL) {

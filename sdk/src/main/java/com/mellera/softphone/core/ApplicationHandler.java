@@ -59,6 +59,7 @@ public class ApplicationHandler implements MelleraCoreSDKListener {
 		lineHandler_ = new LineHandler(androidApp, sdk, 0);
 		receiver_ = new MiroidBroadcastReceiver(androidApp, audioHandler_);
 		inCallLayoutConfiguration_ = "";
+		lastPIPPositionPreferenceLeft_ = lastPIPPositionPreferenceRight_ = lastPIPPositionPreferenceTop_ = lastPIPPositionPreferenceBottom_ = "";
 		core_ = MelleraSDK.getMelleraCoreSDK();
 		// The returned ID tags the get requests sent by this object.
 		appID_ = core_.registerListener(this);
@@ -132,8 +133,8 @@ public class ApplicationHandler implements MelleraCoreSDKListener {
     }
 	
 	/**
-	 * Returns "" if any side is empty, otherwise "left|right|top|bottom", e.g. "10|20|30|40".
-	 * Sides still null before any load or set are not treated as empty and show as "null".
+	 * Returns "" if any side is empty (as all are until the core settings arrive), otherwise
+	 * "left|right|top|bottom", e.g. "10|20|30|40".
 	 */
 	public String getLastPIPPositionPreference() {
         if("".equals(lastPIPPositionPreferenceLeft_) || "".equals(lastPIPPositionPreferenceRight_) || "".equals(lastPIPPositionPreferenceTop_) || "".equals(lastPIPPositionPreferenceBottom_))

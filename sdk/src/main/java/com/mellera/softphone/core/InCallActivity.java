@@ -1009,9 +1009,11 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 				}
 			}
 
-			// Switching camera is disabled when the main camera is the back camera.
+			// Switching camera is disabled when the main camera is the back camera, or when the
+			// native side has created no capturer.
 			MenuItem menuItem = menu.findItem(MENUID_SWITCHCAMERA);
-			menuItem.setEnabled(CapturerVideo_Camera.getInstance().getMainCameraInfo() != CameraInfo.BACK_CAMERA);
+			CapturerVideo_Camera capturer = CapturerVideo_Camera.getInstance();
+			menuItem.setEnabled(capturer != null && capturer.getMainCameraInfo() != CameraInfo.BACK_CAMERA);
 
 		}else{
 			// In OpenGL mode the platform menu is always emptied and the drawn menu is used
@@ -1330,6 +1332,8 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 
 	public void switchCamera() {
 		CapturerVideo_Camera capturer = CapturerVideo_Camera.getInstance();
+		if (capturer == null)
+			return;
 		capturer.useBackCamera(!capturer.usingBackCamera());
 		// Without rotation support, the capturer layout is reset to fixed landscape after each
 		// switch.

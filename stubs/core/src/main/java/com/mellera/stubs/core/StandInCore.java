@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -42,7 +44,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * startupLicenseNotification is never loadSuccessful and getLicenseInfo says UNLICENSED.
  * Like a native core it works on its own thread (the one that native_start runs on); tests wait
  * with {@link #awaitIdle()} and play the far end with {@link #incomingCall(String)} and
- * {@link #incomingInstantMsg(String, String)}.
+ * {@link #incomingInstantMsg(String, String)}. How a called account's device takes a call (on
+ * another call, declining, unanswered, forwarding, its media encryption) is its state in the data
+ * file; what it was sent during a call (DTMF, camera control) is {@link #farEndReceived()}.
  */
 public final class StandInCore {
 	private static final String TAG = "StandInCore";
@@ -70,6 +74,7 @@ public final class StandInCore {
 	private boolean micMuted_ = false;
 	private boolean privacyMode_ = false;
 	private final Set<String> playing_ = new HashSet<String>();
+	private Timer timer_;
 
 	// The call on line 0: callState_ null means the line is free.
 	private String callState_;
@@ -77,6 +82,9 @@ public final class StandInCore {
 	private boolean callOnHold_;
 	private String callRemote_;
 	private Date callStart_;
+	private int callCount_ = 0;
+	private int nextRedirect_ = 1;
+	private final List<String> farEndReceived_ = new ArrayList<String>();
 
 	private final Map<Integer, JSONObject> contacts_ = new LinkedHashMap<Integer, JSONObject>();
 	private int nextContactId_ = 1;
@@ -161,6 +169,8 @@ public final class StandInCore {
 					return;
 				}
 				JSONObject caller = findAccount(from);
+				callCount_++;
+				farEndReceived_.clear();
 				callState_ = "INCOMING";
 				callIncoming_ = true;
 				callOnHold_ = false;
@@ -196,6 +206,19 @@ public final class StandInCore {
 				sendInstantMsgEvent(source, message);
 			}
 		});
+	}
+
+	/** @return Whether the notification device (a name of the data file's list) is playing. */
+	public boolean isPlaying(String device) {
+		return playing_.contains(device);
+	}
+
+	/**
+	 * @return What the far end of the last call was sent, in order: "dtmf D" per DTMF digit, and
+	 * "fecc ACTION start" / "fecc ACTION stop" for its camera control.
+	 */
+	public List<String> farEndReceived() {
+		return new ArrayList<String>(farEndReceived_);
 	}
 
 	// ---------------------------------------------------------------- Called by libmiroid-native
@@ -288,6 +311,19 @@ public final class StandInCore {
 		queue_.add(work);
 	}
 
+	/** Like post, after delayMs; awaitIdle does not wait for it until it is due. */
+	private synchronized void postDelayed(final Runnable work, long delayMs) {
+		if (stopped_)
+			return;
+		if (timer_ == null)
+			timer_ = new Timer("StandInCore timer", true);
+		timer_.schedule(new TimerTask() {
+			public void run() {
+				post(work);
+			}
+		}, delayMs);
+	}
+
 	private void done() {
 		synchronized (idleLock_) {
 			if (pending_ > 0)
@@ -298,6 +334,10 @@ public final class StandInCore {
 
 	private void stop() {
 		stopped_ = true;
+		synchronized (this) {
+			if (timer_ != null)
+				timer_.cancel();
+		}
 		synchronized (idleLock_) {
 			pending_ = 0;
 			idleLock_.notifyAll();
@@ -494,7 +534,15 @@ public final class StandInCore {
 			event("cameraPrivacyModeNotification", "privacyMode", privacyMode_);
 			return null;
 		} else if (name.equals("sendDTMF") || name.equals("sendFECC")) {
-			return returnValue("CONNECTED".equals(callState_));
+			if (!"CONNECTED".equals(callState_))
+				return returnValue(false);
+			if (name.equals("sendDTMF")) {
+				for (char digit : params.getString("dtmf").toCharArray())
+					farEndReceived_.add("dtmf " + digit);
+			} else {
+				farEndReceived_.add("fecc " + params.getString("action") + (params.getBoolean("active") ? " start" : " stop"));
+			}
+			return returnValue(true);
 		} else if (name.equals("setCallOnHold")) {
 			if (!"CONNECTED".equals(callState_))
 				return returnValue(false);
@@ -716,20 +764,57 @@ public final class StandInCore {
 		event("callNotification", details);
 	}
 
-	private void makeCall(String dialString) {
+	/**
+	 * The called account's device decides: on another call it answers busy; a media encryption
+	 * that one side requires and the other has disabled refuses the call; with forwardTo it
+	 * redirects the caller there (onRedirectRequest, whose ctx the follow-up makeCall carries);
+	 * otherwise it rings, and declines, stays unanswered until ringTimeoutMs has passed, or
+	 * answers.
+	 */
+	private void makeCall(String dialString) throws JSONException {
+		final int call = ++callCount_;
+		farEndReceived_.clear();
 		callIncoming_ = false;
 		callOnHold_ = false;
 		callRemote_ = dialString;
 		callStart_ = new Date();
 		callState_ = "DIALTONE";
 		callEvent("STATE_DIALTONE", null, null);
-		if (findAccount(dialString) == null) {
+		JSONObject callee = findAccount(dialString);
+		if (callee == null) {
 			endCall("DISCONNECTED_UNREACHABLE");
 			return;
 		}
-		callState_ = "REMOTE_RINGING";
-		callEvent("STATE_REMOTE_RINGING", null, null);
-		connect();
+		String local = coreSettings_.optString("sip_mediaEncryption", "DISABLED");
+		String remote = callee.optString("mediaEncryption", "ENABLED");
+		if (local.equals("REQUIRED") && remote.equals("DISABLED")) {
+			endCall("DISCONNECTED_MEDIA_ENCRYPTION_REQUIRED_LOCAL");
+		} else if (remote.equals("REQUIRED") && local.equals("DISABLED")) {
+			endCall("DISCONNECTED_MEDIA_ENCRYPTION_REQUIRED_REMOTE");
+		} else if (callee.optBoolean("onCall", false)) {
+			endCall("DISCONNECTED_BUSY");
+		} else if (callee.has("forwardTo")) {
+			JSONObject details = new JSONObject();
+			put(details, "destination", callee.getString("forwardTo"));
+			put(details, "ctx", "redirect-" + nextRedirect_++);
+			event("onRedirectRequest", details);
+			endCall("REDIRECTING", "REDIRECTED");
+		} else {
+			callState_ = "REMOTE_RINGING";
+			callEvent("STATE_REMOTE_RINGING", null, null);
+			if (callee.optBoolean("declines", false)) {
+				endCall("DISCONNECTED_REJECT");
+			} else if (!callee.optBoolean("answers", true)) {
+				postDelayed(new Runnable() {
+					public void run() {
+						if (call == callCount_ && "REMOTE_RINGING".equals(callState_))
+							endCall("DISCONNECTED_UNANSWERED");
+					}
+				}, data_.getLong("ringTimeoutMs"));
+			} else {
+				connect();
+			}
+		}
 	}
 
 	private void connect() {
@@ -744,8 +829,15 @@ public final class StandInCore {
 		}
 	}
 
-	/** Ends the call on line 0 and makes its history entry. */
 	private void endCall(String subtype) {
+		endCall(subtype, null);
+	}
+
+	/**
+	 * Ends the call on line 0 and makes its history entry.
+	 * @param terminated The subtype of STATE_TERMINATED, or null for none.
+	 */
+	private void endCall(String subtype, String terminated) {
 		boolean connected = "CONNECTED".equals(callState_);
 		boolean missed = callIncoming_ && !connected;
 		if (connected) {
@@ -754,7 +846,7 @@ public final class StandInCore {
 		}
 		callEvent("STATE_DISCONNECTED", "subtype", subtype);
 		callState_ = null;
-		callEvent("STATE_TERMINATED", null, null);
+		callEvent("STATE_TERMINATED", terminated != null ? "subtype" : null, terminated);
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.ROOT);
 		JSONObject entry = new JSONObject();
