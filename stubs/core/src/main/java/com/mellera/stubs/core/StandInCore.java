@@ -690,6 +690,8 @@ public final class StandInCore {
 			endpoint("STATUS_NOTREGISTERED");
 			return;
 		}
+		// The core is ready again for the account that logged in.
+		event("applicationNotification", "notification", "initCompleted");
 		endpoint("STATUS_REGISTERING");
 		account_ = account;
 		JSONObject changed = new JSONObject();
