@@ -36,11 +36,6 @@ public class CallsTest extends MiroidTestBase {
 		main_ = controller_.get();
 	}
 
-	private void login() {
-		app.performAuthentication("alice", "alice-pass", "127.0.0.1");
-		idle();
-	}
-
 	private String status() {
 		return ((TextView) main_.findViewById(R.id.textview_main_statusbar)).getText().toString();
 	}
@@ -62,7 +57,7 @@ public class CallsTest extends MiroidTestBase {
 		openMain(null);
 		assertFalse(main_.findViewById(R.id.button_tab_search).isEnabled());
 
-		login();
+		login("alice", "alice-pass");
 		assertTrue(main_.findViewById(R.id.button_tab_search).isEnabled());
 		assertEquals("5551001@127.0.0.1 (5551001)", status());
 		// The stand-in's licence is no MCS one, so no operator number is asked for or offered.
@@ -88,7 +83,7 @@ public class CallsTest extends MiroidTestBase {
 		openMain(new Intent(Intent.ACTION_VIEW, Uri.parse("sip:5551002@127.0.0.1")));
 		assertTrue(app.getLineHandler().isFree());
 
-		login();
+		login("alice", "alice-pass");
 		assertEquals(LineHandler.LineStatus.CONNECTED, app.getLineHandler().getStatus());
 		hangUp();
 
@@ -101,7 +96,7 @@ public class CallsTest extends MiroidTestBase {
 	public void statusBarShowsRingingConnectedAndWhyCallsFail() {
 		startBehindLicence();
 		openMain(null);
-		login();
+		login("alice", "alice-pass");
 
 		// Hank's phone rings unanswered until the core gives up.
 		dial("5551007");
@@ -130,7 +125,7 @@ public class CallsTest extends MiroidTestBase {
 	public void localEncryptionRefusalAndRedirectWithItsFollowUpCall() throws Exception {
 		startBehindLicence();
 		openMain(null);
-		login();
+		login("alice", "alice-pass");
 
 		app.saveCoreSettings(new JSONObject().put("sip_mediaEncryption", "REQUIRED"));
 		idle();
@@ -148,7 +143,7 @@ public class CallsTest extends MiroidTestBase {
 	public void incomingCallRingsByTheSettingsAndAsksToAnswerOrRefuse() {
 		startBehindLicence();
 		openMain(null);
-		login();
+		login("alice", "alice-pass");
 		StandInCore core = StandInCore.get();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 

@@ -41,10 +41,9 @@ import java.util.List;
 public class InCallScreenTest extends MiroidTestBase {
 	private ActivityController<InCallActivity> controller_;
 
-	private void login() {
+	private void startLoggedIn() {
 		startBehindLicence();
-		app.performAuthentication("alice", "alice-pass", "127.0.0.1");
-		idle();
+		login("alice", "alice-pass");
 	}
 
 	/** Calls Bob and opens the screen that the core asked Android for. */
@@ -53,7 +52,7 @@ public class InCallScreenTest extends MiroidTestBase {
 		idle();
 		Intent intent;
 		do
-			intent = shadowOf(app).getNextStartedActivity();
+			intent = nextStarted();
 		while (!intent.getComponent().getClassName().equals(InCallActivity.class.getName()));
 		controller_ = Robolectric.buildActivity(InCallActivity.class, intent).setup();
 		idle();
@@ -88,7 +87,7 @@ public class InCallScreenTest extends MiroidTestBase {
 	@Test
 	public void opensWithThePipWhereTheCoreSettingsKeepIt() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
-		login();
+		startLoggedIn();
 		app.saveCoreSettings(new JSONObject().put("inCallLayoutConfiguration", "Remember Last")
 				.put("pipPositionLeft", "100").put("pipPositionRight", "311").put("pipPositionTop", "50").put("pipPositionBottom", "222"));
 		idle();
@@ -110,7 +109,7 @@ public class InCallScreenTest extends MiroidTestBase {
 
 	@Test
 	public void menuHasTheAppsLabelsAndItsControlsReachTheCore() {
-		login();
+		startLoggedIn();
 		InCallActivity screen = callBob();
 		StandInCore core = StandInCore.get();
 
@@ -142,7 +141,7 @@ public class InCallScreenTest extends MiroidTestBase {
 
 	@Test
 	public void pauseHidesTheCameraAndBackAsksToDropTheCall() {
-		login();
+		startLoggedIn();
 		InCallActivity screen = callBob();
 		com.mellera.softphone.core.LineHandler line = ApplicationHandler.getApplicationHandler().getLineHandler();
 

@@ -71,6 +71,7 @@ public final class StandInCore {
 	private final JSONObject coreSettings_;
 	private JSONObject translations_ = new JSONObject();
 	private JSONObject account_;
+	private boolean initCompleted_ = false;
 	private boolean micMuted_ = false;
 	private boolean privacyMode_ = false;
 	private final Set<String> playing_ = new HashSet<String>();
@@ -410,8 +411,8 @@ public final class StandInCore {
 		// No licence is ever loaded.
 		event("startupLicenseNotification", "notification", "licenseNotFound");
 		event("applicationNotification", "notification", "requestUserSettings");
-		event("applicationNotification", "notification", "initCompleted");
-		// The core first tries the credentials it keeps; a fresh core keeps none.
+		// The core first tries the credentials it keeps; a fresh core keeps none. Its
+		// initialisation completes with the first login.
 		event("authenticationNotification", "notification", "missingCredentials");
 		endpoint("STATUS_NOTREGISTERED");
 	}
@@ -690,16 +691,25 @@ public final class StandInCore {
 			endpoint("STATUS_NOTREGISTERED");
 			return;
 		}
-		// The core is ready again for the account that logged in.
-		event("applicationNotification", "notification", "initCompleted");
-		endpoint("STATUS_REGISTERING");
 		account_ = account;
 		JSONObject changed = new JSONObject();
 		put(changed, "sip_alias", addressOf(account));
 		put(changed, "sip_displayName", account.optString("displayName"));
 		put(changed, "extension", account.getString("number"));
 		changeCoreSettings(changed);
-		endpoint("STATUS_REGISTERED");
+		if (!initCompleted_) {
+			initCompleted_ = true;
+			event("applicationNotification", "notification", "initCompleted");
+		}
+		endpoint("STATUS_REGISTERING");
+		// The registrar answers later, after what the listeners asked for meanwhile.
+		final JSONObject registering = account;
+		post(new Runnable() {
+			public void run() {
+				if (account_ == registering)
+					endpoint("STATUS_REGISTERED");
+			}
+		});
 	}
 
 	private void logout() {
