@@ -52,6 +52,7 @@ public class SignupTest extends Z5TestBase {
 		((CheckBox) form.findViewById(R.id.cbAgreeSMS)).setChecked(true);
 		assertEquals("file:///android_asset/sms_disclosure.html", page(ShadowDialog.getLatestDialog(), R.id.wvView));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		((CheckBox) form.findViewById(R.id.cbTerms)).setChecked(true);
 
 		signUp(form);
@@ -111,13 +112,13 @@ public class SignupTest extends Z5TestBase {
 		signIn(auth, "carol", "carol-pass");
 		AcquireNumberActivity acquire = acquire(authScreen, 3).get();
 		ListView list = acquire.findViewById(R.id.lvItemList);
-		assertEquals("Office", row(list, 1, R.id.tvName));
-		assertEquals("9 E RANDOLPH ST, CHICAGO, IL 60601", row(list, 1, R.id.tvAddress));
+		assertEquals("Office", row(list, 2, R.id.tvName));
+		assertEquals("9 E RANDOLPH ST, CHICAGO, IL 60601", row(list, 2, R.id.tvAddress));
 
 		// No number is free in Texas.
 		list.performItemClick(null, 0, 0);
 		waitFor("the notice", () -> alertTitle().equals("Notice"));
-		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, 2, 0);
 		waitForFades("the area codes", () -> text(list.getRootView(), R.id.tvStage).equals("Select Area Code"));
 		assertEquals("312", row(list, 1, R.id.tvZip));
 		list.performItemClick(null, 1, 0);
@@ -125,10 +126,11 @@ public class SignupTest extends Z5TestBase {
 		waitFor("the number", () -> alertTitle().equals("Congratulations"));
 		AlertDialog ordered = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your new Z5 number is 3125550133.", shadowOf(ordered).getMessage().toString());
+		// The login screen is back before the login answers.
 		ordered.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(acquire.isFinishing());
 		authScreen.resume();
 		waitForStart(auth, MainActivity.class);
+		assertTrue(acquire.isFinishing());
 		waitFor("the Mellera login", () -> status()[0].equals("Z5: Logged In"));
 		assertEquals("Phone Number: 3125550133", status()[1]);
 	}
@@ -194,6 +196,7 @@ public class SignupTest extends Z5TestBase {
 	private static void signUp(RegisterActivity form) {
 		form.findViewById(R.id.bSignup).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		acceptDisclaimer();
 	}
 
