@@ -124,9 +124,10 @@ public class VideoComposerBridge implements View.OnTouchListener {
 	}
 
 	public void setPrivacyMode(boolean on) {
-		// Needs the layout from createSurface; videoLayout_ is null before that call and after
-		// destroySurface.
-		videoLayout_.setPrivacyMode(on);
+		// Needs the layout from createSurface; without one (no in-call screen) there is nothing to
+		// show it on, and LineHandler keeps the mode.
+		if (videoLayout_ != null)
+			videoLayout_.setPrivacyMode(on);
 	}
 
 	public synchronized void onRenderToBuffer(int[] yuvBuffer, ByteBuffer rgb) {

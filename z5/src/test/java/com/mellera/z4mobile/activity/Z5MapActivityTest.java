@@ -20,6 +20,8 @@ import com.mellera.stubs.places.PlacesServer;
 import com.mellera.z4mobile.Map.MapUtility;
 import com.mellera.z4mobile.Map.Z5MapFragment;
 import com.mellera.z4mobile.R;
+import com.mellera.z4mobile.Z5TestBase;
+import com.cyveza.libzfive.ZCoreManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -28,15 +30,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The map jobs against the Places stand-in (stubs/places) and the stand-in map (stubs/gms). */
-@RunWith(RobolectricTestRunner.class)
-public class Z5MapActivityTest {
+/**
+ * The map jobs against the Places stand-in (stubs/places) and the stand-in map (stubs/gms); the call
+ * goes to the core stand-in.
+ */
+public class Z5MapActivityTest extends Z5TestBase {
 
     private static PlacesServer places;
 
@@ -87,6 +89,26 @@ public class Z5MapActivityTest {
         assertEquals(View.VISIBLE, spinner.getVisibility());
         waitFor(() -> "(563) 555-0142".equals(text(activity, R.id.map_info_window_phone)));
         assertEquals(View.GONE, spinner.getVisibility());
+    }
+
+    @Test
+    public void tappingTheInfoWindowCallsThePlace() {
+        startCore();
+        Z5MapActivity activity = start();
+        ListView list = search(activity, "riverfront");
+        activity.findViewById(R.id.map_search_bottom_button).performClick();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(() -> "(563) 555-0142".equals(text(activity, R.id.map_info_window_phone)));
+
+        View window = activity.findViewById(R.id.map_info_window_phone);
+        while (!window.hasOnClickListeners())
+            window = (View) window.getParent();
+        window.performClick();
+
+        assertEquals(CallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ZCoreManager.updateCallHistory();
+        waitFor(() -> ZCoreManager.getCallHistory().length == 1);
+        assertEquals("5635550142", ZCoreManager.getCallHistory()[0].getNumber());
     }
 
     @Test
