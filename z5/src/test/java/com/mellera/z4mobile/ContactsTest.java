@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.cyveza.libzfive.ZCoreManager;
 import com.mellera.z4mobile.activity.AuthActivity;
 import com.mellera.z4mobile.activity.CallActivity;
 import com.mellera.z4mobile.activity.MainActivity;
@@ -160,6 +161,8 @@ public class ContactsTest extends Z5TestBase {
 		assertEquals(CallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		waitFor("the call", () -> status()[0].equals("Z5: Active Call"));
 		waitFor("the caller's name", () -> status()[1].equals("Bob Brown"));
+		ZCoreManager.dropCall(0);
+		waitFor("the end of the call", () -> status()[0].equals("Z5: Logged In"));
 	}
 
 	/** Answers the photo chooser with a picture taken by the camera. */
