@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,18 +17,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cyveza.libzfive.ZCoreManager;
+import com.cyveza.libzfive.objects.Device;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
 import com.mellera.z4mobile.R;
 import com.mellera.z4mobile.Z5Application;
 import com.mellera.z4mobile.Z5TestBase;
 import com.mellera.z4mobile.activity.settings.AboutActivity;
+import com.mellera.z4mobile.activity.settings.EditDeviceActivity;
 import com.mellera.z4mobile.activity.settings.OneNumberActivity;
 import com.mellera.z4mobile.activity.settings.PhoneListActivity;
 import com.mellera.z4mobile.activity.settings.ProfileActivity;
 import com.mellera.z4mobile.activity.settings.SocialActivity;
 import com.mellera.z4mobile.activity.settings.SoundActivity;
-import com.mellera.z4mobile.activity.settings.EditDeviceActivity;
 import com.mellera.z4mobile.utility.Configuration;
 import com.mellera.softphone.core.ApplicationHandler;
 
@@ -91,23 +91,17 @@ public class SettingsTest extends Z5TestBase {
 	}
 
 	@Test
-	public void settingsKeepsTheShowAllContactsChoice() {
+	public void settingsKeepsTheContactsChoiceAndCallsSupport() {
+		logIn("alice", "alice-pass", "5550101001");
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
 		((CheckBox) settings.get().findViewById(R.id.showAllContacts)).setChecked(true);
 		settings.pause();
-
 		assertTrue(Configuration.getIncludeLocal());
 		settings.resume();
 		assertTrue(((CheckBox) settings.get().findViewById(R.id.showAllContacts)).isChecked());
-	}
 
-	@Test
-	public void settingsCallsSupport() {
-		logIn("alice", "alice-pass", "5550101001");
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		settings.contactSupport();
-
-		open(settings, CallActivity.class);
+		settings.get().contactSupport();
+		open(settings.get(), CallActivity.class);
 		ZCoreManager.updateCallHistory();
 		waitFor("the call in the history", () -> ZCoreManager.getCallHistory().length == 1);
 		assertEquals("5550100100", ZCoreManager.getCallHistory()[0].getNumber());
@@ -197,7 +191,7 @@ public class SettingsTest extends Z5TestBase {
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(0);
 		Intent edit = waitForStart(phones, EditDeviceActivity.class);
-		assertEquals(101, ((com.cyveza.libzfive.objects.Device) edit.getParcelableExtra("device")).id);
+		assertEquals(101, ((Device) edit.getParcelableExtra("device")).id);
 	}
 
 	private EditDeviceActivity editBobsHome() {
@@ -262,9 +256,9 @@ public class SettingsTest extends Z5TestBase {
 		oneNumber.findViewById(R.id.etSecondaryOne).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		((CheckBox) oneNumber.findViewById(R.id.cbZBox)).setChecked(true);
-		oneNumber.goSave(null);
+		button(oneNumber.getWindow().getDecorView(), "Save").performClick();
 
-		waitFor("the saved 1Number", () -> account("alice").optJSONObject("one_number") != null && account("alice").optJSONObject("one_number").optBoolean("enabled"));
+		waitFor("the saved 1Number", () -> account("alice").optJSONObject("one_number").optBoolean("enabled"));
 		JSONObject saved = account("alice").getJSONObject("one_number");
 		assertEquals("101", saved.getString("primary"));
 		assertEquals("[\"102\",\"\",\"\"]", saved.getJSONArray("members").toString());
@@ -273,6 +267,7 @@ public class SettingsTest extends Z5TestBase {
 
 	@Test
 	public void learnAboutFireflyShowsThePage() {
+		logIn("alice", "alice-pass", "5550101001");
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.onLearnAboutFirefly(null);
 
@@ -283,6 +278,7 @@ public class SettingsTest extends Z5TestBase {
 
 	@Test
 	public void socialOpensItsScreen() {
+		logIn("alice", "alice-pass", "5550101001");
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.onSocial(null);
 
