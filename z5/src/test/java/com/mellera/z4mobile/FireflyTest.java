@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyveza.firefly.FireflyMessage;
 import com.cyveza.firefly.FireflyScanner;
 import com.cyveza.libzfive.ZCoreManager;
 import com.cyveza.libzfive.service.events.OnCallEvent;
@@ -219,7 +218,7 @@ public class FireflyTest extends Z5TestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
 		assertEquals("Did the Firefly Flasher go off?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertEquals(Collections.singletonList(FireflyMessage.MESSAGE_FLASH), linked.sent);
+		assertEquals(1, linked.flashes());
 	}
 
 	@Test
@@ -235,14 +234,14 @@ public class FireflyTest extends Z5TestBase {
 		});
 
 		StandInCore.get().incomingCall("5550102001");
-		waitFor("the flash", () -> linked.sent.size() == 1);
+		waitFor("the flash", () -> linked.flashes() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(2, linked.sent.size());
+		assertEquals(2, linked.flashes());
 
 		ZCoreManager.dropCall(0);
 		waitFor("the end of the call", () -> ended[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		assertEquals(Collections.nCopies(2, FireflyMessage.MESSAGE_FLASH), linked.sent);
+		assertEquals(2, linked.flashes());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.cyveza.firefly.FireflyScanner;
 import com.cyveza.firefly.FireflyThread;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,6 +84,11 @@ class LinkedFirefly extends FireflyThread {
 	@Override
 	public boolean isConnected() {
 		return isAlive();
+	}
+
+	/** How many flashes it was sent (the LED messages of any video mail poll aside). */
+	int flashes() {
+		return Collections.frequency(sent, FireflyMessage.MESSAGE_FLASH);
 	}
 
 	/** The link goes down and the thread ends. */
