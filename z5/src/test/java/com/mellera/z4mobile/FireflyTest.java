@@ -46,6 +46,19 @@ import java.util.List;
 public class FireflyTest extends Z5TestBase {
 
 	private BluetoothAdapter bluetooth;
+	private boolean melleraReady, callEnded;
+
+	private final OnCallEvent calls = new OnCallEvent() {
+		@Override
+		public void melleraReady(String number) {
+			melleraReady = true;
+		}
+
+		@Override
+		public void callDisconnected() {
+			callEnded = true;
+		}
+	};
 
 	@Before
 	public void freshScanner() throws Exception {
@@ -95,11 +108,12 @@ public class FireflyTest extends Z5TestBase {
 	}
 
 	private MainActivity loginToMain() {
+		ZCoreManager.addEventListener(app, "test", calls);
 		startCore();
 		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
 		signIn(auth, "alice", "alice-pass");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStart(auth, MainActivity.class)).setup().get();
-		waitFor("the Mellera login", () -> status()[0].equals("Z5: Logged In"));
+		waitFor("the Mellera login", () -> melleraReady);
 		return main;
 	}
 
@@ -225,13 +239,6 @@ public class FireflyTest extends Z5TestBase {
 	public void anIncomingCallRingsTheFireflyUntilItEnds() throws Exception {
 		loginToMain();
 		LinkedFirefly linked = LinkedFirefly.link(app, "00:00:00:00:00:01");
-		boolean[] ended = {false};
-		ZCoreManager.addEventListener(app, "test", new OnCallEvent() {
-			@Override
-			public void callDisconnected() {
-				ended[0] = true;
-			}
-		});
 
 		StandInCore.get().incomingCall("5550102001");
 		waitFor("the flash", () -> linked.flashes() == 1);
@@ -239,7 +246,7 @@ public class FireflyTest extends Z5TestBase {
 		assertEquals(2, linked.flashes());
 
 		ZCoreManager.dropCall(0);
-		waitFor("the end of the call", () -> ended[0]);
+		waitFor("the end of the call", () -> callEnded);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals(2, linked.flashes());
 	}
