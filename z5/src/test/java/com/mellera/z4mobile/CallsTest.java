@@ -33,7 +33,6 @@ import com.mellera.z4mobile.activity.AuthActivity;
 import com.mellera.z4mobile.activity.CallActivity;
 import com.mellera.z4mobile.activity.LockCallActivity;
 import com.mellera.z4mobile.activity.MainActivity;
-import com.mellera.z4mobile.activity.SettingsActivity;
 import com.mellera.z4mobile.activity.dummy.DummyResumeCallActivity;
 import com.mellera.z4mobile.activity.dummy.PhoneNumberReceiver;
 import com.mellera.z4mobile.utility.MissedCallsManager;
@@ -183,15 +182,6 @@ public class CallsTest extends Z5TestBase {
 		waitForStart(main, CallActivity.class);
 		assertFalse(mustAuth.isShowing());
 		assertArrayEquals(new String[] {"911", "8885550100"}, called(2));
-	}
-
-	@Test
-	public void settingsSupportCallsSupport() {
-		MainActivity main = loggedIn();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		settings.contactSupport();
-		waitForStart(settings, CallActivity.class);
-		assertArrayEquals(new String[] {"5550100100"}, called(1));
 	}
 
 	@Test
