@@ -9,11 +9,11 @@ import android.os.Looper;
 
 import com.cyveza.libzfive.objects.Call;
 import com.cyveza.libzfive.objects.Contact;
-import com.cyveza.libzfive.objects.Location;
 import com.cyveza.libzfive.objects.Device;
+import com.cyveza.libzfive.objects.Location;
+import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.OneNumber;
 import com.cyveza.libzfive.objects.Profile;
-import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.ZCoreService;
 

@@ -19,9 +19,9 @@ import com.cyveza.libzfive.objects.Call;
 import com.cyveza.libzfive.objects.Contact;
 import com.cyveza.libzfive.objects.Device;
 import com.cyveza.libzfive.objects.Location;
+import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.OneNumber;
 import com.cyveza.libzfive.objects.Profile;
-import com.cyveza.libzfive.objects.Message;
 import com.cyveza.libzfive.objects.UserToken;
 import com.cyveza.libzfive.service.events.OnAccountEvent;
 import com.cyveza.libzfive.service.events.OnAddressBookEvent;
@@ -30,16 +30,15 @@ import com.cyveza.libzfive.service.events.OnCallEvent;
 import com.cyveza.libzfive.service.events.OnCallHistoryEvent;
 import com.cyveza.libzfive.service.events.OnDevicesEvent;
 import com.cyveza.libzfive.service.events.OnErrorEvent;
+import com.cyveza.libzfive.service.events.OnInformationEvent;
 import com.cyveza.libzfive.service.events.OnLocationEvent;
 import com.cyveza.libzfive.service.events.OnNetworkFailure;
 import com.cyveza.libzfive.service.events.OnNumberEvent;
-import com.cyveza.libzfive.service.events.OnInformationEvent;
-import com.cyveza.libzfive.service.events.OnNetworkFailure;
 import com.cyveza.libzfive.service.events.OnOneNumberEvent;
 import com.cyveza.libzfive.service.events.OnProfileEvent;
 import com.cyveza.libzfive.service.events.OnServiceEvent;
-import com.cyveza.libzfive.service.events.OnStateEvent;
 import com.cyveza.libzfive.service.events.OnStateEvent.DeauthEvent;
+import com.cyveza.libzfive.service.events.OnStateEvent;
 import com.cyveza.libzfive.service.events.OnVideoMailEvent;
 import com.mellera.softphone.sdk.MelleraCoreSDK;
 import com.mellera.softphone.sdk.MelleraCoreSDKListener;
@@ -89,7 +88,6 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		API_SESSIONS_CREATE("POST", "/sessions"),
 		API_SESSIONS_DESTROY("DELETE", "/sessions"),
 		API_DEVICES_INDEX("GET", "/devices"),
-		// Calls and call history.
 
 		// Address book.
 		API_ADDRESS_BOOK_INDEX("GET", "/address_book"),
@@ -118,9 +116,7 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		API_VIDEOMAIL_INDEX("GET", "/videomail"),
 		API_VIDEOMAIL_SHOW("GET", "/videomail/%s"),
 		API_VIDEOMAIL_UPDATE("PUT", "/videomail/%s"),
-		API_VIDEOMAIL_DESTROY("DELETE", "/videomail/%s"),
-
-		;
+		API_VIDEOMAIL_DESTROY("DELETE", "/videomail/%s");
 
 		final String method;
 		final String path;
