@@ -74,7 +74,7 @@ public class ContactsTest extends MiroidTestBase {
 
 	@Test
 	public void listShowsPresenceFollowsTheSettingsAndSearchesFromTheDialBar() {
-		// Presence on (the clearsea brand asks the core for it): unavailable contacts are hidden
+		// Presence on (the brand of assets/whitelabel asks the core for it): unavailable contacts are hidden
 		// and the list is grouped by status, then ordered by name.
 		ListView list = openContacts(4);
 		assertEquals(List.of("Bob Brown", "Operator", "Dave Dunn", "Frank Fox"), titles(list));

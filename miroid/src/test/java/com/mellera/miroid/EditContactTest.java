@@ -74,7 +74,7 @@ public class EditContactTest extends MiroidTestBase {
 		EditContactActivity screen = edit(app.getContactsHandler().getContact(1));
 		assertEquals("Bob", field(screen, R.id.edittext_editcontact_name).getText().toString());
 		assertEquals("5551002", field(screen, R.id.edittext_editcontact_mobile).getText().toString());
-		// ClearSea keeps category and group locked even on an editable contact.
+		// The brand of assets/whitelabel keeps category and group locked even on an editable contact.
 		assertTrue(field(screen, R.id.edittext_editcontact_surname).isEnabled());
 		assertFalse(field(screen, R.id.edittext_editcontact_category).isEnabled());
 		assertFalse(field(screen, R.id.edittext_editcontact_group).isEnabled());
