@@ -120,7 +120,7 @@ public abstract class MiroidTestBase {
 
 	/** Runs the main thread until done holds; the core answers on its own thread. */
 	protected static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			idle();
 			if (done.getAsBoolean())

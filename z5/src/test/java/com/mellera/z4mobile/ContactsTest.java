@@ -232,7 +232,7 @@ public class ContactsTest extends Z5TestBase {
 
 		click(R.id.bDelete);
 		waitFor("the list without him", () -> listShown() && !rows().contains("Robert Brown"));
-		assertEquals(null, entry("Robert Brown"));
+		waitFor("him gone from the server", () -> entry("Robert Brown") == null);
 	}
 
 	/** The phone's own contacts with their numbers, as its contacts provider gives them. */

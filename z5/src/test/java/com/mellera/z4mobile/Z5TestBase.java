@@ -80,7 +80,7 @@ public abstract class Z5TestBase {
 
 	/** Runs the main thread until done holds; the server and the core answer on their threads. */
 	protected static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())

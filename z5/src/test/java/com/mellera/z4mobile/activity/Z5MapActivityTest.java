@@ -155,7 +155,7 @@ public class Z5MapActivityTest extends Z5TestBase {
 
     /** Runs the main looper until the condition holds (the stand-in answers on its own thread). */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {

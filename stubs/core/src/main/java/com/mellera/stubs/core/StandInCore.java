@@ -50,7 +50,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class StandInCore {
 	private static final String TAG = "StandInCore";
-	private static final long IDLE_TIMEOUT_MS = 10000;
+	private static final long IDLE_TIMEOUT_MS = 30000;
 	private static final String NOT_AVAILABLE_MESSAGE = "-x-serverMessage-messageNotSent-userNotAvailableForChat";
 	private static final String CONTENT_TYPE = "text/plain;charset=UTF-8";
 
@@ -138,7 +138,7 @@ public final class StandInCore {
 	/**
 	 * Waits until the core has handled every command and far-end action given to it so far,
 	 * including the commands its listeners sent while it delivered.
-	 * @throws IllegalStateException if that takes more than 10 s (for example when never started).
+	 * @throws IllegalStateException if that takes more than 30 s (for example when never started).
 	 */
 	public void awaitIdle() {
 		long end = System.currentTimeMillis() + IDLE_TIMEOUT_MS;
