@@ -99,4 +99,18 @@ public class LoginTest extends Z5TestBase {
 		waitFor("the Mellera login", () -> status()[0].equals("Z5: Logged In"));
 		assertArrayEquals(new String[] {"Z5: Logged In", "Phone Number: 5550101001"}, status());
 	}
+
+	@Test
+	public void bootLogsTheStoredUserIn() {
+		Configuration.setLoggedOut(false);
+		UserToken stored = new UserToken("alice", "alice-pass");
+		stored.setPhoneNumber("5550101001");
+		ZCoreManager.storeUser(stored);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		startCore();
+
+		waitFor("the Mellera login", () -> status()[0].equals("Z5: Logged In"));
+		assertEquals("Phone Number: 5550101001", status()[1]);
+	}
 }
