@@ -1,6 +1,5 @@
 package com.mellera.z4mobile;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,11 +44,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -314,8 +315,16 @@ public class ContactsTest extends Z5TestBase {
 		File avatar = new File(app.getApplicationInfo().dataDir, "1.png.0.png");
 		waitFor("Bob's avatar", () -> photo.getDrawable() instanceof BitmapDrawable
 				&& avatar.getPath().equals(shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getCreatedFromPath()));
+		// Two requests for the uncached avatar download it twice into one file: wait until it is whole.
 		try (InputStream served = new URL(zdial.baseUrl() + "/avatars/1.png").openStream()) {
-			assertArrayEquals(served.readAllBytes(), Files.readAllBytes(avatar.toPath()));
+			byte[] bytes = served.readAllBytes();
+			waitFor("the whole avatar file", () -> {
+				try {
+					return Arrays.equals(bytes, Files.readAllBytes(avatar.toPath()));
+				} catch (IOException e) {
+					return false;
+				}
+			});
 		}
 
 		click(R.id.bBack);
