@@ -110,6 +110,24 @@ public class ChatsTest extends MiroidTestBase {
 	}
 
 	@Test
+	public void aMessageFromOutsideTheAddressBookNamesItsSender() {
+		startMain();
+		loginWithChats();
+		// Erin has an account but is no contact of alice's.
+		StandInCore.get().incomingInstantMsg("erin", "Are you free tomorrow?");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the notification", () -> shadowOf(nm).getNotification(0) != null);
+		assertEquals(app.getString(R.string.app_name) + ": Erin Evans",
+				shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+		ListView list = (ListView) chats_.findViewById(R.id.chatlist_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Erin Evans", ((TextView) row.findViewById(R.id.textview_row_chatlist_title)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		assertTrue(message(0).endsWith("Erin Evans: Are you free tomorrow?"));
+	}
+
+	@Test
 	public void unavailableUserFailsTheMessageShowsOfflineAndTheChatCloses() {
 		startMain();
 		loginWithChats();

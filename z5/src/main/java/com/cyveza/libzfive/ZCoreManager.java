@@ -225,7 +225,7 @@ public class ZCoreManager {
 		call(s -> s.showVideoComposer(shown));
 	}
 
-	/** Fires OnCallEvent.callInfo, or invalidCall when no call is on. */
+	/** Fires OnCallEvent.callInfo, or invalidCall when no call is on (callUnreachable once after an unreachable call). */
 	public static void requestCallInfo() {
 		call(ZCoreService::requestCallInfo);
 	}

@@ -18,6 +18,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
@@ -210,6 +213,13 @@ public class CallsTest extends Z5TestBase {
 		assertNull(notification(1000));
 		ZCoreManager.dropCall(0);
 		waitFor("the call's end", () -> !Z5Application.getIsInCall());
+
+		// Each incoming call sends its own Pebble notification.
+		StandInCore.get().incomingCall("5550102001");
+		waitFor("the second Pebble notification", () -> shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> "com.getpebble.action.SEND_NOTIFICATION".equals(i.getAction())).count() == 2);
+		ZCoreManager.dropCall(0);
+		waitFor("the second call's end", () -> notification(1000) == null);
 	}
 
 	@Test
@@ -246,6 +256,22 @@ public class CallsTest extends Z5TestBase {
 
 		ZCoreManager.dropCall(0);
 		waitFor("the status again", () -> status()[0].equals("Z5: Logged In"));
+	}
+
+	@Test
+	public void aNumberThatNobodyOwnsIsUnreachableOnceAlthoughTheCallEndedBeforeItsScreen() {
+		loggedIn();
+		int toasts = ShadowToast.shownToastCount();
+		ZCoreManager.placeCall("5550109876", null);
+		StandInCore.get().awaitIdle();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
+		waitFor("the call screen's end", call::isFinishing);
+		StandInCore.get().awaitIdle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("The number could not be reached.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -295,16 +321,25 @@ public class CallsTest extends Z5TestBase {
 	}
 
 	@Test
-	public void wifiStrengthShowsOverTheInCallScreen() {
+	public void wifiStrengthShowsOverTheInCallScreenAndRedrawsANewLevel() {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, InCallActivity.class);
 		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+		WifiInfo wifi = app.getSystemService(WifiManager.class).getConnectionInfo();
+		shadowOf(wifi).setRssi(-71);
 
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
-		boolean shown = false;
+		WifiStrengthView shown = null;
 		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Application.WINDOW_SERVICE))).getViews())
-			shown |= v instanceof WifiStrengthView;
-		assertTrue(shown);
+			if (v instanceof WifiStrengthView)
+				shown = (WifiStrengthView) v;
+		assertEquals(4, shown.wifiStrength);
+
+		shadowOf(shown).clearWasInvalidated();
+		shadowOf(wifi).setRssi(-86);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(1, shown.wifiStrength);
+		assertTrue(shadowOf(shown).wasInvalidated());
 	}
 }

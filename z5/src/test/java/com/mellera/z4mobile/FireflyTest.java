@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
@@ -173,8 +174,9 @@ public class FireflyTest extends Z5TestBase {
 	}
 
 	@Test
-	public void helpPagesOpen() {
-		ConnectToFireflyActivity screen = Robolectric.buildActivity(ConnectToFireflyActivity.class).setup().get();
+	public void helpPagesOpenAndTheScreenFindsFirefliesOnReturn() {
+		ActivityController<ConnectToFireflyActivity> controller = Robolectric.buildActivity(ConnectToFireflyActivity.class).setup();
+		ConnectToFireflyActivity screen = controller.get();
 		String[][] pages = {{"Learn about Firefly", "http://www.videorelay.example/learn-about-firefly"},
 				{"Help", "http://www.videorelay.example/firefly-help"}, {"FAQ", "http://www.videorelay.example/faq"}};
 
@@ -184,6 +186,15 @@ public class FireflyTest extends Z5TestBase {
 			assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 			assertEquals(page[1], web.getStringExtra("url"));
 		}
+
+		controller.pause().stop();
+		bluetooth.cancelDiscovery();
+		controller.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(bluetooth.isDiscovering());
+		assertEquals("Scan mode is now SCAN_AGGRESSIVE", scanMode());
+		broadcast(BluetoothDevice.ACTION_FOUND, device("00:00:00:00:00:02", "Firefly 2", BluetoothDevice.BOND_NONE));
+		assertArrayEquals(new String[] {"Firefly 2", "Available - Tap to Pair"}, row(screen, 0));
 	}
 
 	@Test

@@ -10,8 +10,11 @@ import android.content.Intent;
 
 import com.cyveza.libzfive.ZCoreManager;
 import com.cyveza.libzfive.objects.UserToken;
+import com.cyveza.libzfive.service.events.OnStateEvent.DeauthEvent;
+import com.mellera.stubs.core.StandInCore;
 import com.mellera.z4mobile.activity.AuthActivity;
 import com.mellera.z4mobile.activity.MainActivity;
+import com.mellera.z4mobile.receiver.OnBootReceiver;
 import com.mellera.z4mobile.utility.Configuration;
 
 import org.junit.Test;
@@ -84,6 +87,38 @@ public class LoginTest extends Z5TestBase {
 		Intent restart = restartIntent();
 		assertEquals(AuthActivity.class.getName(), restart.getComponent().getClassName());
 		assertEquals(0, restart.getIntExtra("deauth_reason", -1));
+	}
+
+	@Test
+	public void theNumberTakenOverElsewhereRestartsIntoTheLoginScreenWithItsAlert() {
+		loginToMain("alice", "alice-pass");
+		waitFor("the Mellera login", () -> status()[0].equals("Z5: Logged In"));
+
+		StandInCore.get().unregister("MCS_SEIZED");
+		expectExit(() -> waitFor("the restart", () -> false));
+
+		Intent restart = restartIntent();
+		assertEquals(DeauthEvent.DEAUTH_MELLERA_SEIZED.ordinal(), restart.getIntExtra("deauth_reason", -1));
+		Robolectric.buildActivity(AuthActivity.class, restart).setup();
+		assertEquals("Your account has been logged in from another location.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aLostNetworkWaitsAndLogsInAgainThroughTheBootReceiver() {
+		loginToMain("alice", "alice-pass");
+		waitFor("the Mellera login", () -> status()[0].equals("Z5: Logged In"));
+
+		StandInCore.get().systemError("networkFailure");
+		expectExit(() -> waitFor("the restart", () -> false));
+		assertEquals("Z5: Waiting for Network", status()[0]);
+
+		// The alarm reaches OnBootReceiver in the new process, whose ZCoreService start asks for the state.
+		OnBootReceiver.wasFired = false;
+		app.sendBroadcast(restartIntent());
+		ZCoreManager.requestState();
+		waitFor("the new login", () -> status()[0].equals("Z5: Logged In"));
+		assertEquals("Phone Number: 5550101001", status()[1]);
 	}
 
 	@Test

@@ -174,7 +174,8 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	private boolean isAuthenticatingMellera = false;
 	private UserToken user;
 	private Device device;
-	private String session;
+	/** The ZDial token: set by the worker as a login answers, so that the calls queued after it send the new one. */
+	private volatile String session;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -278,7 +279,6 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		zdial(ZDialCall.API_SESSIONS_CREATE, body, new ZDialReply() {
 			@Override
 			public void onSuccess(JSONObject json) throws JSONException {
-				session = json.getString("token");
 				if (loginUser.getPhoneNumber() == null) {
 					isLoggingIn = false;
 					requestState();
@@ -351,12 +351,16 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	// Login state.
 
 	/**
-	 * Ends the login, reports the state and then the reason.
+	 * Ends the login, reports the state and then the reason. A lost network ends the Mellera login
+	 * alone: the ZDial one stays, so that the user still counts as logged in and the restart's
+	 * OnBootReceiver logs in again.
 	 */
 	private void deauth(DeauthEvent reason) {
-		session = null;
-		device = null;
-		isAuthedZDial = false;
+		if (reason != DeauthEvent.DEAUTH_NETWORK_FAILURE) {
+			session = null;
+			device = null;
+			isAuthedZDial = false;
+		}
 		isAuthedMellera = false;
 		isLoggingIn = false;
 		isAuthenticatingMellera = false;
@@ -410,16 +414,16 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	// ZDial.
 
 	/**
-	 * Sends a call to the ZDial server at the base URL of the setting, with the session's token,
-	 * and hands the answer to the reply on the main thread.
+	 * Sends a call to the ZDial server at the base URL of the setting, with the session's token as
+	 * it stands when the call goes out, and hands the answer to the reply on the main thread.
 	 */
 	protected void zdial(final ZDialCall call, final JSONObject body, final ZDialReply reply, Object... args) {
 		final String url = preferences.getString(PREF_ZDIAL_URL, DEFAULT_ZDIAL_URL) + String.format(call.path, args);
-		final String token = session;
 		zdialThread.execute(() -> {
 			int status;
 			JSONObject json;
 			try {
+				String token = session;
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setRequestMethod(call.method);
 				connection.setConnectTimeout(15000);
@@ -437,6 +441,8 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 				status = connection.getResponseCode();
 				String text = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
 				json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+				if (call == ZDialCall.API_SESSIONS_CREATE && status < 400)
+					session = json.getString("token");
 			} catch (IOException | JSONException e) {
 				Log.e(TAG, call + ": " + e);
 				mainThread.post(() -> {
@@ -635,6 +641,8 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 	/** The alias of the caller that rang last, and when the call on line 0 connected (0: not). */
 	private String callerAlias;
 	private long connectedAt;
+	/** The last call ended unreachable, and no call information was asked for since. */
+	private boolean lastCallUnreachable;
 
 	public void placeCall(String number, String ctx) {
 		callerAlias = null;
@@ -700,11 +708,16 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 		ZCoreManager.fire(OnCallHistoryEvent.class, data);
 	}
 
-	/** The state of line 0 as OnCallEvent's callInformation; a free line has no call. */
+	/**
+	 * The state of line 0 as OnCallEvent's callInformation; a free line has no call, unless its
+	 * last call ended unreachable before the asker was listening: it hears callUnreachable.
+	 */
 	private void onLineInfo(JSONObject line) {
 		Bundle data = ZCoreManager.event("callInformation");
 		String state = line.optString("state", "FREE");
-		if (state.equals("FREE")) {
+		if (state.equals("FREE") && lastCallUnreachable) {
+			data = ZCoreManager.event("callUnreachable");
+		} else if (state.equals("FREE")) {
 			data.putString("failed", "CALL_NOT_PRESENT");
 		} else {
 			String remote = line.optString("remoteParty");
@@ -714,6 +727,7 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 			data.putBoolean("hold", line.optBoolean("onHold"));
 			data.putLong("uptime", connectedAt == 0 ? 0 : System.currentTimeMillis() - connectedAt);
 		}
+		lastCallUnreachable = false;
 		ZCoreManager.fire(OnCallEvent.class, data);
 	}
 
@@ -736,6 +750,7 @@ public class ZCoreService extends Service implements MelleraCoreSDKListener {
 				connectedAt = 0;
 				showVideoComposer(false);
 				boolean unreachable = details.getString("subtype").equals("DISCONNECTED_UNREACHABLE");
+				lastCallUnreachable = unreachable;
 				ZCoreManager.fire(OnCallEvent.class, ZCoreManager.event(unreachable ? "callUnreachable" : "callDisconnected"));
 				break;
 		}

@@ -39,7 +39,9 @@ public class CallActivity extends Activity {
 
 		@Override
 		public void callUnreachable() {
-			Toast.makeText(CallActivity.this, R.string.call_unreachable, Toast.LENGTH_LONG).show();
+			// Heard once from the core and again in answer to requestCallInfo: one toast.
+			if (!isFinishing())
+				Toast.makeText(CallActivity.this, R.string.call_unreachable, Toast.LENGTH_LONG).show();
 			finish();
 		}
 

@@ -170,6 +170,8 @@ public class IncomingCall extends BroadcastReceiver {
 
             @Override
             public void callDisconnected() {
+                // The next incoming call sends its own Pebble notification.
+                mPebbleNotifySent = false;
                 if (wl != null) {
                     wl.release();
                     // Cleared after release so a second disconnect event does not release it

@@ -51,7 +51,7 @@ public class WifiStrengthView extends View {
         } else {
         	wifiStrength = 5;
         }
-
+        invalidate();
 	}
 	
 	@Override

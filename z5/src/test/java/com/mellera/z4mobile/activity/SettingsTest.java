@@ -152,6 +152,8 @@ public class SettingsTest extends Z5TestBase {
 		assertEquals("alice-new", account("alice").getString("password"));
 		waitFor("the new login", () -> app.getSharedPreferences(ZCoreService.PREFERENCES, 0).getString("user", "").contains("alice-new")
 				&& status()[0].equals("Z5: Logged In"));
+		waitFor("the profile again", () -> profile.findViewById(R.id.etFirstName).isEnabled());
+		assertEquals("Alicia", text(profile, R.id.etFirstName));
 	}
 
 	@Test

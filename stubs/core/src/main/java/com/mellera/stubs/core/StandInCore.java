@@ -13,6 +13,8 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +46,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * startupLicenseNotification is never loadSuccessful and getLicenseInfo says UNLICENSED.
  * Like a native core it works on its own thread (the one that native_start runs on); tests wait
  * with {@link #awaitIdle()} and play the far end with {@link #incomingCall(String)} and
- * {@link #incomingInstantMsg(String, String)}. How a called account's device takes a call (on
+ * {@link #incomingInstantMsg(String, String)}, another place or the server with
+ * {@link #unregister(String)}, and a lost network with {@link #systemError(String)}. How a called account's device takes a call (on
  * another call, declining, unanswered, forwarding, its media encryption) is its state in the data
  * file; what it was sent during a call (DTMF, camera control) is {@link #farEndReceived()}.
  */
@@ -200,11 +203,40 @@ public final class StandInCore {
 				}
 				JSONObject sender = findAccount(from);
 				String source = "sip:" + (sender != null ? addressOf(sender) : stripSip(from));
+				// An account's messages carry its display name, URL-encoded: "Name" <sip:address>.
+				if (sender != null && sender.optString("displayName").length() > 0)
+					source = "\"" + encode(sender.optString("displayName")) + "\" <" + source + ">";
 				for (JSONObject c : contacts_.values()) {
 					if (sender != null && sender == findAccount(c.optString("sip_id")))
 						source = "contact:" + c.optInt("id");
 				}
 				sendInstantMsgEvent(source, message);
+			}
+		});
+	}
+
+	/**
+	 * Another place or the server ends the registered account's login: STATUS_NOTREGISTERED with
+	 * subtype (MCS_SEIZED: the account logged in from another place; MCS_ADMIN: the server ended it).
+	 */
+	public void unregister(final String subtype) {
+		post(new Runnable() {
+			public void run() {
+				if (account_ == null) {
+					Log.i(TAG, "Unregister " + subtype + " ignored: not registered.");
+					return;
+				}
+				account_ = null;
+				endpoint("STATUS_NOTREGISTERED", subtype);
+			}
+		});
+	}
+
+	/** The network is lost: a systemError with error (networkFailure or unreachableDNS). */
+	public void systemError(final String error) {
+		post(new Runnable() {
+			public void run() {
+				event("systemError", "error", error);
 			}
 		});
 	}
@@ -418,9 +450,15 @@ public final class StandInCore {
 	}
 
 	private void endpoint(String type) {
+		endpoint(type, null);
+	}
+
+	/** @param subtype The notification's subtype, or null for none. */
+	private void endpoint(String type, String subtype) {
 		JSONObject details = new JSONObject();
 		put(details, "endpoint", "sip");
 		put(details, "type", type);
+		put(details, "subtype", subtype);
 		event("endpointNotification", details);
 	}
 
@@ -749,6 +787,14 @@ public final class StandInCore {
 				return a;
 		}
 		return null;
+	}
+
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String stripSip(String address) {

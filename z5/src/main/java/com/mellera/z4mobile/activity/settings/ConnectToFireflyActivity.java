@@ -66,21 +66,6 @@ public class ConnectToFireflyActivity extends CoreActivity implements AdapterVie
         mTimer = new Handler();
         mFireflyList  = (ListView)findViewById( R.id.listview );
         mFireflyAdapter = new FireflyDevicesAdapter(this);
-        IntentFilter intentFilter = new IntentFilter( BluetoothDevice.ACTION_FOUND );
-        intentFilter.addAction( BluetoothDevice.ACTION_BOND_STATE_CHANGED );
-
-        // make sure we dont register 2 of these
-        try{
-            // Unregistering first avoids a double registration. The exception thrown when nothing
-            // is registered is ignored.
-            unregisterReceiver( bReceiver );
-        }
-        catch(Exception e){
-
-        }
-
-        registerReceiver( bReceiver, intentFilter );
-
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // With no Bluetooth adapter, the list, the timer and click handling are never set up, and
         // the dialog closes the screen.
@@ -99,7 +84,6 @@ public class ConnectToFireflyActivity extends CoreActivity implements AdapterVie
         else
         {
             mFireflyList.setAdapter( mFireflyAdapter );
-            mTimer.post( mUpdateTask );
             mFireflyList.setOnItemClickListener( this );
 
         }
@@ -114,6 +98,32 @@ public class ConnectToFireflyActivity extends CoreActivity implements AdapterVie
             {
                 addBluetoothDeviceToList( d );
             }
+        }
+    }
+
+    /** Discovery, the receiver and aggressive scanning start with the screen, and again after each pause. */
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        IntentFilter intentFilter = new IntentFilter( BluetoothDevice.ACTION_FOUND );
+        intentFilter.addAction( BluetoothDevice.ACTION_BOND_STATE_CHANGED );
+
+        // make sure we dont register 2 of these
+        try{
+            // Unregistering first avoids a double registration. The exception thrown when nothing
+            // is registered is ignored.
+            unregisterReceiver( bReceiver );
+        }
+        catch(Exception e){
+
+        }
+
+        registerReceiver( bReceiver, intentFilter );
+
+        if (mBluetoothAdapter != null)
+        {
+            mTimer.post( mUpdateTask );
         }
 
         // Scanning is aggressive while this screen is open, and onPause sets it back to passive.
