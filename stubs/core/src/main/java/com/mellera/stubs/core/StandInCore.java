@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -47,9 +46,10 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Like a native core it works on its own thread (the one that native_start runs on); tests wait
  * with {@link #awaitIdle()} and play the far end with {@link #incomingCall(String)} and
  * {@link #incomingInstantMsg(String, String)}, another place or the server with
- * {@link #unregister(String)}, and a lost network with {@link #systemError(String)}. How a called account's device takes a call (on
- * another call, declining, unanswered, forwarding, its media encryption) is its state in the data
- * file; what it was sent during a call (DTMF, camera control) is {@link #farEndReceived()}.
+ * {@link #unregister(String)}, and a lost network with {@link #systemError(String)}. How a called
+ * account's device takes a call (on another call, declining, unanswered, forwarding, its media
+ * encryption) is its state in the data file; what it was sent during a call (DTMF, camera control)
+ * is {@link #farEndReceived()}.
  */
 public final class StandInCore {
 	private static final String TAG = "StandInCore";
@@ -205,7 +205,7 @@ public final class StandInCore {
 				String source = "sip:" + (sender != null ? addressOf(sender) : stripSip(from));
 				// An account's messages carry its display name, URL-encoded: "Name" <sip:address>.
 				if (sender != null && sender.optString("displayName").length() > 0)
-					source = "\"" + encode(sender.optString("displayName")) + "\" <" + source + ">";
+					source = "\"" + URLEncoder.encode(sender.optString("displayName"), StandardCharsets.UTF_8) + "\" <" + source + ">";
 				for (JSONObject c : contacts_.values()) {
 					if (sender != null && sender == findAccount(c.optString("sip_id")))
 						source = "contact:" + c.optInt("id");
@@ -787,14 +787,6 @@ public final class StandInCore {
 				return a;
 		}
 		return null;
-	}
-
-	private static String encode(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static String stripSip(String address) {
