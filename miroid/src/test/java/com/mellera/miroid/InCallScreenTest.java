@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -17,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import com.mellera.dylogicmmandroid.VideoComposerBridge;
 import com.mellera.softphone.core.ApplicationHandler;
 import com.mellera.softphone.core.InCallActivity;
 import com.mellera.stubs.core.StandInCore;
@@ -30,6 +35,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,11 +138,17 @@ public class InCallScreenTest extends MiroidTestBase {
 		View zoomIn = cell(ShadowDialog.getLatestDialog(), 0, 1);
 		touch(zoomIn, MotionEvent.ACTION_DOWN);
 		touch(zoomIn, MotionEvent.ACTION_UP);
+		// A swipe to the right pans the far camera; lifting the finger without a fling stops it.
+		long down = SystemClock.uptimeMillis();
+		screen.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		screen.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 140, 100, 0));
+		screen.onTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_MOVE, 140, 100, 0));
+		screen.onTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 140, 100, 0));
 		screen.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		screen.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
 		screen.onKeyUp(KeyEvent.KEYCODE_POUND, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_POUND));
 		idle();
-		assertEquals("[dtmf 5, fecc ZOOMIN start, fecc ZOOMIN stop, fecc LEFT start, fecc LEFT stop, dtmf #]", core.farEndReceived().toString());
+		assertEquals("[dtmf 5, fecc ZOOMIN start, fecc ZOOMIN stop, fecc RIGHT start, fecc RIGHT stop, fecc LEFT start, fecc LEFT stop, dtmf #]", core.farEndReceived().toString());
 	}
 
 	@Test
@@ -160,5 +172,41 @@ public class InCallScreenTest extends MiroidTestBase {
 		idle();
 		assertTrue(app.getLineHandler().isFree());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void hiddenSelfViewStaysHiddenAndRemoteFramesKeepDrawing() throws Exception {
+		startLoggedIn();
+		app.saveCoreSettings(new JSONObject().put("inCallLayoutConfiguration", "Hidden"));
+		idle();
+		InCallActivity screen = callBob();
+		ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		View remoteVideo = layout.getChildAt(0);
+		View localVideo = layout.getChildAt(1);
+
+		// Another layout pass during the call, and remote frames drawn one after another.
+		layout.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 3; i++)
+			remoteVideo.draw(canvas);
+		assertEquals(1, localVideo.getWidth());
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onPrepareOptionsMenu(menu);
+		assertTrue(titles(menu).contains("Self view on"));
+	}
+
+	@Test
+	public void brightPixelsConvertToYuv() {
+		// Columns alternate red and blue: chroma is sampled from the red top-left pixel of each 2x2 block.
+		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 4; y++)
+			for (int x = 0; x < 4; x++)
+				bitmap.setPixel(x, y, x % 2 == 0 ? Color.RED : Color.BLUE);
+		byte[] yuv = VideoComposerBridge.getInstance().getYUVBufferFromBitmap(bitmap).array();
+		StringBuilder values = new StringBuilder();
+		for (byte b : yuv)
+			values.append(b & 0xff).append(' ');
+		assertEquals("82 41 82 41 82 41 82 41 82 41 82 41 82 41 82 41 90 90 90 90 240 240 240 240 ", values.toString());
 	}
 }

@@ -619,7 +619,8 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback, Camera.Erro
 
     /**
      * The holder is kept so that a later start uses it. The preview is stopped before the surface
-     * changes and restarted only if the camera is running.
+     * changes and restarted only if the camera is running; a failed restart releases the camera, so
+     * that a later start opens it again.
      */
     public synchronized void setPreviewDisplay(SurfaceHolder holder)
     {
@@ -659,7 +660,7 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback, Camera.Erro
                     catch (Exception e)
                     {
                         Log.e(TAG, "Error in startPreview. Exception: " + e.getMessage());
-                        cameraStatus_ = CameraStatus.STATUS_RUNNING;
+                        internal_stop();
 
                     }
                 }

@@ -112,7 +112,7 @@ public class VideoComposerBridge implements View.OnTouchListener {
 	///////////////////////////////////////////////////////////////////////////////////////////////////
 	// Asks the native side whether the GPU benefits from using "fast" OpenGL paths.
 
-	public boolean isFastOpenGL() {
+	public synchronized boolean isFastOpenGL() {
 		if (ptrToNativeSide_ != 0) {
 			return native_isFastOpenGL(ptrToNativeSide_);
 		}
@@ -141,7 +141,7 @@ public class VideoComposerBridge implements View.OnTouchListener {
 		}
 	}
 
-	public float getAspectRatioH264() {
+	public synchronized float getAspectRatioH264() {
 		if (ptrToNativeSide_ != 0) {
 			return native_getH264AspectRatio(ptrToNativeSide_);
 		}
@@ -294,12 +294,13 @@ public class VideoComposerBridge implements View.OnTouchListener {
                 int off = j * width;
                 for (int i = 0; i < width; i++) {
                         // ByteBuffer is big-endian by default, so bytes 0 to 3 hold alpha, red,
-                        // green and blue.
+                        // green and blue, read unsigned.
                         tempByte = bb.putInt(0, rgbArray[off+i]).array();
-                        yuvImage[index++] = (byte) ( ((  66 * tempByte[1] + 129 * tempByte[2] +  25 * tempByte[3] + 128) >> 8) + 16);
-                        if (((off + i) & 0x8) == 0 && (j & 0x2) == 0) {
-                            yuvImage[uIndex++] = (byte)( ( ( -38 * tempByte[1] -  74 * tempByte[2] + 112 * tempByte[3] + 128) >> 8) + 128);
-                            yuvImage[vIndex++] = (byte) ( ( ( 112 * tempByte[1] -  94 * tempByte[2] -  18 * tempByte[3] + 128) >> 8) + 128);
+                        yuvImage[index++] = (byte) ( ((  66 * (tempByte[1] & 0xff) + 129 * (tempByte[2] & 0xff) +  25 * (tempByte[3] & 0xff) + 128) >> 8) + 16);
+                        // Chroma takes the top-left pixel of each 2x2 block, as in createBitmap.
+                        if ((i & 1) == 0 && (j & 1) == 0) {
+                            yuvImage[uIndex++] = (byte)( ( ( -38 * (tempByte[1] & 0xff) -  74 * (tempByte[2] & 0xff) + 112 * (tempByte[3] & 0xff) + 128) >> 8) + 128);
+                            yuvImage[vIndex++] = (byte) ( ( ( 112 * (tempByte[1] & 0xff) -  94 * (tempByte[2] & 0xff) -  18 * (tempByte[3] & 0xff) + 128) >> 8) + 128);
                         }
                 }
         }

@@ -131,9 +131,9 @@ public class CameraUtils
   }
   
   /**
-   * Returns true when the call went through; logs under tag and returns false when it threw or
-   * access was refused. The looked-up method is cached in a static field and shared by every
-   * camera.
+   * Returns true when the call went through; logs under tag and returns false when the method is
+   * missing, it threw or access was refused. The looked-up method is cached in a static field and
+   * shared by every camera.
    */
   public static boolean invokeAddCallbackBuffer(Camera camera, byte[] callbackBuffer, String tag)
   {
@@ -146,7 +146,11 @@ public class CameraUtils
         addCallbackBufferMethod_ = cameraClass_.getMethod("addCallbackBuffer", new Class[] { byte[].class });
       }
     }
-    catch (ClassNotFoundException e) {}catch (NoSuchMethodException e) {}
+    catch (ClassNotFoundException | NoSuchMethodException e)
+    {
+      Log.e(tag, "Reflection error", e);
+      return false;
+    }
     try
     {
       addCallbackBufferMethod_.invoke(camera, new Object[] { callbackBuffer });
@@ -178,7 +182,11 @@ public class CameraUtils
         setPreviewCallbackWithBuffer_ = cameraClass_.getMethod("setPreviewCallbackWithBuffer", new Class[] { Camera.PreviewCallback.class });
       }
     }
-    catch (ClassNotFoundException e) {}catch (NoSuchMethodException e) {}
+    catch (ClassNotFoundException | NoSuchMethodException e)
+    {
+      Log.e(tag, "Reflection error", e);
+      return false;
+    }
     try
     {
       setPreviewCallbackWithBuffer_.invoke(camera, new Object[] { previewCallback });

@@ -35,8 +35,9 @@ public class AudioHandler {
 	}
 	
 	/**
-	 * Speakerphone follows the headset: off when plugged, on otherwise. Calls from other threads
-	 * re-post to the main thread and are dropped if ApplicationHandler is not yet initialized.
+	 * Speakerphone follows the headsets: off when a wired one is plugged or Bluetooth SCO is on, on
+	 * otherwise. Calls from other threads re-post to the main thread and are dropped if
+	 * ApplicationHandler is not yet initialized.
 	 */
 	public void syncAudio() {
 		if(!ApplicationHandler.isMainThread()) {
@@ -50,7 +51,7 @@ public class AudioHandler {
 		else {
 			boolean audioChanged = false;
 
-			if(headsetPlugged_) {
+			if(headsetPlugged_ || audioManager_.isBluetoothScoOn()) {
 				if(audioManager_.isSpeakerphoneOn()) {
 					audioManager_.setSpeakerphoneOn(false);
 					audioChanged = true;

@@ -1229,6 +1229,11 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 
 		if (gestureDetector_.onTouchEvent(event)){
 			return true;
+		}else if (event.getAction() == MotionEvent.ACTION_UP && currentScrollAction_ != null){
+			// A lift without a fling ends the scroll-driven camera movement too.
+			lineHandler_.sendFECC(currentScrollAction_, false);
+			currentScrollAction_ = null;
+			return true;
 		}else{
 			return super.onTouchEvent(event);
 		}

@@ -156,7 +156,7 @@ public class LineHandler implements MelleraCoreSDKListener {
 						}
 					});
 				
-			} else if (type.equals("callNotification")) {
+			} else if (type.equals("callNotification") && details.optInt("lineNum", lineNum_) == lineNum_) {
 				
 				// An unrecognised state string leaves lineStatus_ unchanged.
 				String state = details.getString("type");

@@ -195,15 +195,13 @@ public class MelleraCoreJNI {
 			
 		// Initialization runs only from UNINITALIZED. Any other state returns false.
 		synchronized (this) {
-			if(state_ == CoreJNIState.UNINITALIZED)
+			if(state_ == CoreJNIState.UNINITALIZED) {
 				doInitialization = true;
+				state_ = CoreJNIState.INITIALIZING;
+			}
 		}
 		
 		if(doInitialization) {
-			synchronized (this) {
-				state_ = CoreJNIState.INITIALIZING;
-			}
-			
 			try {
 				// The library must be loaded before any native_ method is called.
 				System.loadLibrary("miroid-native");

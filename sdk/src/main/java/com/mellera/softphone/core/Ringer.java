@@ -25,8 +25,11 @@ public class Ringer implements Runnable
 {
 	private static final String TAG = "Miroid.Ringer";
 	private Boolean running_ = false;	
-	private Thread thread_;
-	private boolean threadMustStop_;
+	/**
+	 * The thread that should ring. Every other ringer thread, also one that a stop() followed by a
+	 * start() replaced, leaves its loop at its next check.
+	 */
+	private volatile Thread thread_;
 
 	private long[] vibratorPatten = {600, 600}; 
 	private ApplicationHandler app_;
@@ -139,7 +142,7 @@ public class Ringer implements Runnable
 					try
 					{
 						// Setup failures are only logged. A player that failed to load or prepare
-						// throws IllegalStateException at start(), which is caught below.
+						// throws IllegalStateException at start() and stop(), which are caught.
 						mediaPlayer.setDataSource(app_.getAndroidApplication(), ringtoneUri);
 					}
 					catch (IOException e)
@@ -208,16 +211,16 @@ public class Ringer implements Runnable
 				camera.startPreview();
 
 				// One cycle is 50 steps of 10 ms toggling the torch (25 on, 25 off, about 500 ms),
-				// then about 500 ms steady on as 5 × 100 ms. The stop flag is checked at every
-				// step, so stopping takes at most about 100 ms.
+				// then about 500 ms steady on as 5 × 100 ms. The stop is checked at every step, so
+				// stopping takes at most about 100 ms.
 				while (true)
 				{
-					if (threadMustStop_)
+					if (thread_ != Thread.currentThread())
 						break;
 
 					for (int i=0; i<50; i++)
 					{
-						if (threadMustStop_)
+						if (thread_ != Thread.currentThread())
 							break;
 
 						// toggle ON/OFF 50 times, 10 milliseconds each
@@ -247,7 +250,7 @@ public class Ringer implements Runnable
 						}
 					}
 
-					if (threadMustStop_)
+					if (thread_ != Thread.currentThread())
 						break;
 
 					// silent pause for about 500 milliseconds leave FLASH LED ON in this time
@@ -262,7 +265,7 @@ public class Ringer implements Runnable
 						}
 						catch (InterruptedException e) {}
 
-						if (threadMustStop_)
+						if (thread_ != Thread.currentThread())
 							break;
 					}
 				}
@@ -274,11 +277,11 @@ public class Ringer implements Runnable
 		}
 		else
 		{
-			// Without flash, this polls the stop flag every 100 ms while audio and vibration keep
+			// Without flash, this polls for a stop every 100 ms while audio and vibration keep
 			// running.
 			while (true)
 			{ 
-				if (threadMustStop_)
+				if (thread_ != Thread.currentThread())
 					break;
 
 				try
@@ -293,7 +296,14 @@ public class Ringer implements Runnable
 		if (audioRing && (mediaPlayer != null))
 			synchronized (MediaMutex.class)
 			{
-				mediaPlayer.stop();
+				try
+				{
+					mediaPlayer.stop();
+				}
+				catch (IllegalStateException e)
+				{
+					Log.e(TAG, "Exception stopping MediaPlayer: " + e.getMessage());
+				}
 			}
 
 		if (vibratorRing) 
@@ -344,7 +354,6 @@ public class Ringer implements Runnable
 		if (thread_ == null)
 		{
 			thread_ = new Thread(this);
-			threadMustStop_ = false;
 			thread_.start();
 
 			Log.d(TAG, "Requested start ringer.");
@@ -360,7 +369,6 @@ public class Ringer implements Runnable
 	{
 		if (thread_ != null)
 		{
-			threadMustStop_ = true;
 			thread_ = null;
 			Log.d(TAG, "Requested stop ringer.");
 		}

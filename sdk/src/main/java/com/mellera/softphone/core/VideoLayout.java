@@ -265,6 +265,8 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 					} else {
 						bitmap_ = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
 					}
+					// The copy advances the buffer's position; each frame is read from its start.
+					buffer_.rewind();
 					bitmap_.copyPixelsFromBuffer(buffer_);
 				}
 				
@@ -457,6 +459,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 				    		remoteVideoPosition.right = right;
 				    		break;
 				    	}
+				    	case Hidden:
 				    	case BottomRight: {
 				    		remoteVideoPosition.bottom = bottom;
 				    		remoteVideoPosition.top = bottom - right*288/352;
@@ -719,9 +722,9 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 		} else {
 	    	if (pipLocalLeft_ == 0 && pipLocalTop_ == 0 && pipLocalRight_ == 0 && pipLocalBottom_ == 0) {
 	    		pipLocalRight_ = displayWidth_;
-	    		pipLocalBottom_ = 0;
-	    		pipLocalLeft_ = displayHeight_ - displayWidth_ * 288 / 352;
-	    		pipLocalTop_ = displayHeight_;
+	    		pipLocalBottom_ = displayHeight_;
+	    		pipLocalLeft_ = 0;
+	    		pipLocalTop_ = displayHeight_ - displayWidth_ * 288 / 352;
 	    	}
 			Rect rect = new Rect();
 			rect.set(pipLocalLeft_, pipLocalTop_, pipLocalRight_, pipLocalBottom_);

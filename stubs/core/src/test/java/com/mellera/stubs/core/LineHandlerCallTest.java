@@ -1,11 +1,19 @@
 package com.mellera.stubs.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 
 import com.mellera.softphone.core.ApplicationHandler;
 import com.mellera.softphone.core.LineHandler;
 import com.mellera.softphone.core.MelleraCoreJNI;
+import com.mellera.softphone.core.MiroidBroadcastReceiver;
 import com.mellera.softphone.sdk.MelleraCoreSDK;
 import com.mellera.softphone.sdk.MelleraCoreSDKListener;
 import com.mellera.softphone.sdk.MelleraSDK;
@@ -68,8 +76,11 @@ public class LineHandlerCallTest {
 
 	@Test
 	public void callToKnownNumberConnectsAndDropFreesTheLine() {
+		// A handler of another line keeps its own state.
+		LineHandler line1 = new LineHandler(RuntimeEnvironment.getApplication(), sdk_, 1);
 		call("5551002");
 		assertEquals(LineHandler.LineStatus.CONNECTED, line_.getStatus());
+		assertTrue(line1.isFree());
 
 		line_.dropCall(false);
 		StandInCore.get().awaitIdle();
@@ -81,5 +92,16 @@ public class LineHandlerCallTest {
 		call("5559999");
 		assertTrue(line_.isFree());
 		assertTrue(callEvents_.toString().contains("DISCONNECTED_UNREACHABLE"));
+	}
+
+	@Test
+	public void callAudioStaysOnTheBluetoothHeadset() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MiroidBroadcastReceiver.ACTION_SCO_AUDIO_STATE_CHANGED)
+				.putExtra(MiroidBroadcastReceiver.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		call("5551002");
+		shadowOf(Looper.getMainLooper()).idle();
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(audio.isBluetoothScoOn());
+		assertFalse(audio.isSpeakerphoneOn());
 	}
 }
