@@ -34,6 +34,7 @@ import com.mellera.z4mobile.activity.MainActivity;
 import com.mellera.z4mobile.activity.SettingsActivity;
 import com.mellera.z4mobile.adapter.framework.ContactItem;
 import com.mellera.z4mobile.adapter.framework.HeaderItem;
+import com.mellera.z4mobile.utility.AvatarUtility;
 import com.mellera.z4mobile.utility.Configuration;
 
 import org.json.JSONArray;
@@ -46,12 +47,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Z5's address book: the contacts panel of the main screen and its fragments, against the ZDial
@@ -331,6 +337,29 @@ public class ContactsTest extends Z5TestBase {
 		waitFor("the list", this::listShown);
 		open("Carol Clark");
 		assertEquals(R.drawable.ic_noavatar_contact, photoResource());
+	}
+
+	@Test
+	public void anAvatarCutOffByTheNetworkIsNotKeptAsCached() throws Exception {
+		openContacts();
+		// The avatar server goes down after the first bytes of each image.
+		int port = new URL(zdial.baseUrl()).getPort();
+		zdial.stop();
+		try (ServerSocket cut = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true)
+					try (Socket s = cut.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes(StandardCharsets.US_ASCII));
+					} catch (IOException e) {
+						return;
+					}
+			}).start();
+			AtomicReference<String> downloaded = new AtomicReference<>();
+			AvatarUtility.getAvatar(app, "/avatars/1.png?7", downloaded::set);
+			waitFor("the download's end", () -> downloaded.get() != null);
+			assertFalse(new File(downloaded.get()).exists());
+		}
 	}
 
 	@Test

@@ -186,7 +186,14 @@ public class AvatarUtility {
     public static Bitmap loadScaledBitmap(Context context, Uri imageUri) throws FileNotFoundException {
         // Open an InputStream for the Uri and decode the image from it into a bitmap
         InputStream input = context.getContentResolver().openInputStream(imageUri);
-        return BitmapFactory.decodeStream(input);
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -224,14 +231,20 @@ public class AvatarUtility {
 
                         // Opening the output truncates any existing file before new data arrives.
                         OutputStream output = new FileOutputStream(new File(fileName));
+                        boolean whole = false;
                         try {
                             byte[] data = new byte[512];
                             int read;
                             while ((read = is.read(data, 0, data.length)) >= 0) {
                                 output.write(data, 0, read);
                             }
+                            whole = true;
                         } finally {
                             output.close();
+                            // A download cut off midway leaves no file, so the next request fetches it again.
+                            if (!whole) {
+                                new File(fileName).delete();
+                            }
                         }
 
                     } catch (MalformedURLException e) {
