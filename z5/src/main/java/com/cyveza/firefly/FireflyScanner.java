@@ -138,6 +138,11 @@ public class FireflyScanner
             {
                 beginScanNow();
             }
+            else
+            {
+                // scanning stops: the scan already posted is dropped too.
+                mHandler.removeCallbacks( mmScan );
+            }
 
             Log.v( "FireflyUtility", "Scan mode is now " + mScanMode.name() );
         }

@@ -164,8 +164,10 @@ public class FireflyTest extends Z5TestBase {
 		broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, chosen);
 		assertEquals("Scan mode is now SCAN_NONE", scanMode());
 		assertArrayEquals(new String[] {"Firefly 2", "Pairing..."}, row(screen, 0));
-		// No scan runs while pairing (the scanner used to re-post itself without delay).
+		// No scan runs while pairing, not even the one already due (the scanner used to re-post itself without delay).
+		ShadowLog.clear();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(ShadowLog.getLogsForTag("Firefly").isEmpty());
 
 		shadowOf(chosen).setBondState(BluetoothDevice.BOND_BONDED);
 		broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, chosen);
