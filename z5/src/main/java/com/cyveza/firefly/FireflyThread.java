@@ -53,6 +53,7 @@ public class FireflyThread extends Thread
         catch( IOException e )
         {
             e.printStackTrace();
+            closeSocket();
             return;
         }
 
@@ -121,6 +122,21 @@ public class FireflyThread extends Thread
                 Log.d( "FAIL", "Problem in Bluetooth thread RX routine." );
                 break;
             }
+        }
+
+        // The link is down: its socket and streams are closed with the thread.
+        closeSocket();
+    }
+
+    private void closeSocket()
+    {
+        try
+        {
+            if( mSocket != null ) mSocket.close();
+        }
+        catch( IOException e )
+        {
+            e.printStackTrace();
         }
     }
 
