@@ -72,7 +72,10 @@ public class IncomingCall extends BroadcastReceiver {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
                 // ACQUIRE_CAUSES_WAKEUP turns the screen on for the incoming call. The lock is
-                // released only in callDisconnected.
+                // released in callDisconnected, or here when another call comes in before that.
+                if (wl != null) {
+                    wl.release();
+                }
                 wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP |
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "newCallWake");
 
