@@ -431,6 +431,7 @@ public class Z5Application extends Application {
                     sleep(30000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
