@@ -88,7 +88,8 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
                 
         addMessage(sourceParticipant, destinationParticipant, message, new Date(), error);
 
-        if(!sourceParticipant.self_) {
+        // A rejection marker is no message from the sender, so it posts no notification.
+        if(!sourceParticipant.self_ && !error) {
           boolean showNotification = true;
           ChatsActivity ac = MiroidApplication.getInstance().getChatsActivity();
 

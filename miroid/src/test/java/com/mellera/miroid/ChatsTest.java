@@ -140,6 +140,13 @@ public class ChatsTest extends MiroidTestBase {
 		send("yes");
 		waitFor("the failure", () -> messages().getAdapter().getCount() == 2 && failed(1));
 		assertFalse(failed(0));
+		// A failure that comes once she is off screen fails that message and notifies nothing.
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancelAll();
+		chats_.findViewById(R.id.chatmessagelist_back_button).performClick();
+		app.getChatsHandler().sendInstantMsg("contact:2", "still there?");
+		waitFor("the second failure", () -> messages().getAdapter().getCount() == 3 && failed(2));
+		assertNull(shadowOf(nm).getNotification(0));
 
 		// With unavailable contacts shown (settings), her chat says that she is offline.
 		shadowOf(main_.get()).clickMenuItem(R.id.menu_settings);
