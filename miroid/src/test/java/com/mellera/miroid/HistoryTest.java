@@ -1,6 +1,7 @@
 package com.mellera.miroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.mellera.miroid.ui.HistoryActivity;
 import com.mellera.miroid.ui.MainActivity;
 import com.mellera.stubs.core.StandInCore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,7 +86,7 @@ public class HistoryTest extends MiroidTestBase {
 	}
 
 	@Test
-	public void longPressMenuAndClearWithConfirmation() {
+	public void longPressMenuAndClearWithConfirmation() throws Exception {
 		ListView list = historyOfTwoCalls();
 
 		shadowOf(longPress(history_, list, 0)).clickOnItem(1);
@@ -115,5 +117,9 @@ public class HistoryTest extends MiroidTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the empty history", () -> list.getAdapter().getCount() == 0);
 		assertTrue(history_.findViewById(R.id.history_scroll_empty_list).isShown());
+
+		// An entry that lacks fields still gets a row.
+		app.getHistoryHandler().loadHistory(new JSONArray("[{\"id\":9,\"remote_party\":\"bob\"}]"));
+		assertNotNull(list.getAdapter().getView(0, null, list));
 	}
 }

@@ -158,7 +158,6 @@ public class HistoryAdapter extends BaseAdapter {
         }
         catch (JSONException ex) {
             Log.d(TAG,"Error: " + ex.getMessage());
-            return null;
         }
         catch (ParseException  ex) {
             Log.d(TAG,"Error: " + ex.getMessage());
