@@ -1,20 +1,28 @@
 package com.mellera.miroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.mellera.miroid.ui.Dialogs;
 import com.mellera.miroid.ui.MainActivity;
 import com.mellera.softphone.sdk.MelleraSDK;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +42,20 @@ public class StartTest extends MiroidTestBase {
 		assertEquals("UNLICENSED", app.getLicenseInfo().optString("type"));
 		// The core has no stored login: the login screen is asked for.
 		assertEquals(MiroidApplication.Status.CREDENTIALS_REQUIRED, app.getStatus());
+	}
+
+	@Test
+	public void deviceSettingsWarningShowsItsMessageAndCheckboxAndCloses() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AlertDialog warning = (AlertDialog) Dialogs.createDeviceSettingsWarning(app, activity, "Wi-Fi sleeps");
+		warning.show();
+		assertEquals("Wi-Fi sleeps", ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+		assertTrue(((ViewGroup) warning.findViewById(android.R.id.custom)).getChildAt(0) instanceof CheckBox);
+		Button ok = warning.getButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, ok.getVisibility());
+		ok.performClick();
+		idle();
+		assertFalse(warning.isShowing());
 	}
 
 	private MainActivity unsupportedCpuStart() {

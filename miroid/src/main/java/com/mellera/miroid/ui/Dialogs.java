@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -135,20 +134,21 @@ public class Dialogs {
 	}
 	
 	/**
-	 * Builds an alert that the Back key cannot dismiss, with a checkbox added to its content
-	 * frame.
+	 * Builds an alert with the message, a checkbox as its view and an OK button; the Back key
+	 * cannot dismiss it.
 	 */
 	public static Dialog createDeviceSettingsWarning(final MiroidApplication app, final Activity activity, final String message) {
 
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 
 		b.setTitle("Title");
+		b.setMessage(message);
 		b.setCancelable(false);
+		b.setPositiveButton(android.R.string.ok, null);
 	
- 		Dialog dlg = b.create();
-		FrameLayout frameLayout2 = (FrameLayout)dlg.findViewById(android.R.id.content);
+ 		AlertDialog dlg = b.create();
  		CheckBox chkSuppressWarning = new CheckBox(activity);
- 		frameLayout2.addView(chkSuppressWarning);
+ 		dlg.setView(chkSuppressWarning);
 		return dlg;  
 	}	
 }
