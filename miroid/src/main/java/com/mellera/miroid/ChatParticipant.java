@@ -56,6 +56,7 @@ public class ChatParticipant {
         // Decodes %XX escapes and '+', so "Ann%20Lee" becomes "Ann Lee".
         try {displayString_ = URLDecoder.decode(workingDisplayName, "UTF-8");}
         catch(UnsupportedEncodingException ex) {displayString_ = workingDisplayName;}
+        catch(IllegalArgumentException ex) {displayString_ = workingDisplayName;}
 
         sipUri_ = workingSipUri;
       }

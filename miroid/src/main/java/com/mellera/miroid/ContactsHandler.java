@@ -414,9 +414,9 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
 				int id = jsonDetail.getInt("id");
 				if (type.equals("updated") || type.equals("created")) {
 					JSONObject contact = jsonDetail.getJSONObject("contact");
-					jsonContacts_.put(id, contact);
+					synchronized (this) { jsonContacts_.put(id, contact); }
 				} else if (type.equals("deleted")) {
-					jsonContacts_.remove(id);
+					synchronized (this) { jsonContacts_.remove(id); }
 				}
 				// If something has changed
 				// get contacts again

@@ -50,6 +50,7 @@ public class Dialogs {
 	        if(is != null) {
 				byte[] rawText = new byte[is.available()];
 				is.read(rawText);
+				is.close();
 				// The bytes are decoded with the platform default charset.
 				details = new String(rawText);
 	        }

@@ -370,6 +370,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     public void onDestroy()
     {
         super.onDestroy();
+        if (aboutDialog_ != null && aboutDialog_.isShowing())
+            aboutDialog_.dismiss();
         MiroidApplication.getInstance().setSettingsActivity(null);
     }
 
