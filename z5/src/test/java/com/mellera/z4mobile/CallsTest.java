@@ -22,13 +22,16 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveza.libzfive.ZCoreManager;
 import com.cyveza.libzfive.objects.Call;
 import com.cyveza.libzfive.service.events.OnCallEvent.CallStatus;
+import com.cyveza.libzfive.view.FloodView;
 import com.mellera.softphone.core.InCallActivity;
 import com.mellera.stubs.core.StandInCore;
 import com.mellera.z4mobile.activity.AuthActivity;
@@ -38,6 +41,9 @@ import com.mellera.z4mobile.activity.MainActivity;
 import com.mellera.z4mobile.activity.dummy.DummyResumeCallActivity;
 import com.mellera.z4mobile.activity.dummy.PhoneNumberReceiver;
 import com.mellera.z4mobile.utility.MissedCallsManager;
+import com.mellera.z4mobile.view.ClearableEditText;
+import com.mellera.z4mobile.view.ImageToggleButton;
+import com.mellera.z4mobile.view.PanelView;
 import com.mellera.z4mobile.view.WifiStrengthView;
 
 import org.junit.Test;
@@ -106,6 +112,66 @@ public class CallsTest extends Z5TestBase {
 		waitForInCallScreen();
 		ZCoreManager.dropCall(0);
 		assertArrayEquals(new String[] {"5550102001"}, called(1));
+	}
+
+	@Test
+	public void keypadsKeepTheirOwnAttributesAndTheNumberClearsOnlyWhereItsButtonShows() {
+		FloodView empty = new FloodView(app);
+		empty.measure(exactly(300), exactly(400));
+		assertEquals(300, empty.getMeasuredWidth());
+
+		FloodView threeARow = new FloodView(app, Robolectric.buildAttributeSet().addAttribute(R.attr.returnCount, "3").build());
+		new FloodView(app, Robolectric.buildAttributeSet().addAttribute(R.attr.returnCount, "2").build());
+		for (int i = 0; i < 4; i++)
+			threeARow.addView(new View(app));
+		threeARow.measure(exactly(300), exactly(200));
+		threeARow.layout(0, 0, 300, 200);
+		assertEquals(100, threeARow.getChildAt(1).getLeft());
+		assertEquals(100, threeARow.getChildAt(3).getTop());
+
+		ClearableEditText number = new ClearableEditText(app);
+		number.setText("5550102001");
+		number.layout(0, 0, 300, 60);
+		MotionEvent rightEdge = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 295, 30, 0);
+		number.onTouchEvent(rightEdge);
+		assertEquals("5550102001", number.getText().toString());
+		number.setAlwaysShow(true);
+		number.onTouchEvent(rightEdge);
+		assertEquals("", number.getText().toString());
+	}
+
+	@Test
+	public void sidePanelsTakeTheirSizeOrTheWidthLeftAndAToggleTurnsOverOnce() {
+		PanelView panels = new PanelView(app);
+		View left = new View(app), right = new View(app), sized = new View(app);
+		panels.addView(left, panels.generateLayoutParams(Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.layout_width, "match_parent").addAttribute(android.R.attr.layout_height, "match_parent")
+				.addAttribute(R.attr.position, "left").build()));
+		panels.addView(right, new PanelView.LayoutParams(48, PanelView.LayoutParams.RIGHT, ViewGroup.LayoutParams.MATCH_PARENT));
+		PanelView.LayoutParams hundredDp = new PanelView.LayoutParams(0, PanelView.LayoutParams.RIGHT, 0);
+		hundredDp.setSize(100);
+		panels.addView(sized, hundredDp);
+		panels.measure(exactly(800), exactly(600));
+		assertEquals(800, left.getMeasuredWidth());
+		assertEquals(752, right.getMeasuredWidth());
+		assertEquals((int) (100 * app.getResources().getDisplayMetrics().density), sized.getMeasuredWidth());
+
+		// A panel taken out is laid out no more.
+		panels.layout(0, 0, 800, 600);
+		panels.removeView(left);
+		left.setVisibility(View.VISIBLE);
+		panels.measure(exactly(800), exactly(600));
+		panels.layout(0, 0, 800, 600);
+		assertEquals(View.VISIBLE, left.getVisibility());
+
+		ImageToggleButton toggle = new ImageToggleButton(app);
+		toggle.setOnClickListener(isOn -> !isOn);
+		toggle.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(toggle.isChecked());
+	}
+
+	private static int exactly(int size) {
+		return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
 	}
 
 	@Test

@@ -11,15 +11,14 @@ import com.cyveza.libzfive.R;
 public final class FloodView extends ViewGroup {
     View[] Buttons;
     /**
-     * These are static, so the attributes of the most recently set up FloodView apply to every
-     * instance.
+     * Each FloodView keeps the attributes of its own setup.
      */
-    private static boolean isVertical = true;
-    private static int returnCount = 3;
-    private static boolean fillLast = false;
+    private boolean isVertical = true;
+    private int returnCount = 3;
+    private boolean fillLast = false;
 
     /**
-     * setup is not called here, so this view uses whatever static settings are current.
+     * setup is not called here, so this view keeps the default settings.
      */
     public FloodView(Context context) {
         super(context);
@@ -81,7 +80,8 @@ public final class FloodView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int actualRowCount = (int) Math.ceil((double) getChildCount() / returnCount);
+        // With no children yet, one empty line is measured rather than dividing by zero.
+        int actualRowCount = Math.max(1, (int) Math.ceil((double) getChildCount() / returnCount));
         int cellWidth = MeasureSpec.getSize(widthMeasureSpec) / (isVertical ? returnCount : actualRowCount);
         int cellHeight = MeasureSpec.getSize(heightMeasureSpec) / (isVertical ? actualRowCount : returnCount);
 

@@ -95,9 +95,10 @@ public class CameraView extends ViewGroup {
 	 * called after a previous call to releaseCamera().
 	 */
 	public void reconnectCamera() {
-		orientationEventListener.enable();
+		// initialize() may make a new orientation listener, so the one in place after it is enabled.
 		if ( cameraContext == null )
 			initialize(getContext());
+		orientationEventListener.enable();
 	}
 	
 	/**
@@ -301,7 +302,7 @@ public class CameraView extends ViewGroup {
 
 				// Now make sure the layout matches the current camera working parameters
 				requestLayout();
-			} catch ( Exception e ) { return !retryIfFalse( ( cameraContext != null ) ); }
+			} catch ( Exception e ) { return retryIfFalse( ( cameraContext != null ) ); }
 
 			return retryIfFalse( ( cameraContext != null ) );
 		}

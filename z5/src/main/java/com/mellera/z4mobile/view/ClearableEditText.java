@@ -59,9 +59,9 @@ public class ClearableEditText extends EditText {
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean result = false;
 
-		// Only ACTION_DOWN inside the right strip clears the text. That event is consumed and not
-		// passed to the EditText.
-		if ( event.getAction() == MotionEvent.ACTION_DOWN && event.getX() > getWidth() - (int)(sphereOffset * 1.2f) ) {
+		// Only ACTION_DOWN inside the right strip clears the text, and only while the button shows
+		// there (focused, or always shown). That event is consumed and not passed to the EditText.
+		if ( ( isFocused() || alwaysShow ) && event.getAction() == MotionEvent.ACTION_DOWN && event.getX() > getWidth() - (int)(sphereOffset * 1.2f) ) {
 			setText("");
 
 			if ( clearedCallback != null )

@@ -60,18 +60,18 @@ public class ImageToggleButton extends ImageButton {
 		switch ( event.getActionMasked() ) {
 			case MotionEvent.ACTION_DOWN:
 				// The toggle happens on press, not release. onToggle receives isChecked before any
-				// change. A false return leaves the state and skips the pressed look.
+				// change, and a true return turns that state over once. A false return leaves the
+				// state and skips the pressed look.
 				boolean toggle = true;
+				boolean wasChecked = isChecked;
 
 				if ( clickHandler != null ) {
 					if ( !clickHandler.onToggle(isChecked) )
 						toggle = false;
-					else
-						isChecked = !isChecked;
 				}
 
 				if ( toggle ) {
-					isChecked = !isChecked;
+					isChecked = !wasChecked;
 
 					if ( isChecked )
 						unsetAllSiblings(this);

@@ -1,6 +1,7 @@
 package com.mellera.z4mobile.view;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -65,9 +66,9 @@ public class PanelView extends ViewGroup {
 			}
 			position = a.getInt(1, 0);
 			try {
-				size = a.getDimensionPixelSize(2, 0);
+				size = a.getDimensionPixelSize(2, UNDEFINED_SIZE);
 			} catch (RuntimeException e) {
-				size = a.getInteger(2, 0);
+				size = a.getInteger(2, UNDEFINED_SIZE);
 			}
 			a.recycle();
 		}
@@ -80,13 +81,13 @@ public class PanelView extends ViewGroup {
 		}
 		
 		/**
-		 * A positive size is taken as dp and scaled by the cached density. For example, 200 at
-		 * density 2.0 gives 400 px. A zero or negative value such as MATCH_PARENT is stored
-		 * unchanged.
+		 * A positive size is taken as dp and scaled by the cached density, or by the system's
+		 * density for params built in code. For example, 200 at density 2.0 gives 400 px. A zero or
+		 * negative value such as MATCH_PARENT is stored unchanged.
 		 */
 		public void setSize(int size){
 			if(size > 0){
-				this.size = (int) (size * dpiScale);
+				this.size = (int) (size * (dpiScale == -1 ? Resources.getSystem().getDisplayMetrics().density : dpiScale));
 			} else {
 				this.size = size;
 			}
@@ -184,6 +185,7 @@ public class PanelView extends ViewGroup {
 		// The sort runs only when the child count changes. It orders RIGHT, LEFT, then CENTER, so
 		// side panels set layoutedMenu before the center panel reads it.
 		if (viewTree.size() != this.getChildCount()) {
+			viewTree.clear();
 			for (int i = 0; i < this.getChildCount(); i++) {
 				viewTree.add(this.getChildAt(i));
 			}
@@ -296,7 +298,8 @@ public class PanelView extends ViewGroup {
 				} else {
 					int width = childLayoutParams.getWidth();
 					if (width > MeasureSpec
-							.getSize(widthMeasureSpec) - childLayoutParams.edgePadding) {
+							.getSize(widthMeasureSpec) - childLayoutParams.edgePadding
+							|| width < 0) {
 						width = MeasureSpec
 								.getSize(widthMeasureSpec) - childLayoutParams.edgePadding;
 					}

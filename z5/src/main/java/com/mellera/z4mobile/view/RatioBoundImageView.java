@@ -26,9 +26,9 @@ public class RatioBoundImageView extends ImageView {
 		int rawMeasureSpecW = MeasureSpec.getSize(measureSpecWidth);
 
 		// The height is bounded to 70% of the width, rounded up. For example, 200 px wide gives
-		// 140.
+		// at most 140; the image measures within that bound.
 		int heightBound = (int) Math.ceil(0.7f*rawMeasureSpecW);
 
-        setMeasuredDimension(measureSpecWidth, MeasureSpec.makeMeasureSpec(heightBound, MeasureSpec.AT_MOST));
+        super.onMeasure(measureSpecWidth, MeasureSpec.makeMeasureSpec(heightBound, MeasureSpec.AT_MOST));
 	}
 }
