@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.cyveza.firefly.FireflyMessage;
 import com.cyveza.libzfive.ZCoreManager;
+import com.cyveza.libzfive.objects.Message;
 import com.mellera.z4mobile.activity.AuthActivity;
 import com.mellera.z4mobile.activity.MainActivity;
 import com.mellera.z4mobile.activity.VideoMailActivity;
+import com.mellera.z4mobile.adapter.VideomailListAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,6 +116,16 @@ public class VideoMailTest extends Z5TestBase {
 		waitFor("the list without it", () -> rows(mail).getChildCount() == 2);
 		assertEquals(1, mailbox("5550101001").length());
 		assertEquals(1, mailbox("5550101001").getJSONObject(0).getInt("id"));
+	}
+
+	@Test
+	public void aRecycledRowShowsDeleteInEditMode() throws Exception {
+		VideomailListAdapter adapter = new VideomailListAdapter(app, new Message[] {
+				new Message("{\"id\":1,\"sender\":\"5550109999\",\"timestamp\":\"2026-12-01 10:00:00 UTC\"}")});
+		ListView list = new ListView(app);
+		View row = adapter.getView(0, null, list);
+		adapter.toggleEdit(list);
+		assertEquals(View.VISIBLE, adapter.getView(0, row, list).findViewById(R.id.bDelete).getVisibility());
 	}
 
 	@Test

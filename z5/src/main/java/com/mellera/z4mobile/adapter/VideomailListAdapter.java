@@ -77,6 +77,8 @@ public class VideomailListAdapter extends BaseAdapter {
 			}
 		});
 
+		// A recycled row shows the button only in edit mode, whatever its last row showed.
+		bDelete.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
 		if(isEditMode) {
 			// Rows bound during edit mode slide with no start delay.
 			animateView(0, bDelete, true);
