@@ -51,7 +51,7 @@ public class MapUtility {
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        callback.failure(error);
                     }
 
                 });
@@ -71,7 +71,7 @@ public class MapUtility {
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        callback.failure(error);
                     }
                 });
     }

@@ -122,10 +122,12 @@ public class Z5MapFragment extends MapFragment {
 
             @Override
             public View getInfoWindow(final Marker marker) {
-                // Because getInfoWindow returns a view, the map does not call getInfoContents.
+                // When getInfoWindow returns a view, the map does not call getInfoContents.
                 PlacesApiResult place = findPlaceByMarkerId(marker.getId());
                 if (place == null) {
+                    // No place of this search has the marker: the map shows its default window.
                     Log.e("map fragment", "place is null");
+                    return null;
                 }
                 View view = getInfoWindowView(marker);
                 onPlaceItemOpened(place, view, marker);
@@ -135,6 +137,9 @@ public class Z5MapFragment extends MapFragment {
             @Override
             public View getInfoContents(Marker marker) {
                 PlacesApiResult place = findPlaceByMarkerId(marker.getId());
+                if (place == null) {
+                    return null;
+                }
                 View view = getInfoWindowView(marker);
                 onPlaceItemOpened(place, view, marker);
                 return view;
@@ -147,7 +152,9 @@ public class Z5MapFragment extends MapFragment {
             @Override
             public void onInfoWindowClick(Marker marker) {
                 PlacesApiResult place = findPlaceByMarkerId(marker.getId());
-                ((Z5MapActivity) getActivity()).initiateCall(place);
+                if (place != null) {
+                    ((Z5MapActivity) getActivity()).initiateCall(place);
+                }
             }
 
         });
@@ -274,12 +281,14 @@ public class Z5MapFragment extends MapFragment {
                             ((Z5MapActivity) getActivity()).getMapSearchFragment().onPlaceDetailsRetrieved(place);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ((Z5MapActivity) getActivity()).getMapSearchFragment().onPlaceDetailsRetrieved(place);
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        // The spinner that a list click started ends, although no details came.
+                        ((Z5MapActivity) getActivity()).getMapSearchFragment().onPlaceDetailsRetrieved(place);
                     }
 
                 });
@@ -354,14 +363,14 @@ public class Z5MapFragment extends MapFragment {
 
     /**
      * Width in degrees between the two longitudes, always non-negative, e.g. -100 and -80 give 20,
-     * and 10 and 30 give 20.
+     * and 10 and 30 give 20. Across the 180th meridian left is east of right: 170 and -170 give 20.
      */
     private double getDifference(double left, double right) {
         double returnValue;
         if (left < 0 && right < 0) {
             returnValue = left - right;
         } else if ((left > 0 && right < 0) || (right > 0 && left < 0)) {
-            returnValue = left - right;
+            returnValue = left > right ? left - right - 360 : left - right;
         } else {
             returnValue = left - right;
         }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
@@ -130,6 +133,28 @@ public class Z5MapActivityTest extends Z5TestBase {
                 activity.getResources().getDisplayMetrics());
         double hidden = (shown.northeast.longitude - shown.southwest.longitude) * sidebar / screen.x;
         assertEquals(-0.0014 + hidden / 2, map.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void onATabletAFixBesideTheDateLineIsCentredBesideTheSidebar() {
+        Z5MapActivity activity = start();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-17.7);
+        fix.setLongitude(179.99);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(getMainLooper()).idle();
+
+        LatLngBounds shown = map(activity).getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(shown.southwest.longitude > shown.northeast.longitude);
+        Point screen = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(screen);
+        float sidebar = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,
+                activity.getResources().getDisplayMetrics());
+        double hidden = (shown.northeast.longitude + 360 - shown.southwest.longitude) * sidebar / screen.x;
+        assertEquals(new LatLng(0, 179.99 + hidden / 2).longitude, map(activity).getCameraPosition().target.longitude, 1e-9);
     }
 
     private static Z5MapActivity start() {
