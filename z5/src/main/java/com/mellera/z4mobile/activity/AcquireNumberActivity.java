@@ -92,8 +92,9 @@ public class AcquireNumberActivity extends CoreActivity {
      */
     @Override
     public void goBack(View v) {
-        // From stage 0 back leaves the activity; from any later stage it steps one stage down.
-        if (this.stageId == 0) {
+        // From stage 0, or before the locations have come (stage -1), back leaves the activity;
+        // from any later stage it steps one stage down.
+        if (this.stageId <= 0) {
             super.goBack(v);
         } else {
             this.changeStage(this.stageId - 1);

@@ -136,6 +136,20 @@ public class SignupTest extends Z5TestBase {
 	}
 
 	@Test
+	public void backLeavesTheNumberScreenWhenTheLocationsDidNotCome() {
+		startCore();
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		signIn(auth, "carol", "carol-pass");
+		Intent start = waitForStart(auth, AcquireNumberActivity.class);
+		zdial.stop();
+		AcquireNumberActivity acquire = Robolectric.buildActivity(AcquireNumberActivity.class, start).setup().get();
+		waitFor("the failure", () -> alertTitle().equals("Network Failure"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		button(acquire.getWindow().getDecorView(), "Back").performClick();
+		assertTrue(acquire.isFinishing());
+	}
+
+	@Test
 	public void locationsFromSettingsAreListedAddedAndEdited() {
 		startCore();
 		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
