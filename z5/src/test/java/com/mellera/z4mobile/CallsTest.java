@@ -42,6 +42,7 @@ import com.mellera.z4mobile.view.WifiStrengthView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
+import java.util.HashSet;
 
 import build.BuildOptions;
 
@@ -185,6 +187,34 @@ public class CallsTest extends Z5TestBase {
 		waitForStart(main, CallActivity.class);
 		assertFalse(mustAuth.isShowing());
 		assertArrayEquals(new String[] {"911", "8885550100"}, called(2));
+	}
+
+	@Test
+	public void theAddressDialogIsShownOnceAndClosesWhenTheAddressIsVerified() throws Exception {
+		startCore();
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		signIn(auth, "bob", "bob-pass");
+		waitFor("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, waitForStart(auth, MainActivity.class)).setup();
+		waitFor("the Mellera login", () -> status()[0].equals("Z5: Logged In"));
+		waitFor("the address dialog", () -> addressDialogs() == 1);
+		// The screen goes off and on again.
+		main.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, addressDialogs());
+
+		zdial.state.account("bob").getJSONArray("devices").getJSONObject(1).put("mcs_address_verified", true);
+		ZCoreManager.login();
+		waitFor("the dialog gone", () -> addressDialogs() == 0);
+	}
+
+	private static int addressDialogs() {
+		int shown = 0;
+		for (Dialog dialog : new HashSet<>(ShadowDialog.getShownDialogs()))
+			if (dialog.isShowing() && dialog.findViewById(R.id.ibActivate) != null)
+				shown++;
+		return shown;
 	}
 
 	@Test

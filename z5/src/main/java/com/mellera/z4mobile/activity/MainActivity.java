@@ -80,12 +80,14 @@ public class MainActivity extends CoreActivity {
 				hasRequestedCallHistory = true;
 			}
 			
-			// The validation dialog decision is made once per resume, and only after a device has
-			// been reported.
-			if (handledDialogs || device == null)
+			// The validation dialog is shown once per resume, and only after a device has been
+			// reported; a later state that reports the address verified still dismisses it.
+			if (device == null || (handledDialogs && !device.mcsAddressVerified))
 				return;
 			if (!device.mcsAddressVerified){
-				mustAuthDialog =  new MustAuthDialog(MainActivity.this);
+				// A dialog still shown from an earlier resume is shown on rather than stacked.
+				if (mustAuthDialog == null || !mustAuthDialog.isShowing())
+					mustAuthDialog =  new MustAuthDialog(MainActivity.this);
 				
 				// The dialog cannot be cancelled, so it stays until a later state reports the
 				// address as verified.
