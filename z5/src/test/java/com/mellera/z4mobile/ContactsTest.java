@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -52,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Z5's address book: the contacts panel of the main screen and its fragments, against the ZDial
@@ -141,6 +143,14 @@ public class ContactsTest extends Z5TestBase {
 		waitFor("the contact list again", this::listShown);
 		assertEquals(R.id.rFavorites, ((RadioGroup) panel().findViewById(R.id.rgMode)).getCheckedRadioButtonId());
 		assertEquals("[[B], Bob Brown, [D], Dana Diaz]", rows().toString());
+
+		// Recent's Edit waits for the call history.
+		tab(R.id.rRecent);
+		main.setToContacts();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(View.GONE, panel().findViewById(R.id.bEdit).getVisibility());
+		waitFor("the call history", this::listShown);
+		assertEquals(View.VISIBLE, panel().findViewById(R.id.bEdit).getVisibility());
 	}
 
 	@Test
@@ -234,6 +244,38 @@ public class ContactsTest extends Z5TestBase {
 		click(R.id.bDelete);
 		waitFor("the list without him", () -> listShown() && !rows().contains("Robert Brown"));
 		waitFor("him gone from the server", () -> entry("Robert Brown") == null);
+	}
+
+	@Test
+	public void aPictureStillBeingReadIsNotSavedAndLeavingLetsItFinish() throws Exception {
+		openContacts();
+		open("Bob Brown");
+		click(R.id.bEdit);
+		waitFor("the edit screen", () -> panel().findViewById(R.id.bDelete) != null);
+		CountDownLatch reading = new CountDownLatch(1);
+		Uri picture = Uri.parse("content://com.android.providers.media.documents/document/image%3A8");
+		shadowOf(app.getContentResolver()).registerInputStream(picture, new FilterInputStream(new URL(zdial.baseUrl() + "/avatars/1.png").openStream()) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				try {
+					reading.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return super.read(b, off, len);
+			}
+		});
+		click(R.id.ivContactPhoto);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, panel().findViewById(R.id.bSave).getVisibility());
+
+		click(R.id.bBack);
+		reading.countDown();
+		File copy = new File(app.getCacheDir(), "tmp.png");
+		waitFor("the picture's copy", () -> copy.length() > 0);
 	}
 
 	/** The phone's own contacts with their numbers, as its contacts provider gives them. */

@@ -274,8 +274,9 @@ public class AddContactFragment extends BaseFragment
     private String createBitmap(Uri sRes) throws IOException {
 
         // Picasso's get() loads synchronously, so this overload runs only on the worker thread
-        // started in onActivityResult. The image is resized to 512x512 before it is cached.
-        Bitmap bImageToUpload = Picasso.with(getActivity())
+        // started in onActivityResult. The image is resized to 512x512 before it is cached. The
+        // image view's context is the activity; getActivity() is null once the user has left.
+        Bitmap bImageToUpload = Picasso.with(ivContactPhoto.getContext())
                 .load(sRes)
                 .resize(512, 512)
                 .get();
@@ -283,9 +284,9 @@ public class AddContactFragment extends BaseFragment
         // An empty string is returned, after an alert, when the cache directory is missing or the
         // file cannot be opened.
         String sBitmapUri = "";
-        File sCacheDir = getActivity().getCacheDir();
+        File sCacheDir = ivContactPhoto.getContext().getCacheDir();
         if (sCacheDir == null || sCacheDir.exists() == false) {
-            ((CoreActivity) getActivity()).showAlert("Warning", "Could not access the cache directory.");
+            ((CoreActivity) ivContactPhoto.getContext()).showAlert("Warning", "Could not access the cache directory.");
             return sBitmapUri;
         }
 
@@ -301,8 +302,9 @@ public class AddContactFragment extends BaseFragment
         try {
             sFOS = new FileOutputStream(sTemp);
             bImageToUpload.compress(Bitmap.CompressFormat.PNG, 100, sFOS);
+            sFOS.close();
         } catch (FileNotFoundException e) {
-            ((CoreActivity) getActivity()).showAlert("Warning", "Could not write to the cache directory.");
+            ((CoreActivity) ivContactPhoto.getContext()).showAlert("Warning", "Could not write to the cache directory.");
             return sBitmapUri;
         }
 
@@ -334,7 +336,8 @@ public class AddContactFragment extends BaseFragment
         try {
             sFOS = new FileOutputStream(sTemp);
             bImageToUpload.compress(Bitmap.CompressFormat.PNG, 100, sFOS);
-        } catch (FileNotFoundException e) {
+            sFOS.close();
+        } catch (IOException e) {
             ((CoreActivity) getActivity()).showAlert("Warning", "Could not write to the cache directory.");
             return sBitmapUri;
         }
@@ -389,7 +392,9 @@ public class AddContactFragment extends BaseFragment
                 }
                 else if (data != null && data.getData() != null)
                 {
-                    sTemp = data.getData().getPath();
+                    // The URI's path is no readable file, so no avatar is pending until the
+                    // worker below has cached a copy.
+                    sTemp = null;
 
                     // Only the read and write grant bits from the result may be passed to
                     // takePersistableUriPermission. Taking them keeps access to the picked
@@ -409,16 +414,14 @@ public class AddContactFragment extends BaseFragment
                                 e.printStackTrace();
                             }
 
-                            // This is set from the worker thread. It is null if loading or writing
-                            // the picked document threw.
-                            localAvatarForUpload = sTempLocal;
-
                             final String finalSTemp = sTempLocal;
-                            // Picasso and view updates must run on the UI thread, so the cached
-                            // file is shown through a post to the image view.
+                            // Picasso, view updates and the pending avatar belong to the UI thread,
+                            // so the cached file is set and shown through a post to the image view.
                             ivContactPhoto.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // It is null if loading or writing the picked document threw.
+                                    localAvatarForUpload = finalSTemp;
                                     Picasso.with(ivContactPhoto.getContext())
                                             .load("file://" + finalSTemp)
                                             .error(R.drawable.btn)
@@ -430,8 +433,8 @@ public class AddContactFragment extends BaseFragment
                 }
             }
 
-            // For a document URI, this first decodes the URI's own path. The worker thread later
-            // replaces both the preview and localAvatarForUpload with the cached copy.
+            // For a document URI there is nothing to decode yet. The worker thread later sets
+            // both the preview and localAvatarForUpload from the cached copy.
             Bitmap bitmap = AvatarUtility.loadScaledBitmap(sTemp);
             ivContactPhoto.setImageBitmap(bitmap);
 

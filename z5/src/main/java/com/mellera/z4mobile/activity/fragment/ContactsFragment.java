@@ -98,8 +98,8 @@ public class ContactsFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				// Edit is only visible on the Recent tab, where the history adapter is the one
-				// shown.
+				// Edit is only visible on the Recent tab once the history adapter exists, where it
+				// is the one shown.
 				clCallHistoryAdapter.toggleDelete(contactListView);
 				updateDeleteState();
 			}
@@ -417,7 +417,7 @@ public class ContactsFragment extends BaseFragment
 						showSpinner();
 					headerView.setVisibility(((clCallHistoryAdapter != null) && clCallHistoryAdapter.getCount() != 0) ? View.VISIBLE : View.GONE);
 					ibAdd.setVisibility(View.GONE);
-					bEdit.setVisibility(View.VISIBLE);
+					bEdit.setVisibility((clCallHistoryAdapter != null) ? View.VISIBLE : View.GONE);
 				break;
 				case R.id.rFavorites:
 					if (clFavoritesAdapter != null)

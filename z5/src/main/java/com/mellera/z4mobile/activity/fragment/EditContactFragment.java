@@ -270,9 +270,10 @@ public class EditContactFragment extends BaseFragment {
      * returns the file path, or "" if the cache directory can't be reached or written.
      */
     private String createBitmap(Uri data) throws IOException {
-        Bitmap b = Picasso.with(getActivity()).load(data).resize(512, 512).get();
+        // The image view's context is the activity; getActivity() is null once the user has left.
+        Bitmap b = Picasso.with(ivContactPhoto.getContext()).load(data).resize(512, 512).get();
 
-        File cacheDir = getActivity().getCacheDir();
+        File cacheDir = ivContactPhoto.getContext().getCacheDir();
         String imageFilePath = "";
 
         if (cacheDir != null && cacheDir.exists()) {
@@ -288,14 +289,16 @@ public class EditContactFragment extends BaseFragment {
             tempFile.deleteOnExit();
 
             try {
-                b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tempFile));
+                FileOutputStream out = new FileOutputStream(tempFile);
+                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
             } catch (FileNotFoundException e) {
-                ((CoreActivity) getActivity()).showAlert("Warning", "Could not write to the cache directory.");
+                ((CoreActivity) ivContactPhoto.getContext()).showAlert("Warning", "Could not write to the cache directory.");
                 return imageFilePath;
             }
             imageFilePath = tempFile.getPath();
         } else {
-            ((CoreActivity)getActivity()).showAlert("Warning", "Could not access the cache directory.");
+            ((CoreActivity) ivContactPhoto.getContext()).showAlert("Warning", "Could not access the cache directory.");
         }
         return imageFilePath;
     }
@@ -321,8 +324,10 @@ public class EditContactFragment extends BaseFragment {
             tempFile.deleteOnExit();
 
             try {
-                b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tempFile));
-            } catch (FileNotFoundException e) {
+                FileOutputStream out = new FileOutputStream(tempFile);
+                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+            } catch (IOException e) {
                 ((CoreActivity) getActivity()).showAlert("Warning", "Could not write to the cache directory.");
                 return imageFilePath;
             }
@@ -370,10 +375,10 @@ public class EditContactFragment extends BaseFragment {
                 if (data != null && data.getExtras() != null && data.getExtras().get("data") != null) {
                     imageFilePath = createBitmap(data);
 		        } else if (data != null && data.getData() != null) {
-                    // This first path is the URI's path, not necessarily a readable file. The
-                    // thread below later replaces localAvatarForUpload with the cached PNG path
-                    // and reloads the image.
-                    imageFilePath = data.getData().getPath();
+                    // The URI's path is no readable file, so no avatar is pending until the
+                    // thread below has cached the PNG; it then sets localAvatarForUpload on the
+                    // UI thread and reloads the image.
+                    imageFilePath = null;
 
                     // Only the read/write grant bits that came with the result can be persisted.
                     int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -391,14 +396,13 @@ public class EditContactFragment extends BaseFragment {
                                 e.printStackTrace();
                             }
 
-                            // If decoding failed this is null, which counts as no pending upload.
-                            localAvatarForUpload = imageFilePath;
-                            updateSaveState();
-
                             final String finalImageFilePath = imageFilePath;
                             ivContactPhoto.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // If decoding failed this is null, which counts as no pending upload.
+                                    localAvatarForUpload = finalImageFilePath;
+                                    updateSaveState();
                                     Picasso.with(ivContactPhoto.getContext()).load("file://" + finalImageFilePath).error(R.drawable.btn).into(ivContactPhoto);
                                 }
                             });
