@@ -119,10 +119,12 @@ public class ProfileActivity extends CoreActivity implements TextWatcher, Compou
     private OnProfileEvent profileEvent = new OnProfileEvent() {
         @Override
         public void profileFetch(Profile profile) {
-            // Filling the fields fires the change listeners. On the first fetch pProfile is still
-            // null, so Save stays hidden.
+            // Filling the fields fires the change listeners, which compare against the previous
+            // profile (or none on the first fetch), so the fields are checked again against the
+            // new one.
             updateData(profile);
             pProfile = profile;
+            runValidation();
 
             for (View view : allFields) {
                 view.setEnabled(true);
