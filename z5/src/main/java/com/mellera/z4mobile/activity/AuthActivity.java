@@ -235,12 +235,12 @@ public class AuthActivity extends CoreActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // 100 matches the request code used in onSignupClicked.
-            case 100:
+            // The request code used in onSignupClicked.
+            case RegisterActivity.METHOD_ID:
                 if (resultCode == RESULT_OK) {
                     // Populate the info.
-                    String username = data.getStringExtra("res_usn");
-                    String password = data.getStringExtra("res_pwd");
+                    String username = data.getStringExtra(RegisterActivity.RESULT_USERNAME);
+                    String password = data.getStringExtra(RegisterActivity.RESULT_PASSWORD);
 
                     // Populate the fields.
                     this.etUsername.setText(username);
@@ -286,7 +286,7 @@ public class AuthActivity extends CoreActivity {
      */
     public void onSignupClicked(View v) {
         Intent intent = new Intent(this, RegisterActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, RegisterActivity.METHOD_ID);
     }
 
     /**
