@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -180,7 +181,7 @@ public class ConnectToFireflyActivity extends CoreActivity implements AdapterVie
         }
     }
 
-    @TargetApi ( 19 )
+    @TargetApi ( Build.VERSION_CODES.KITKAT )
     public void pairDevice( BluetoothDevice d )
     {
         try
@@ -190,16 +191,16 @@ public class ConnectToFireflyActivity extends CoreActivity implements AdapterVie
         }
         catch( Exception e )
         {
-            Intent intent = new Intent( "android.bluetooth.device.action.PAIRING_REQUEST" );
+            Intent intent = new Intent( BluetoothDevice.ACTION_PAIRING_REQUEST );
             intent.putExtra( BluetoothDevice.EXTRA_DEVICE, d );
             // 0 is the PIN pairing variant
-            intent.putExtra( BluetoothDevice.EXTRA_PAIRING_VARIANT, 0 );
+            intent.putExtra( BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN );
             intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
             startActivity( intent );
         }
     }
 
-    @TargetApi ( 19 )
+    @TargetApi ( Build.VERSION_CODES.KITKAT )
     public void unpairDevice( BluetoothDevice d )
     {
         try
