@@ -264,8 +264,8 @@ public class AcquireNumberActivity extends CoreActivity {
         }
 
         @Override
-        public void onListReceived(String data, String[] subList, String[] subList2) {
-            super.onListReceived(data, subList, subList2);
+        public void onListReceived(String areaCode, String[] index, String[] values) {
+            super.onListReceived(areaCode, index, values);
 
         }
     };

@@ -407,9 +407,9 @@ public class AuthActivity extends CoreActivity {
 
     OnDevicesEvent onDevicesEvent = new OnDevicesEvent() {
         @Override
-        public void onListReceived(Device[] devices, boolean isLoggin) {
+        public void onListReceived(Device[] devices, boolean isLogin) {
             // Lists that do not come from a login are ignored.
-            if (isLoggin) {
+            if (isLogin) {
                 // Compose an array for the list dialog.
                 final ArrayList<Spanned> phoneList = new ArrayList<Spanned>();
                 // Kept parallel to phoneList: the dialog index picks the number at the same

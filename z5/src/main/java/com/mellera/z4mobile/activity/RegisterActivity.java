@@ -73,7 +73,7 @@ public class RegisterActivity extends CoreActivity
     OnErrorEvent onErrorEvent =  new OnErrorEvent()
     {
         @Override
-        public void onError(String method, String[] Reasons)
+        public void onError(String method, String[] reasons)
         {
             // Only customer-create errors are shown, and only while isRunning is true. Errors for
             // other methods are ignored here.
@@ -87,13 +87,13 @@ public class RegisterActivity extends CoreActivity
                     @Override
                     public void run()
                     {
-                        // With an empty Reasons array the message is just this header line.
+                        // With an empty reasons array the message is just this header line.
                         String fullError = "The following errors occured: \n";
-                        for (int i = 0; i < Reasons.length; i++)
+                        for (int i = 0; i < reasons.length; i++)
                         {
-                            fullError += Reasons[i];
+                            fullError += reasons[i];
                             // A newline after every entry but the last.
-                            if (i < Reasons.length - 1)
+                            if (i < reasons.length - 1)
                             {
                                 fullError += "\n";
                             }

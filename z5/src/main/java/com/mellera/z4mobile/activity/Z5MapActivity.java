@@ -36,7 +36,7 @@ public class Z5MapActivity extends FragmentActivity {
 	 */
 	public interface MapSearchResultCallback {
 		public void success(double lat, double lon, float radius, JSONObject place);
-		public void failure(RetrofitError param1);
+		public void failure(RetrofitError retrofitError);
 	}
 
 	private ArrayList<PlacesApiResult> places = new ArrayList<PlacesApiResult>();

@@ -21,7 +21,7 @@ import java.net.URLDecoder;
 public class PhoneNumberReceiver extends Activity {
 	
 	OnStateEvent onStateEvent = new OnStateEvent() {
-		public void currentState(boolean z5Authed, boolean loggedIn, boolean sipReg, boolean loggingInto_zCloud, UserToken activeUser, Device activeDevice) {
+		public void currentState(boolean z5Authed, boolean loggedIn, boolean sipReg, boolean loggingInToZDial, UserToken activeUser, Device activeDevice) {
 			// Unregisters on the first state reply, so each launch reacts only once.
 			ZCoreManager.removeEventListener(this);
 			if(loggedIn && z5Authed) {

@@ -146,11 +146,11 @@ public class ConnectToFireflyActivity extends CoreActivity implements AdapterVie
     }
 
     @Override
-    public void onItemClick( AdapterView<?> adapterView, View view, int i, long l )
+    public void onItemClick( AdapterView<?> adapterView, View view, int position, long id )
     {
         // A bonded device is unpaired and removed from the list. Any other device triggers
         // pairing.
-        BluetoothDevice bluetoothDevice = (BluetoothDevice)mFireflyAdapter.getItem(i);
+        BluetoothDevice bluetoothDevice = (BluetoothDevice)mFireflyAdapter.getItem(position);
 
         // if the device is already paired, unpair it.
         if(bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED)
