@@ -56,13 +56,13 @@ public class OneNumberActivity extends CoreActivity {
 
         cbEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Enabling needs a numeric primary id. Unchecking the box here runs this listener
-                // again with b false, which also wipes every slot.
-                if (b == true && isInt(numberList[0]) == false) {
+                // again with isChecked false, which also wipes every slot.
+                if (isChecked && !isInt(numberList[0])) {
                     compoundButton.setChecked(false);
                     showAlert("Alert", "Please set your Primary Number to activate this 1Number feature.");
-                } else if (b == false) {
+                } else if (!isChecked) {
                     numberList = new String[] {"", "", "", ""};
                     etPrimary.setText("");
                     etSecondaryOne.setText("");
@@ -156,7 +156,7 @@ public class OneNumberActivity extends CoreActivity {
 
     public void showNumberSelection(final EditText v, final int targetLoc) {
         // While 1Number is off, only the primary can be picked.
-        if (cbEnabled.isChecked() == false && targetLoc != 0) {
+        if (!cbEnabled.isChecked() && targetLoc != 0) {
             return;
         }
 
