@@ -121,7 +121,7 @@ public class MainActivity extends CoreActivity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										Intent intent = new Intent(MainActivity.this, CallActivity.class);
-										intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY + Intent.FLAG_ACTIVITY_NEW_TASK);
+										intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
 										startActivity(intent);
 										ZCoreManager.placeCall("5555550100", null);
 									}

@@ -37,7 +37,7 @@ public class EditLocationActivity extends CoreActivity {
         addMode = getIntent().hasExtra(FLAGS_ADDMODE);
         setContentView(addMode ? R.layout.activity_add_location : R.layout.activity_edit_location);
         if (!addMode) {
-            locationObject = (Location) getIntent().getParcelableExtra("location");
+            locationObject = getIntent().getParcelableExtra("location");
         }else{
             locationObject = new Location();
         }
