@@ -414,28 +414,28 @@ public class AuthActivity extends CoreActivity {
                 final ArrayList<Spanned> phoneList = new ArrayList<Spanned>();
                 // Kept parallel to phoneList: the dialog index picks the number at the same
                 // position. Only Z5 devices are added to either list.
-                final ArrayList<String> sortedList = new ArrayList<String>();
+                final ArrayList<String> numberList = new ArrayList<String>();
 
                 for (Device d : devices) {
                     if (d.isZ5Number()) {
-                        Spanned str = Html.fromHtml("<b>" + d.friendlyName
+                        Spanned label = Html.fromHtml("<b>" + d.friendlyName
                                 + "</b><br/><small>" + d.phoneNumber
                                 + "</small>");
 
-                        phoneList.add(str);
-                        sortedList.add(d.phoneNumber);
+                        phoneList.add(label);
+                        numberList.add(d.phoneNumber);
                     }
                 }
 
                 // One number logs in without asking. None sends the user to acquire one. Several
                 // show a chooser.
-                if (sortedList.size() == 1) {
-                    AuthActivity.this.uToken.setPhoneNumber(sortedList.get(0));
+                if (numberList.size() == 1) {
+                    AuthActivity.this.uToken.setPhoneNumber(numberList.get(0));
 
                     ZCoreManager.changeUser(AuthActivity.this.uToken);
                     ZCoreManager.login();
                 } else {
-                    if (sortedList.size() == 0) {
+                    if (numberList.size() == 0) {
                         // This person needs to capture a number.
                         startActivity(new Intent(AuthActivity.this, AcquireNumberActivity.class));
                         return;
@@ -450,7 +450,7 @@ public class AuthActivity extends CoreActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int item) {
                                     // Set the phone number.
-                                    AuthActivity.this.uToken.setPhoneNumber(sortedList.get(item));
+                                    AuthActivity.this.uToken.setPhoneNumber(numberList.get(item));
 
                                     // Change the user.
                                     ZCoreManager.changeUser(AuthActivity.this.uToken);

@@ -303,14 +303,14 @@ public class EditDeviceActivity extends CoreActivity {
     }
 
     private List<String> hydrateVideoMailList() {
-        ArrayList<String> zAlertList = new ArrayList<>();
+        ArrayList<String> videoMailList = new ArrayList<>();
         // Same rules as hydrateZAlertList, applied to llEmail.
         for (int i = 0; i < llEmail.getChildCount(); i++) {
             EditText etChild = (EditText) llEmail.getChildAt(i);
             if (!etChild.getText().toString().trim().isEmpty()) {
-                zAlertList.add(etChild.getText().toString().trim());
+                videoMailList.add(etChild.getText().toString().trim());
             }
         }
-        return zAlertList;
+        return videoMailList;
     }
 }

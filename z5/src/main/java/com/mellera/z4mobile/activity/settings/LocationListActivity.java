@@ -19,7 +19,7 @@ import com.cyveza.libzfive.service.events.OnLocationEvent;
 public class LocationListActivity extends CoreActivity {
 
     ListView lvLocations;
-    AddressListAdapter plaPhones;
+    AddressListAdapter alaLocations;
     Button bAddLocation;
 
     @Override
@@ -46,16 +46,16 @@ public class LocationListActivity extends CoreActivity {
         });
     }
 
-    private OnLocationEvent LocationsEvent = new OnLocationEvent(){
+    private OnLocationEvent locationsEvent = new OnLocationEvent(){
         @Override
         public void onReceivedLocations(Location[] locationList) {
             // The adapter is created once and reused for later updates.
-            if (plaPhones == null) {
-                plaPhones = new AddressListAdapter(LocationListActivity.this, locationList);
-                lvLocations.setAdapter(plaPhones);
+            if (alaLocations == null) {
+                alaLocations = new AddressListAdapter(LocationListActivity.this, locationList);
+                lvLocations.setAdapter(alaLocations);
             } else {
-                plaPhones.updateData(locationList);
-                plaPhones.notifyDataSetChanged();
+                alaLocations.updateData(locationList);
+                alaLocations.notifyDataSetChanged();
             }
             // Closes the dialog that onResume shows.
             cancelDialog();
@@ -66,7 +66,7 @@ public class LocationListActivity extends CoreActivity {
     @Override
     public void onResume() {
         super.onResume();
-        ZCoreManager.addEventListener(this, this.toString(), LocationsEvent);
+        ZCoreManager.addEventListener(this, this.toString(), locationsEvent);
         // Requested on every resume, so returning from EditLocationActivity shows the changes. The
         // listener is registered first so the reply is not missed.
         ZCoreManager.requestLocations(false);
@@ -76,6 +76,6 @@ public class LocationListActivity extends CoreActivity {
     @Override
     public void onPause(){
         super.onPause();
-        ZCoreManager.removeEventListener(LocationsEvent);
+        ZCoreManager.removeEventListener(locationsEvent);
     }
 }

@@ -162,7 +162,7 @@ public class OneNumberActivity extends CoreActivity {
 
         ArrayList<Spanned> entries = new ArrayList<>();
         final ArrayList<Integer> numbers = new ArrayList<>();
-        final ArrayList<String> phone_numbers = new ArrayList<>();
+        final ArrayList<String> phoneNumbers = new ArrayList<>();
 
         for (Device d : deviceList) {
             // Skips devices that are not 1Number devices and ids already in a slot, so one device
@@ -170,10 +170,10 @@ public class OneNumberActivity extends CoreActivity {
             if (!d.isOneNumber() || Arrays.asList(numberList).contains(String.valueOf(d.id))) continue;
 
             entries.add(Html.fromHtml("<b>" + d.friendlyName + "</b>" + "\t\t" + d.phoneNumber));
-            // entries, numbers and phone_numbers share indexes, so the dialog's which picks the
+            // entries, numbers and phoneNumbers share indexes, so the dialog's which picks the
             // same device from each.
             numbers.add(d.id);
-            phone_numbers.add(d.phoneNumber);
+            phoneNumbers.add(d.phoneNumber);
         }
 
         if (entries.size() == 0) {
@@ -191,7 +191,7 @@ public class OneNumberActivity extends CoreActivity {
         builder.setItems(entries.toArray(new Spanned[entries.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                v.setText(Utility.toNumber(phone_numbers.get(which)));
+                v.setText(Utility.toNumber(phoneNumbers.get(which)));
                 // This is stored before the box is checked, so the enable listener's isInt check
                 // on slot 0 passes.
                 numberList[targetLoc] = String.valueOf(numbers.get(which));

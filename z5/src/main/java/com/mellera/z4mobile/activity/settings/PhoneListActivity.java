@@ -54,22 +54,22 @@ public class PhoneListActivity extends CoreActivity {
     private OnDevicesEvent devicesEvent = new OnDevicesEvent() {
         @Override
         public void onListReceived(Device[] devices) {
-            ArrayList<Device> sortedList = new ArrayList<>();
+            ArrayList<Device> editableDevices = new ArrayList<>();
 
             for (Device d : devices) {
                 // Devices that are not editable are left out, so list positions match the
                 // adapter's data.
                 if (!d.isEditableNumber()) continue;
-                sortedList.add(d);
+                editableDevices.add(d);
             }
 
             // The adapter is made on the first reply and reused for later ones, which arrive on
             // every resume.
             if (plaPhones == null) {
-                plaPhones = new PhoneListAdapter(PhoneListActivity.this, sortedList.toArray(new Device[sortedList.size()]));
+                plaPhones = new PhoneListAdapter(PhoneListActivity.this, editableDevices.toArray(new Device[editableDevices.size()]));
                 lvPhones.setAdapter(plaPhones);
             } else {
-                plaPhones.updateData(sortedList.toArray(new Device[sortedList.size()]));
+                plaPhones.updateData(editableDevices.toArray(new Device[editableDevices.size()]));
                 plaPhones.notifyDataSetChanged();
             }
 
