@@ -56,13 +56,13 @@ public class OneNumberActivity extends CoreActivity {
 
         cbEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Enabling needs a numeric primary id. Unchecking the box here runs this listener
-                // again with b false, which also wipes every slot.
-                if (b == true && isInt(numberList[0]) == false) {
+                // again with isChecked false, which also wipes every slot.
+                if (isChecked && !isInt(numberList[0])) {
                     compoundButton.setChecked(false);
                     showAlert("Alert", "Please set your Primary Number to activate this 1Number feature.");
-                } else if (b == false) {
+                } else if (!isChecked) {
                     numberList = new String[] {"", "", "", ""};
                     etPrimary.setText("");
                     etSecondaryOne.setText("");
@@ -156,13 +156,13 @@ public class OneNumberActivity extends CoreActivity {
 
     public void showNumberSelection(final EditText v, final int targetLoc) {
         // While 1Number is off, only the primary can be picked.
-        if (cbEnabled.isChecked() == false && targetLoc != 0) {
+        if (!cbEnabled.isChecked() && targetLoc != 0) {
             return;
         }
 
         ArrayList<Spanned> entries = new ArrayList<>();
         final ArrayList<Integer> numbers = new ArrayList<>();
-        final ArrayList<String> phone_numbers = new ArrayList<>();
+        final ArrayList<String> phoneNumbers = new ArrayList<>();
 
         for (Device d : deviceList) {
             // Skips devices that are not 1Number devices and ids already in a slot, so one device
@@ -170,10 +170,10 @@ public class OneNumberActivity extends CoreActivity {
             if (!d.isOneNumber() || Arrays.asList(numberList).contains(String.valueOf(d.id))) continue;
 
             entries.add(Html.fromHtml("<b>" + d.friendlyName + "</b>" + "\t\t" + d.phoneNumber));
-            // entries, numbers and phone_numbers share indexes, so the dialog's which picks the
+            // entries, numbers and phoneNumbers share indexes, so the dialog's which picks the
             // same device from each.
             numbers.add(d.id);
-            phone_numbers.add(d.phoneNumber);
+            phoneNumbers.add(d.phoneNumber);
         }
 
         if (entries.size() == 0) {
@@ -191,7 +191,7 @@ public class OneNumberActivity extends CoreActivity {
         builder.setItems(entries.toArray(new Spanned[entries.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                v.setText(Utility.toNumber(phone_numbers.get(which)));
+                v.setText(Utility.toNumber(phoneNumbers.get(which)));
                 // This is stored before the box is checked, so the enable listener's isInt check
                 // on slot 0 passes.
                 numberList[targetLoc] = String.valueOf(numbers.get(which));
