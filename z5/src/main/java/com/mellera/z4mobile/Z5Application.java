@@ -290,7 +290,7 @@ public class Z5Application extends Application {
         ZCoreManager.addEventListener(this, toString(), new OnCallEvent() {
 
             @Override
-            public void callInfo(String peerUri, String callerId, CallStatus callStatus, boolean hasPeerVideo, long duration) {
+            public void callInfo(String peerUri, String callerId, CallStatus callStatus, boolean isOnHold, long duration) {
                 // Call info without a peer URI leaves the notification unchanged.
                 if (peerUri != null) {
                     Contact addressEntry = ZCoreManager.getCachedAddressEntryByNumber(peerUri, true);

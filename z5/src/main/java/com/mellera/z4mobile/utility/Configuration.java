@@ -41,10 +41,10 @@ public class Configuration {
 
     /**
      * Setter, and saves the result.
-     * @param startMuted
+     * @param vibrateEnabled
      */
-    public static void setVibrateEnabled(boolean startMuted){
-        sharedPrefs.edit().putBoolean("vibrateOnCall", startMuted).apply();
+    public static void setVibrateEnabled(boolean vibrateEnabled){
+        sharedPrefs.edit().putBoolean("vibrateOnCall", vibrateEnabled).apply();
     }
 
     /**
@@ -59,10 +59,10 @@ public class Configuration {
 
     /**
      * Setter, and saves the result.
-     * @param startMuted
+     * @param ringtoneEnabled
      */
-    public static void setRingtoneEnabled(boolean startMuted){
-        sharedPrefs.edit().putBoolean("ringtoneOnCall", startMuted).apply();
+    public static void setRingtoneEnabled(boolean ringtoneEnabled){
+        sharedPrefs.edit().putBoolean("ringtoneOnCall", ringtoneEnabled).apply();
     }
 
     /**

@@ -70,7 +70,7 @@ public abstract class OnNumberEvent implements GenericEvent {
 		}
 	}
 
-	public void onAreaCodeList(String [] zipCodes) {}
+	public void onAreaCodeList(String [] areaCodes) {}
 	public void onOrdered(String message) {}
 	public void onEmptyAreaCodeList() {}
 	public void onListReceived(String areaCode, String[] index, String[] values) {}
