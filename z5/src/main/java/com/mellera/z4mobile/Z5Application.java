@@ -269,12 +269,12 @@ public class Z5Application extends Application {
 
                 // An empty array is ignored. Every entry is checked, oldest first.
                 if (callArray.length > 0) {
-                    for (Call lastCall : callArray) {
-                    Log.d("MissedCallsManager", "lastCall direction = " + lastCall.getDirection());
+                    for (Call call : callArray) {
+                    Log.d("MissedCallsManager", "lastCall direction = " + call.getDirection());
 
                     // direction 2: missed incoming call
-                    if (lastCall.getDirection() == 2) {
-                        MissedCallsManager.addMissedCall(lastCall, Z5Application.this);
+                    if (call.getDirection() == 2) {
+                        MissedCallsManager.addMissedCall(call, Z5Application.this);
                     }
                     }
 

@@ -38,13 +38,13 @@ public class FirstStartDialog extends Dialog {
     class AutoCloseTask extends TimerTask {
         @Override
         public void run() {
-            $this.dismiss();
+            dialog.dismiss();
         }
 
         /**
          * Keeps a reference to the enclosing dialog so the task can dismiss it.
          */
-        private FirstStartDialog $this = FirstStartDialog.this;
+        private FirstStartDialog dialog = FirstStartDialog.this;
     }
 
 }

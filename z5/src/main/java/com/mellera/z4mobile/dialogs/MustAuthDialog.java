@@ -66,11 +66,11 @@ public class MustAuthDialog extends Dialog {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                        Intent i2 = new Intent(getContext(), CallActivity.class);
-                        i2.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                        Intent intent = new Intent(getContext(), CallActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                 Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                        getContext().startActivity(i2);
+                        getContext().startActivity(intent);
                         ZCoreManager.placeCall("911", null);
 
                     }

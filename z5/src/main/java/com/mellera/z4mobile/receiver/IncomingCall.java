@@ -41,7 +41,7 @@ public class IncomingCall extends BroadcastReceiver {
      * there.
      */
     private Ringtone ringer;
-    private Vibrator vibrat;
+    private Vibrator vibrator;
     private NotificationManager mNotificationManager;
     private NotificationCompat mNotification;
     private int mNotId = 1000;
@@ -57,7 +57,7 @@ public class IncomingCall extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
 
         ringer = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-        vibrat = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         // Registered under context.toString(), so calls using the same context share one listener
         // key.
@@ -103,11 +103,11 @@ public class IncomingCall extends BroadcastReceiver {
                 }
 
                 boolean vibrateEnabled = Configuration.getVibrateEnabled();
-                if (vibrat != null & vibrateEnabled) {
+                if (vibrator != null & vibrateEnabled) {
                     // Stops any running pattern first. Repeat index 0 then loops the pattern until
                     // cancel() is called in callConnected or callDisconnected.
-                    vibrat.cancel();
-                    vibrat.vibrate(BuildOptions.vibratePattern, 0);
+                    vibrator.cancel();
+                    vibrator.vibrate(BuildOptions.vibratePattern, 0);
                 }
 
                 // Issue a notification to background ourself
@@ -160,8 +160,8 @@ public class IncomingCall extends BroadcastReceiver {
                 if (ringer != null) {
                     ringer.stop();
                 }
-                if (vibrat != null) {
-                    vibrat.cancel();
+                if (vibrator != null) {
+                    vibrator.cancel();
                 }
 
                 FireflyUtility.stopRingFireflyDevices(FireflyScanner.getInstance(context).getFireflyThreads());
@@ -185,8 +185,8 @@ public class IncomingCall extends BroadcastReceiver {
                 if (ringer != null) {
                     ringer.stop();
                 }
-                if (vibrat != null) {
-                    vibrat.cancel();
+                if (vibrator != null) {
+                    vibrator.cancel();
                 }
 
                 FireflyUtility.stopRingFireflyDevices(FireflyScanner.getInstance(context).getFireflyThreads());

@@ -95,7 +95,7 @@ public class MissedCallsManager {
      * or
      * "[COUNT] missed calls from ~CALLER ID~"
      */
-    public static void showNotifications(Z5Application a, NotificationManager mNotificationManager) {
+    public static void showNotifications(Z5Application application, NotificationManager mNotificationManager) {
         Log.d("MissedCallsManager", "showing notifications");
 
         // get only unique callers, with their missed call counts
@@ -111,16 +111,16 @@ public class MissedCallsManager {
         }
 
         // this is the ID of the notification we'll use for tracking
-        int count = MISSED_CALL_ID_OFFSET;
+        int notificationId = MISSED_CALL_ID_OFFSET;
 
         // HashMap order is unspecified, so a caller's ID may differ between runs. Showing again
         // reuses IDs from the offset and replaces existing notifications.
         for (String key : uniqueCallersWithoutExtraTouch.keySet()) {
             // show a notification for each caller
-            mNotificationManager.notify(count, buildNotificationForCaller(a, key, uniqueCallersWithoutExtraTouch.get(key), count).build());
+            mNotificationManager.notify(notificationId, buildNotificationForCaller(application, key, uniqueCallersWithoutExtraTouch.get(key), notificationId).build());
 
-            // increment the count
-            count++;
+            // increment the notification ID
+            notificationId++;
         }
     }
 
@@ -128,7 +128,7 @@ public class MissedCallsManager {
      * index is the notification ID, carried in the delete intent so the receiver knows which
      * notification was dismissed.
      */
-    private static NotificationCompat.Builder buildNotificationForCaller(Z5Application mainService, String number, int count, int index) {
+    private static NotificationCompat.Builder buildNotificationForCaller(Z5Application application, String number, int count, int index) {
         String callerId = number;
         // Without a stored caller ID, the raw number is shown.
         if (!callerIds.containsKey(number)) {
@@ -138,24 +138,24 @@ public class MissedCallsManager {
         }
 
         // create the clear intent
-        PendingIntent actionIntent = PendingIntent.getBroadcast(mainService, index,
+        PendingIntent clearIntent = PendingIntent.getBroadcast(application, index,
                 new Intent(Z5Application.getActiveContext(), NotificationClearBroadcastReceiver.class)
                         .putExtra("notification_id", index), 0);
 
         // create the content intent
-        PendingIntent replyIntent = PendingIntent.getActivity(Z5Application.getActiveContext(), 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(Z5Application.getActiveContext(), 0,
                 new Intent(Z5Application.getActiveContext(), AuthActivity.class), 0);
 
         // put together a notification
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(mainService)
+                new NotificationCompat.Builder(application)
                         .setSmallIcon(R.drawable.ic_titlebar_active)
                         .setContentTitle("Z5: Missed Call")
                         .setContentText(count + (count == 1 ? " missed call from " : " missed calls from ") + callerId)
                         .setUsesChronometer(false)
                         .setWhen(0)
-                        .setContentIntent(replyIntent)
-                        .setDeleteIntent(actionIntent)
+                        .setContentIntent(contentIntent)
+                        .setDeleteIntent(clearIntent)
                         .setOngoing(false);
 
         return mBuilder;
