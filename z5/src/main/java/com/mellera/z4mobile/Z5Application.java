@@ -139,9 +139,7 @@ public class Z5Application extends Application {
 
         ZCoreManager.addEventListener(this, toString(), new OnStateEvent() {
             @Override
-            public void deauthEvent(DeauthEvent deauthEvent) {
-                DeauthEvent deauthReason = deauthEvent;
-
+            public void deauthEvent(DeauthEvent deauthReason) {
                 // reset Z5!
                 if (deauthReason != DeauthEvent.DEAUTH_NETWORK_FAILURE) {
                     Intent logoutActivity = new Intent(Z5Application.this, AuthActivity.class);

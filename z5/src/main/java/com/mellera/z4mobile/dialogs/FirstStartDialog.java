@@ -20,12 +20,10 @@ public class FirstStartDialog extends Dialog {
         // The close button in this layout is the only manual way to dismiss the dialog.
         setContentView(R.layout.__overlay__welcome);
 
-        final FirstStartDialog $this = this;
-
         findViewById(R.id.ibClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                $this.dismiss();
+                dismiss();
             }
         });
 

@@ -23,8 +23,7 @@ public class CallNotificationEventReceiver extends BroadcastReceiver {
         }
 
         // Close the notification shade after the click
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(it);
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
     }
 }
