@@ -103,7 +103,7 @@ public class IncomingCall extends BroadcastReceiver {
                 }
 
                 boolean vibrateEnabled = Configuration.getVibrateEnabled();
-                if (vibrator != null & vibrateEnabled) {
+                if (vibrator != null && vibrateEnabled) {
                     // Stops any running pattern first. Repeat index 0 then loops the pattern until
                     // cancel() is called in callConnected or callDisconnected.
                     vibrator.cancel();

@@ -175,7 +175,7 @@ public class AvatarUtility {
         // This is the real reason for this function. The BitmapFactory options get set
         dimensions.inJustDecodeBounds = false;
         dimensions.inScaled = true;
-        dimensions.inSampleSize = (int) Math.floor(sampleSize);
+        dimensions.inSampleSize = sampleSize;
 
         return BitmapFactory.decodeFile(path, dimensions);
     }
