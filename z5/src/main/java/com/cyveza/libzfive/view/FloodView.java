@@ -39,9 +39,9 @@ public final class FloodView extends ViewGroup {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FloodView);
 
         // orientation: 0 means vertical
-        isVertical = a.getInt(0, 0) == 0;
-        returnCount = a.getInt(2, 3);
-        fillLast = a.getBoolean(1, false);
+        isVertical = a.getInt(R.styleable.FloodView_orientation, 0) == 0;
+        returnCount = a.getInt(R.styleable.FloodView_returnCount, 3);
+        fillLast = a.getBoolean(R.styleable.FloodView_fillLast, false);
         a.recycle();
     }
 
