@@ -139,9 +139,7 @@ public class Z5Application extends Application {
 
         ZCoreManager.addEventListener(this, toString(), new OnStateEvent() {
             @Override
-            public void deauthEvent(DeauthEvent deauthEvent) {
-                DeauthEvent deauthReason = deauthEvent;
-
+            public void deauthEvent(DeauthEvent deauthReason) {
                 // reset Z5!
                 if (deauthReason != DeauthEvent.DEAUTH_NETWORK_FAILURE) {
                     Intent logoutActivity = new Intent(Z5Application.this, AuthActivity.class);
@@ -269,12 +267,12 @@ public class Z5Application extends Application {
 
                 // An empty array is ignored. Every entry is checked, oldest first.
                 if (callArray.length > 0) {
-                    for (Call lastCall : callArray) {
-                    Log.d("MissedCallsManager", "lastCall direction = " + lastCall.getDirection());
+                    for (Call call : callArray) {
+                    Log.d("MissedCallsManager", "lastCall direction = " + call.getDirection());
 
                     // direction 2: missed incoming call
-                    if (lastCall.getDirection() == 2) {
-                        MissedCallsManager.addMissedCall(lastCall, Z5Application.this);
+                    if (call.getDirection() == 2) {
+                        MissedCallsManager.addMissedCall(call, Z5Application.this);
                     }
                     }
 
@@ -290,7 +288,7 @@ public class Z5Application extends Application {
         ZCoreManager.addEventListener(this, toString(), new OnCallEvent() {
 
             @Override
-            public void callInfo(String peerUri, String callerId, CallStatus callStatus, boolean hasPeerVideo, long duration) {
+            public void callInfo(String peerUri, String callerId, CallStatus callStatus, boolean isOnHold, long duration) {
                 // Call info without a peer URI leaves the notification unchanged.
                 if (peerUri != null) {
                     Contact addressEntry = ZCoreManager.getCachedAddressEntryByNumber(peerUri, true);

@@ -20,12 +20,10 @@ public class FirstStartDialog extends Dialog {
         // The close button in this layout is the only manual way to dismiss the dialog.
         setContentView(R.layout.__overlay__welcome);
 
-        final FirstStartDialog $this = this;
-
         findViewById(R.id.ibClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                $this.dismiss();
+                dismiss();
             }
         });
 
@@ -38,13 +36,13 @@ public class FirstStartDialog extends Dialog {
     class AutoCloseTask extends TimerTask {
         @Override
         public void run() {
-            $this.dismiss();
+            dialog.dismiss();
         }
 
         /**
          * Keeps a reference to the enclosing dialog so the task can dismiss it.
          */
-        private FirstStartDialog $this = FirstStartDialog.this;
+        private FirstStartDialog dialog = FirstStartDialog.this;
     }
 
 }
