@@ -166,7 +166,7 @@ public class Z5MapFragment extends MapFragment {
                 // programmatic moves from onLocationReceived and onListItemClicked, and only once
                 // results exist.
                 if (!touched) {
-                    Log.e("Z5MapFragment", "onCameraChange + !touched");
+                    Log.e(TAG, "onCameraChange + !touched");
                     if (((Z5MapActivity) getActivity()).searchResultsExist()) {
                         ((Z5MapActivity) getActivity()).getMapSearchFragment().refreshSearch();
                     }

@@ -1,6 +1,7 @@
 package com.mellera.z4mobile.activity.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -353,9 +354,8 @@ public class AddContactFragment extends BaseFragment
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled or failed pick leaves the current avatar and
-        // preview unchanged.
-        if (resultCode == -1 && data != null) {
+        // A cancelled or failed pick leaves the current avatar and preview unchanged.
+        if (resultCode == Activity.RESULT_OK && data != null) {
 
             String sTemp = "";
             if (requestCode == SELECT_PICTURE)

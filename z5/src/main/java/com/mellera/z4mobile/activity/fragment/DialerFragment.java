@@ -143,7 +143,7 @@ public class DialerFragment extends BaseFragment
 				else
 				{
 					Intent i = new Intent(getActivity(), CallActivity.class);
-					i.setFlags(0x50000000);
+					i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivity().startActivity(i);
 					// The call screen is started before the call is placed. The number is then
 					// cleared.
