@@ -108,9 +108,8 @@ public class CameraView extends ViewGroup {
 	 * @return true if detected as a Tablet, false otherwise
 	 */
 	public boolean isTablet(Context context) {
-		// 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE.
 		boolean xlarge = ((context.getResources().getConfiguration().screenLayout 
-			& Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+			& Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	
 		boolean large = (( context.getResources().getConfiguration().screenLayout 
 			& Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
@@ -124,7 +123,7 @@ public class CameraView extends ViewGroup {
 	 */
 	public boolean isExtraLargeTablet(Context context) {
 		return (( context.getResources().getConfiguration().screenLayout
-			& Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+			& Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	}
 
 	/**
@@ -135,7 +134,7 @@ public class CameraView extends ViewGroup {
 	private void initialize(Context context) {
 		if ( cameraView == null ) {
 			// TextureView exists from API 14. Older releases use a SurfaceView with push buffers.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// Set a TextureView in place
 				cameraView = new TextureView(context);
 				wasTried = false;
@@ -176,12 +175,12 @@ public class CameraView extends ViewGroup {
 								// Before API 14 the display orientation cannot change while the
 								// preview runs, so the preview is stopped and restarted around the
 								// call.
-								if (Build.VERSION.SDK_INT < 14)
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 									cameraContext.stopPreview();
 								
 								cameraContext.setDisplayOrientation(getScreenRotation());
                                 
-								if ( Build.VERSION.SDK_INT < 14 )
+								if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 									cameraContext.startPreview();
 							} catch ( Exception e ) { }
 							

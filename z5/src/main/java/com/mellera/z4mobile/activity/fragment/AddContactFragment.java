@@ -248,7 +248,7 @@ public class AddContactFragment extends BaseFragment
         // Below API 19 the chooser uses GET_CONTENT and reports with SELECT_PICTURE. From API 19
         // it uses OPEN_DOCUMENT and reports with SELECT_PICTURE_DOCAPI. Both offer camera capture
         // as an extra chooser entry.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent sIntent = new Intent();
             sIntent.setType("image/jpeg");
             sIntent.setAction(Intent.ACTION_GET_CONTENT);

@@ -239,7 +239,7 @@ public class EditContactFragment extends BaseFragment {
         String pickTitle = "Select Source";
         // Below API 19 the content picker is used; from 19 on, the document picker is used so a
         // persistable URI grant can be taken. Both offer camera capture as an extra chooser entry.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/jpeg");
             intent.setAction(Intent.ACTION_GET_CONTENT);
