@@ -60,15 +60,15 @@ public class PanelView extends ViewGroup {
 			// The attributes may hold either a dimension or a plain integer. getDimensionPixelSize
 			// throws for a non-dimension type, so the value is then read as a raw integer.
 			try {
-				edgePadding = a.getDimensionPixelSize(0, 0);
+				edgePadding = a.getDimensionPixelSize(R.styleable.PanelView_Layout_edgePadding, 0);
 			} catch (RuntimeException e) {
-				edgePadding = a.getInteger(0, 0);
+				edgePadding = a.getInteger(R.styleable.PanelView_Layout_edgePadding, 0);
 			}
-			position = a.getInt(1, 0);
+			position = a.getInt(R.styleable.PanelView_Layout_position, CENTER);
 			try {
-				size = a.getDimensionPixelSize(2, UNDEFINED_SIZE);
+				size = a.getDimensionPixelSize(R.styleable.PanelView_Layout_size, UNDEFINED_SIZE);
 			} catch (RuntimeException e) {
-				size = a.getInteger(2, UNDEFINED_SIZE);
+				size = a.getInteger(R.styleable.PanelView_Layout_size, UNDEFINED_SIZE);
 			}
 			a.recycle();
 		}
@@ -203,7 +203,7 @@ public class PanelView extends ViewGroup {
 			});
 			for (View childView : viewTree) {
 				// Keeps the center panel drawn above the side panels.
-				if (((LayoutParams) childView.getLayoutParams()).position == 0) {
+				if (((LayoutParams) childView.getLayoutParams()).position == LayoutParams.CENTER) {
 					childView.bringToFront();
 				}
 			}
