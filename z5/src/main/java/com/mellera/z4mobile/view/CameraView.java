@@ -258,7 +258,7 @@ public class CameraView extends ViewGroup {
 	 * during the retry in retryIfFalse().
 	 */
 	private boolean initializeCamera() {
-		if ( isShown() == false || cameraView == null )
+		if ( !isShown() || cameraView == null )
 			return false;
 
 		Camera.CameraInfo c = new Camera.CameraInfo();
@@ -318,7 +318,7 @@ public class CameraView extends ViewGroup {
 	private boolean retryIfFalse(boolean flag) {
 		// Only the first failure for a preview View sleeps and retries. A second failure releases
 		// everything and tells the user.
-		if ( flag == false && wasTried == false ) {
+		if ( !flag && !wasTried ) {
 			// This blocks the calling thread, which for the surface callbacks is the UI thread.
 			try {
 				// Wait 2 seconds, and try again....
@@ -334,7 +334,7 @@ public class CameraView extends ViewGroup {
 			// Call the initialization function again. If this time is successful,
 			//  this will return true, otherwise false again.
 			return initializeCamera();
-		} else if ( flag == false ) {
+		} else if ( !flag ) {
 			// This also clears cameraView, so later initializeCamera() calls return false until
 			// reconnectCamera().
 			releaseCamera();

@@ -87,7 +87,7 @@ public class AddContactFragment extends BaseFragment
                 if (sTemp1 == null || sTemp1.toString() == null || sTemp2 == null || sTemp2.toString() == null)
                     bSave.setVisibility(View.GONE);
                 else
-                    bSave.setVisibility((sTemp1.toString().isEmpty() == false && sTemp2.toString().isEmpty() == false) ? View.VISIBLE : View.GONE);
+                    bSave.setVisibility((!sTemp1.toString().isEmpty() && !sTemp2.toString().isEmpty()) ? View.VISIBLE : View.GONE);
             }
         };
     }
@@ -118,7 +118,7 @@ public class AddContactFragment extends BaseFragment
         ivContactPhoto = (ImageView)v.findViewById(R.id.ivContactPhoto);
 
         // If any expected view is missing from the layout, no view is returned.
-        if (Utility.isNotNullObjects(etName, etNumber, bSave, cbIsSpanish, bBack, ivContactPhoto) == false)
+        if (!Utility.isNotNullObjects(etName, etNumber, bSave, cbIsSpanish, bBack, ivContactPhoto))
             return null;
 
         etName.setText(sPresetName);
@@ -215,7 +215,7 @@ public class AddContactFragment extends BaseFragment
 
         if (sTemp1 == null || sTemp1.toString() == null || sTemp2 == null || sTemp2.toString() == null)
             bSave.setVisibility(View.GONE);
-        else if (sTemp1.toString().isEmpty() == true || sTemp2.toString().isEmpty() == true)
+        else if (sTemp1.toString().isEmpty() || sTemp2.toString().isEmpty())
             bSave.setVisibility(View.GONE);
 
         etName.addTextChangedListener(textChangeWatcher);
@@ -286,7 +286,7 @@ public class AddContactFragment extends BaseFragment
         // file cannot be opened.
         String sBitmapUri = "";
         File sCacheDir = ivContactPhoto.getContext().getCacheDir();
-        if (sCacheDir == null || sCacheDir.exists() == false) {
+        if (sCacheDir == null || !sCacheDir.exists()) {
             ((CoreActivity) ivContactPhoto.getContext()).showAlert("Warning", "Could not access the cache directory.");
             return sBitmapUri;
         }
@@ -295,7 +295,7 @@ public class AddContactFragment extends BaseFragment
         // previous image. deleteOnExit removes the file when the VM exits.
         File sTemp = new File(sCacheDir + "/tmp.png");
         sCacheDir.mkdirs();
-        if (sTemp.exists() == true)
+        if (sTemp.exists())
             sTemp.delete();
         sTemp.deleteOnExit();
 
@@ -322,14 +322,14 @@ public class AddContactFragment extends BaseFragment
 
         String sBitmapUri = "";
         File sCacheDir = getActivity().getCacheDir();
-        if (sCacheDir == null || sCacheDir.exists() == false) {
+        if (sCacheDir == null || !sCacheDir.exists()) {
             ((CoreActivity) getActivity()).showAlert("Warning", "Could not access the cache directory.");
             return sBitmapUri;
         }
 
         File sTemp = new File(sCacheDir + "/tmp.png");
         sCacheDir.mkdirs();
-        if (sTemp.exists() == true)
+        if (sTemp.exists())
             sTemp.delete();
         sTemp.deleteOnExit();
 
