@@ -21,9 +21,9 @@ public class AddressListAdapter extends BaseAdapter {
 	private ArrayList<Location> clItems = new ArrayList<>();
 	private LayoutInflater liInflater;
 	
-	public AddressListAdapter(Context c, Location[] LocationArray) {
+	public AddressListAdapter(Context c, Location[] locationArray) {
 		liInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		updateData(LocationArray);
+		updateData(locationArray);
 	}
 	
 	@Override
@@ -51,18 +51,18 @@ public class AddressListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public void updateData(Location[] LocationArray) {
+	public void updateData(Location[] locationArray) {
 		clItems.clear();
 		
 		// Sorts the caller's array in place, so the caller sees the new order too. A null label
 		// throws here.
-		Arrays.sort(LocationArray, new Comparator<Location>() {
+		Arrays.sort(locationArray, new Comparator<Location>() {
 			public int compare(Location entry1, Location entry2) {
 				return (entry1.label.toUpperCase().compareTo(entry2.label.toUpperCase()));
 			}
 		});
 		
-		for(Location c : LocationArray) {
+		for(Location c : locationArray) {
 			clItems.add(c);
 		}
 	}

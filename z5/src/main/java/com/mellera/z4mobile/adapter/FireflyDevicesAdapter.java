@@ -28,10 +28,10 @@ public class FireflyDevicesAdapter extends BaseAdapter {
 		this(c, new ArrayList<BluetoothDevice>());
 	}
 
-	public FireflyDevicesAdapter(Context c, List<BluetoothDevice> LocationArray) {
+	public FireflyDevicesAdapter(Context c, List<BluetoothDevice> devices) {
 		mContext = c;
 		mInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		updateData(LocationArray);
+		updateData(devices);
 	}
 
 	@Override
@@ -59,12 +59,12 @@ public class FireflyDevicesAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public void updateData(List<BluetoothDevice> BluetoothArray) {
+	public void updateData(List<BluetoothDevice> devices) {
 		mItems.clear();
 
 		// Copies the entries, so later changes to the caller's list show only after the next
 		// updateData.
-		for (BluetoothDevice c : BluetoothArray) {
+		for (BluetoothDevice c : devices) {
 			mItems.add(c);
 		}
 	}

@@ -28,9 +28,9 @@ public class VideomailListAdapter extends BaseAdapter {
 	private LayoutInflater liInflater;
     private boolean isEditMode;
 
-	public VideomailListAdapter(Context c, Message[] deviceArray) {
+	public VideomailListAdapter(Context c, Message[] messageArray) {
 		liInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		updateData(deviceArray);
+		updateData(messageArray);
 	}
 
 	@Override
@@ -91,9 +91,9 @@ public class VideomailListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public void updateData(Message[] deviceArray) {
+	public void updateData(Message[] messageArray) {
 		clItems.clear();
-		for(Message c : deviceArray) {
+		for(Message c : messageArray) {
 			clItems.add(c);
 		}
 	}

@@ -152,9 +152,9 @@ public class ImageToggleButton extends ImageButton {
 	public interface onClickListener {
 		/**
 		 * Fired when the button is pressed.
-		 * @param is_unchecked - the current checked state
+		 * @param isToggledOn - the current checked state
 		 * @return false to leave the checked state unchanged
 		 */
-		public boolean onToggle(boolean is_unchecked);
+		public boolean onToggle(boolean isToggledOn);
 	}
 }

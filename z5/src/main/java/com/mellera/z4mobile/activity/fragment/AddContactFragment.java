@@ -77,7 +77,7 @@ public class AddContactFragment extends BaseFragment
             }
 
             @Override
-            public void afterTextChanged(Editable arg0)
+            public void afterTextChanged(Editable s)
             {
                 // One watcher serves both fields, so Save is visible only while both name and
                 // number are non-empty.
@@ -127,7 +127,7 @@ public class AddContactFragment extends BaseFragment
         bSave.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // hide the keyboard
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -198,7 +198,7 @@ public class AddContactFragment extends BaseFragment
         bBack.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // hide the keyboard
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

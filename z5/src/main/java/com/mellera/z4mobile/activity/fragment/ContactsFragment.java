@@ -304,7 +304,7 @@ public class ContactsFragment extends BaseFragment
 	{
 
 		@Override
-		public void onContactList(Contact[] contacts, boolean fromCache, boolean includesLocal)
+		public void onContactList(Contact[] contacts, boolean melleraCacheUsed, boolean phoneCacheUsed)
 		{
 			ArrayList<Contact> favContacts = new ArrayList<Contact>();
 			favContacts.clear();

@@ -75,7 +75,7 @@ public class EditContactFragment extends BaseFragment {
 
 	private OnAddressBookEvent onAddressBookEvent = new OnAddressBookEvent() {
 		@Override
-		public void onContactList(Contact[] contactList, boolean fromCache, boolean includesLocal) {
+		public void onContactList(Contact[] contactList, boolean melleraCacheUsed, boolean phoneCacheUsed) {
 			//Update contact item if changes haven't been made
 			if (activeChanges) {
 				// Unsaved edits win: while the form differs from the contact, incoming lists are

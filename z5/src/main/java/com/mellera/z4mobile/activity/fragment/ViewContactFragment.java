@@ -59,9 +59,9 @@ public class ViewContactFragment extends BaseFragment {
 	}
 
     @Override
-	public View onCreateView( LayoutInflater i, ViewGroup c, Bundle b )
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
-		View rootView = i.inflate ( R.layout.activity_view_contact, c, false );
+		View rootView = inflater.inflate ( R.layout.activity_view_contact, container, false );
 	
 		if (rootView == null){
 			return null;
