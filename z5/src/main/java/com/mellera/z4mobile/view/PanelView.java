@@ -459,7 +459,7 @@ public class PanelView extends ViewGroup {
 		}
 	}
 
-	private GestureDetector gestureListener;
+	private GestureDetector gestureDetector;
 
 	private class GestureListener extends
 			GestureDetector.SimpleOnGestureListener {
@@ -520,12 +520,12 @@ public class PanelView extends ViewGroup {
 			this.postInvalidate();
 			return true;
 		}
-		if (gestureListener == null) {
-			gestureListener = new GestureDetector(this.getContext(),
+		if (gestureDetector == null) {
+			gestureDetector = new GestureDetector(this.getContext(),
 					new GestureListener());
 		}
 
-		gestureListener.onTouchEvent(e);
+		gestureDetector.onTouchEvent(e);
 
 		return true;
 	}
