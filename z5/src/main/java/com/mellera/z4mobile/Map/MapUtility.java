@@ -45,8 +45,7 @@ public class MapUtility {
                     public void success(Response response, Response response2) {
                         // The body type is Response, so Retrofit passes the raw response as both
                         // arguments.
-                        JSONObject object = responseToJson(response2);
-                        callback.success(lat, lon, radius, object);
+                        callback.success(lat, lon, radius, responseToJson(response2));
                     }
 
                     @Override
@@ -156,18 +155,16 @@ public class MapUtility {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The defaults apply until the first save. Stored strings are parsed back with
         // Double.valueOf.
-        LatLng position = new LatLng(Double.valueOf(prefs.getString("com.mellera.z4mobile.map.lat",
+        return new LatLng(Double.valueOf(prefs.getString("com.mellera.z4mobile.map.lat",
                 "41.648816680633594")),
                 Double.valueOf(prefs.getString("com.mellera.z4mobile.map.lon",
                         "-90.11113129556179")));
-        return position;
     }
 
     public static float getCachedZoom(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // This default goes with the default location above, for when nothing has been saved yet.
-        float zoom = prefs.getFloat("com.mellera.z4mobile.map.zoom", 3.9095953F);
-        return zoom;
+        return prefs.getFloat("com.mellera.z4mobile.map.zoom", 3.9095953F);
     }
 
 }

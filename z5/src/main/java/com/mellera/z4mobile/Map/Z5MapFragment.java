@@ -243,7 +243,6 @@ public class Z5MapFragment extends MapFragment {
         View view = layoutInflater.inflate(R.layout.map_info_window, null);
         TextView name = (TextView) view.findViewById(R.id.mp_info_window_title);
         name.setText(place.getName());
-        TextView phoneView = (TextView) view.findViewById(R.id.map_info_window_phone);
         return view;
     }
 
@@ -336,10 +335,9 @@ public class Z5MapFragment extends MapFragment {
         Point size = new Point();
         display.getSize(size);
 
-        float mapWidth = (float) size.x;
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        float mapWidth = size.x;
+        float searchSidebarWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 300, getResources().getDisplayMetrics());
-        float searchSidebarWidth = px;
         Log.e("MapAdjustedCenter", "mapWidth = " + mapWidth);
         Log.e("MapAdjustedCenter", "searchWidth = " + searchSidebarWidth);
 
@@ -355,10 +353,8 @@ public class Z5MapFragment extends MapFragment {
         double longitudeDifference = getDifference(left, right) * (double) invisiblePercent;
         Log.e("MapAdjustedCenter", "longitude difference = " + longitudeDifference);
 
-        LatLng latLng = new LatLng(defaultCenter.latitude, defaultCenter.longitude
+        return new LatLng(defaultCenter.latitude, defaultCenter.longitude
                 + longitudeDifference / 2);
-
-        return latLng;
     }
 
     /**

@@ -169,7 +169,7 @@ public class PanelView extends ViewGroup {
 	}
 
 	public void setToPanel(int position) {
-		xTargetOffset = (float) position;
+		xTargetOffset = position;
 		lastDraw = Calendar.getInstance().getTimeInMillis();
 		postInvalidate();
 		requestLayout();

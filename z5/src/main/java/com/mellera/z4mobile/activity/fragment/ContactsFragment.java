@@ -57,8 +57,7 @@ public class ContactsFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState)
 	{
-		View view = null;
-		view = inflater.inflate(R.layout.fragment_contacts, container, false);
+		View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 		if (view == null)
 			return null;
 		 
