@@ -306,7 +306,6 @@ public class ContactsFragment extends BaseFragment
 		public void onContactList(Contact[] contacts, boolean melleraCacheUsed, boolean phoneCacheUsed)
 		{
 			ArrayList<Contact> favContacts = new ArrayList<Contact>();
-			favContacts.clear();
 			for (Contact c : contacts)
 			{
 				if (c.favorite)

@@ -233,7 +233,7 @@ public class ViewContactFragment extends BaseFragment {
     {
         tvContactName.setText( contactObj.label );
         bCall.setText( contactObj.isPhoneContact ? contactObj.address : Utility.toNumber( contactObj.address ) );
-        dialString = contactObj.isPhoneContact ? contactObj.address : contactObj.address;
+        dialString = contactObj.address;
 
         if(!contactObj.favorite)
         {
