@@ -102,7 +102,7 @@ public class ImageToggleButton extends ImageButton {
 		return result;
 	}
 
-	private void unsetAllSiblings(ImageToggleButton parentView) {
+	private void unsetAllSiblings(ImageToggleButton button) {
 	}
 
 	/**
