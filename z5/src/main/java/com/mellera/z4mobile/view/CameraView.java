@@ -108,9 +108,8 @@ public class CameraView extends ViewGroup {
 	 * @return true if detected as a Tablet, false otherwise
 	 */
 	public boolean isTablet(Context context) {
-		// 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE.
 		boolean xlarge = ((context.getResources().getConfiguration().screenLayout 
-			& Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+			& Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	
 		boolean large = (( context.getResources().getConfiguration().screenLayout 
 			& Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
@@ -124,7 +123,7 @@ public class CameraView extends ViewGroup {
 	 */
 	public boolean isExtraLargeTablet(Context context) {
 		return (( context.getResources().getConfiguration().screenLayout
-			& Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+			& Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	}
 
 	/**
@@ -135,7 +134,7 @@ public class CameraView extends ViewGroup {
 	private void initialize(Context context) {
 		if ( cameraView == null ) {
 			// TextureView exists from API 14. Older releases use a SurfaceView with push buffers.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// Set a TextureView in place
 				cameraView = new TextureView(context);
 				wasTried = false;
@@ -176,12 +175,12 @@ public class CameraView extends ViewGroup {
 								// Before API 14 the display orientation cannot change while the
 								// preview runs, so the preview is stopped and restarted around the
 								// call.
-								if (Build.VERSION.SDK_INT < 14)
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 									cameraContext.stopPreview();
 								
 								cameraContext.setDisplayOrientation(getScreenRotation());
                                 
-								if ( Build.VERSION.SDK_INT < 14 )
+								if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 									cameraContext.startPreview();
 							} catch ( Exception e ) { }
 							
@@ -259,7 +258,7 @@ public class CameraView extends ViewGroup {
 	 * during the retry in retryIfFalse().
 	 */
 	private boolean initializeCamera() {
-		if ( isShown() == false || cameraView == null )
+		if ( !isShown() || cameraView == null )
 			return false;
 
 		Camera.CameraInfo c = new Camera.CameraInfo();
@@ -319,7 +318,7 @@ public class CameraView extends ViewGroup {
 	private boolean retryIfFalse(boolean flag) {
 		// Only the first failure for a preview View sleeps and retries. A second failure releases
 		// everything and tells the user.
-		if ( flag == false && wasTried == false ) {
+		if ( !flag && !wasTried ) {
 			// This blocks the calling thread, which for the surface callbacks is the UI thread.
 			try {
 				// Wait 2 seconds, and try again....
@@ -335,7 +334,7 @@ public class CameraView extends ViewGroup {
 			// Call the initialization function again. If this time is successful,
 			//  this will return true, otherwise false again.
 			return initializeCamera();
-		} else if ( flag == false ) {
+		} else if ( !flag ) {
 			// This also clears cameraView, so later initializeCamera() calls return false until
 			// reconnectCamera().
 			releaseCamera();

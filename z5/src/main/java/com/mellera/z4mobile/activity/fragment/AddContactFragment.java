@@ -1,6 +1,7 @@
 package com.mellera.z4mobile.activity.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -76,7 +77,7 @@ public class AddContactFragment extends BaseFragment
             }
 
             @Override
-            public void afterTextChanged(Editable arg0)
+            public void afterTextChanged(Editable s)
             {
                 // One watcher serves both fields, so Save is visible only while both name and
                 // number are non-empty.
@@ -86,7 +87,7 @@ public class AddContactFragment extends BaseFragment
                 if (sTemp1 == null || sTemp1.toString() == null || sTemp2 == null || sTemp2.toString() == null)
                     bSave.setVisibility(View.GONE);
                 else
-                    bSave.setVisibility((sTemp1.toString().isEmpty() == false && sTemp2.toString().isEmpty() == false) ? View.VISIBLE : View.GONE);
+                    bSave.setVisibility((!sTemp1.toString().isEmpty() && !sTemp2.toString().isEmpty()) ? View.VISIBLE : View.GONE);
             }
         };
     }
@@ -117,7 +118,7 @@ public class AddContactFragment extends BaseFragment
         ivContactPhoto = (ImageView)v.findViewById(R.id.ivContactPhoto);
 
         // If any expected view is missing from the layout, no view is returned.
-        if (Utility.isNotNullObjects(etName, etNumber, bSave, cbIsSpanish, bBack, ivContactPhoto) == false)
+        if (!Utility.isNotNullObjects(etName, etNumber, bSave, cbIsSpanish, bBack, ivContactPhoto))
             return null;
 
         etName.setText(sPresetName);
@@ -126,7 +127,7 @@ public class AddContactFragment extends BaseFragment
         bSave.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // hide the keyboard
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -197,7 +198,7 @@ public class AddContactFragment extends BaseFragment
         bBack.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // hide the keyboard
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -214,7 +215,7 @@ public class AddContactFragment extends BaseFragment
 
         if (sTemp1 == null || sTemp1.toString() == null || sTemp2 == null || sTemp2.toString() == null)
             bSave.setVisibility(View.GONE);
-        else if (sTemp1.toString().isEmpty() == true || sTemp2.toString().isEmpty() == true)
+        else if (sTemp1.toString().isEmpty() || sTemp2.toString().isEmpty())
             bSave.setVisibility(View.GONE);
 
         etName.addTextChangedListener(textChangeWatcher);
@@ -247,7 +248,7 @@ public class AddContactFragment extends BaseFragment
         // Below API 19 the chooser uses GET_CONTENT and reports with SELECT_PICTURE. From API 19
         // it uses OPEN_DOCUMENT and reports with SELECT_PICTURE_DOCAPI. Both offer camera capture
         // as an extra chooser entry.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent sIntent = new Intent();
             sIntent.setType("image/jpeg");
             sIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -285,7 +286,7 @@ public class AddContactFragment extends BaseFragment
         // file cannot be opened.
         String sBitmapUri = "";
         File sCacheDir = ivContactPhoto.getContext().getCacheDir();
-        if (sCacheDir == null || sCacheDir.exists() == false) {
+        if (sCacheDir == null || !sCacheDir.exists()) {
             ((CoreActivity) ivContactPhoto.getContext()).showAlert("Warning", "Could not access the cache directory.");
             return sBitmapUri;
         }
@@ -294,7 +295,7 @@ public class AddContactFragment extends BaseFragment
         // previous image. deleteOnExit removes the file when the VM exits.
         File sTemp = new File(sCacheDir + "/tmp.png");
         sCacheDir.mkdirs();
-        if (sTemp.exists() == true)
+        if (sTemp.exists())
             sTemp.delete();
         sTemp.deleteOnExit();
 
@@ -321,14 +322,14 @@ public class AddContactFragment extends BaseFragment
 
         String sBitmapUri = "";
         File sCacheDir = getActivity().getCacheDir();
-        if (sCacheDir == null || sCacheDir.exists() == false) {
+        if (sCacheDir == null || !sCacheDir.exists()) {
             ((CoreActivity) getActivity()).showAlert("Warning", "Could not access the cache directory.");
             return sBitmapUri;
         }
 
         File sTemp = new File(sCacheDir + "/tmp.png");
         sCacheDir.mkdirs();
-        if (sTemp.exists() == true)
+        if (sTemp.exists())
             sTemp.delete();
         sTemp.deleteOnExit();
 
@@ -353,9 +354,8 @@ public class AddContactFragment extends BaseFragment
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled or failed pick leaves the current avatar and
-        // preview unchanged.
-        if (resultCode == -1 && data != null) {
+        // A cancelled or failed pick leaves the current avatar and preview unchanged.
+        if (resultCode == Activity.RESULT_OK && data != null) {
 
             String sTemp = "";
             if (requestCode == SELECT_PICTURE)

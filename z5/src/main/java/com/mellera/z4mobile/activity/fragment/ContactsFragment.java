@@ -57,8 +57,7 @@ public class ContactsFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState)
 	{
-		View view = null;
-		view = inflater.inflate(R.layout.fragment_contacts, container, false);
+		View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 		if (view == null)
 			return null;
 		 
@@ -304,10 +303,9 @@ public class ContactsFragment extends BaseFragment
 	{
 
 		@Override
-		public void onContactList(Contact[] contacts, boolean fromCache, boolean includesLocal)
+		public void onContactList(Contact[] contacts, boolean melleraCacheUsed, boolean phoneCacheUsed)
 		{
 			ArrayList<Contact> favContacts = new ArrayList<Contact>();
-			favContacts.clear();
 			for (Contact c : contacts)
 			{
 				if (c.favorite)
