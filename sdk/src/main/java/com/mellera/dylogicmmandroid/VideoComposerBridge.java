@@ -119,8 +119,8 @@ public class VideoComposerBridge implements View.OnTouchListener {
 		return false;
 	}
 
-	public void setPIPPosition(int w, int h, int x, int y) {
-		native_setPIPPosition(w, h, x, y);
+	public void setPIPPosition(int left, int top, int right, int bottom) {
+		native_setPIPPosition(left, top, right, bottom);
 	}
 
 	public void setPrivacyMode(boolean on) {
@@ -157,11 +157,11 @@ public class VideoComposerBridge implements View.OnTouchListener {
 		}
 	}
 
-	public synchronized VideoLayout createSurface(Context context, boolean local, VideoLayout.Layout layout, int maxPerRow, boolean autoHide)
+	public synchronized VideoLayout createSurface(Context context, boolean useOpenGL, VideoLayout.Layout layout, int displayRotation, boolean deviceSupportsRotationChange)
 	{
 		Log.i(TAG, "createSurface");
 		// Replaces any earlier layout; only the newest one receives requestRender.
-		videoLayout_ = new VideoLayout(context, this, local, layout, maxPerRow, autoHide);
+		videoLayout_ = new VideoLayout(context, this, useOpenGL, layout, displayRotation, deviceSupportsRotationChange);
 		return videoLayout_;
 	}
 

@@ -106,7 +106,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 	private VideoLayout videoLayout_;
 	private CoreTranslationsHandler translations_;
 
-	private MelleraCoreJNI app_;
+	private MelleraCoreJNI coreJNI_;
 	private boolean isForeground_ = false;
 
 	private boolean usePortrait_;
@@ -563,9 +563,9 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		Log.i(TAG, "onCreate " + hashCode());
 		super.onCreate(savedInstanceState);
 
-		app_ = MelleraCoreJNI.getInstance();
+		coreJNI_ = MelleraCoreJNI.getInstance();
 
-		app_.addInCallActivity(this);
+		coreJNI_.addInCallActivity(this);
 
 		lineHandler_ = ApplicationHandler.getApplicationHandler().getLineHandler();
 		translations_ = ApplicationHandler.getApplicationHandler().getCoreTranslationsHandler();
@@ -813,7 +813,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		super.onDestroy();
 		isForeground_ = false;
 
-		app_.removeInCallActivity(this);
+		coreJNI_.removeInCallActivity(this);
 
 		if (updateRotationTimerTask_ != null){
 			updateRotationTimerHandler_.removeCallbacks(updateRotationTimerTask_);

@@ -335,8 +335,8 @@ public class LineHandler implements MelleraCoreSDKListener {
 	}
 
 
-	public void setInCallRequestedPrivacyModeOn(boolean inCallRequestedPrivacyModeOn_) {
-		this.inCallRequestedPrivacyModeOn_ = inCallRequestedPrivacyModeOn_;
+	public void setInCallRequestedPrivacyModeOn(boolean inCallRequestedPrivacyModeOn) {
+		inCallRequestedPrivacyModeOn_ = inCallRequestedPrivacyModeOn;
 	}
 
 

@@ -75,15 +75,15 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 	Context ctx_ = null;
 	String inCallLayoutConfiguration_;
 	
-	public VideoLayout(Context ctx, VideoComposerBridge bridge, boolean useOnlyPipNoOpenGL, Layout requestedLayout, int displayRotation, boolean deviceSupportsRotationChange) {
+	public VideoLayout(Context ctx, VideoComposerBridge bridge, boolean useOpenGL, Layout requestedLayout, int displayRotation, boolean deviceSupportsRotationChange) {
 		super(ctx);
 		deviceSupportsRotationChange_ = deviceSupportsRotationChange;
 		inCallLayoutConfiguration_ = "";
-		Log.d(TAG, "VideoLayout with openGL=" + useOnlyPipNoOpenGL + " layout=" + requestedLayout.toString() + ".");
+		Log.d(TAG, "VideoLayout with openGL=" + useOpenGL + " layout=" + requestedLayout.toString() + ".");
 
 		// Fields shared with onDraw and onLayout are set under the same MediaMutex lock.
 		synchronized (MediaMutex.class) {
-			useOpenGL_ = useOnlyPipNoOpenGL;
+			useOpenGL_ = useOpenGL;
 			requestedLayout_ = requestedLayout;
 			
 			@SuppressWarnings("deprecation")
