@@ -528,21 +528,21 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback, Camera.Erro
         default: display = 0;
         }
 
-        int dr = (curCamera.isRotated() ? 90 : 0);
+        int cameraRotation = (curCamera.isRotated() ? 90 : 0);
         
         // Landscape can raise display to 360. The modulo below wraps it.
         if (displayOrientation == Configuration.ORIENTATION_LANDSCAPE){
         	display += 90;
         }
 
-        // Example: front rotated camera (dr=90), ROTATION_90, portrait: (360-180)%360 = 180. A
+        // Example: front rotated camera (cameraRotation=90), ROTATION_90, portrait: (360-180)%360 = 180. A
         // back camera in the same case gives (90-90+360)%360 = 0. The result is always 0, 90, 180
         // or 270.
         int cameraAngle;
         if (!isUsingBackCamera)
-            cameraAngle = (360 - ((display+dr) % 360)) % 360;
+            cameraAngle = (360 - ((display+cameraRotation) % 360)) % 360;
         else
-            cameraAngle = (dr - display + 360) % 360;
+            cameraAngle = (cameraRotation - display + 360) % 360;
         
         Log.i(TAG, "JNIHWDecoder: Camera device is "+curCamera.getDeviceName()+", camera rotation would be "+cameraAngle+" degrees. isMirrored = "+curCamera.isMirrored()+", isRotated = "+curCamera.isRotated()
                 + ", deviceSupportsRotation="+deviceSupportsRotationChange+", isUsingOpenGL="+isUsingOpenGL+", isUsingBackCamera="+isUsingBackCamera+", isPortrait="+isPortrait_);
@@ -679,10 +679,10 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback, Camera.Erro
      * A switch restarts through the Java request. Afterwards the Java request is always RUNNING,
      * even if it was REST before.
      */
-    public synchronized void useBackCamera(boolean b)
+    public synchronized void useBackCamera(boolean useBack)
     {
-        if (b != useBackCamera_) {
-            useBackCamera_ = b;
+        if (useBack != useBackCamera_) {
+            useBackCamera_ = useBack;
             requestJavaStop();
             requestJavaStart();
         }

@@ -32,18 +32,18 @@ public class RendererAudio_AudioTrack implements AudioTrack.OnPlaybackPositionUp
 
 
         bufferSizeBytes_ = AudioTrack.getMinBufferSize(sampleRate_, channelConfig_, audioFormat_);
-        int radioFondo;
+        int bufferMillis;
 
         // One device model gets 300 ms of buffering instead of 200 ms.
         if (Build.MODEL.toUpperCase().contains("SPH-D700")){
-            radioFondo = 300;
+            bufferMillis = 300;
         } else {
-            radioFondo = 200;
+            bufferMillis = 200;
         }
 
         // Milliseconds times 2 bytes per mono sample times rate/1000. Example: 200 ms at 8000 Hz =
         // 3200 bytes = 1600 samples.
-        int idealBufferSizeBytes =  radioFondo * 2 * sampleRate_ / 1000;
+        int idealBufferSizeBytes =  bufferMillis * 2 * sampleRate_ / 1000;
 
         // The platform minimum is only ever raised, never lowered.
         if (bufferSizeBytes_ < idealBufferSizeBytes) {

@@ -24,7 +24,7 @@ public class VideoComposerRenderer implements GLSurfaceView.Renderer {
 		// not needed
 	}
 
-	public void onDrawFrame(GL10 gl1) {
+	public void onDrawFrame(GL10 gl) {
 		bridge_.onRender();
 	}
 

@@ -99,7 +99,7 @@ public class CPUInfo
   {
     if (cpuInfo_ == null)
     {
-      String str = "";
+      String text = "";
       try
       {
         String[] command = new String[2];
@@ -113,7 +113,7 @@ public class CPUInfo
           if (read <= 0) {
             break;
           }
-          str = str + new String(readBuffer, 0, read);
+          text = text + new String(readBuffer, 0, read);
         }
         inputStream.close();
       }
@@ -121,7 +121,7 @@ public class CPUInfo
       {
         Log.e("MelleraSDK.CPUInfo", "Failed initialize of CPUInfo, exception message: " + exception.getMessage());
       }
-      cpuInfo_ = new CPUInfo(str);
+      cpuInfo_ = new CPUInfo(text);
     }
     return cpuInfo_;
   }

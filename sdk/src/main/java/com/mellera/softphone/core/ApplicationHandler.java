@@ -277,8 +277,8 @@ public class ApplicationHandler implements MelleraCoreSDKListener {
 	 * parts are ignored: "1|2|3" clears, "1|2|3|4|5" keeps 1,2,3,4. split drops trailing empty
 	 * strings, so "1|2|3|" also clears. A null argument throws NullPointerException.
 	 */
-	public void setLastPIPPositionPreference(String pipPosition2) {
-        final String[] positions = pipPosition2.split("\\|");
+	public void setLastPIPPositionPreference(String pipPosition) {
+        final String[] positions = pipPosition.split("\\|");
         if(positions.length<4) {
             lastPIPPositionPreferenceLeft_ = lastPIPPositionPreferenceRight_ = lastPIPPositionPreferenceTop_ = 
             lastPIPPositionPreferenceBottom_ = "";

@@ -108,11 +108,11 @@ public class CoreTranslationsHandler implements MelleraCoreSDKListener {
 	}
 
     @Override
-    public void onEvent(String e, String json) {
+    public void onEvent(String event, String json) {
         try {
             JSONObject jsonMain = new JSONObject(json);
             JSONObject jsonDetails = jsonMain.getJSONObject("details");
-            if(e.equals("applicationNotification")) {
+            if(event.equals("applicationNotification")) {
                 if(jsonDetails.getString("notification").equals("coreTranslationsChanged")) {
                     getCoreTranslations();
                 }
@@ -123,11 +123,11 @@ public class CoreTranslationsHandler implements MelleraCoreSDKListener {
     }
 
     @Override
-    public void onResponse(String c, String json) {
+    public void onResponse(String command, String json) {
         try {
             JSONObject jsonMain = new JSONObject(json);
             JSONObject jsonResult = jsonMain.getJSONObject("result");
-            if(c.equals("getCoreTranslations")) {
+            if(command.equals("getCoreTranslations")) {
                 JSONObject result =
                         CoreTranslationsHandler.mergeCoreTranslations(jsonCoreTranslations_, jsonResult.getJSONObject("translations"));
 

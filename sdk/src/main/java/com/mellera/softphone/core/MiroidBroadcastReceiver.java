@@ -52,8 +52,8 @@ public class MiroidBroadcastReceiver extends BroadcastReceiver {
 			String name = intent.getStringExtra("name");
 			
 			int mic = intent.getIntExtra("microphone", 0);
-			boolean m = false;
-			if (mic != 0) m = true;
+			boolean hasMicrophone = false;
+			if (mic != 0) hasMicrophone = true;
 			
 			StringBuffer buffer = new StringBuffer("Headset (");
 			if (name == null) {
@@ -62,7 +62,7 @@ public class MiroidBroadcastReceiver extends BroadcastReceiver {
 				buffer.append(name);
 			}
 			buffer.append(' ');
-			if (m) {
+			if (hasMicrophone) {
 				buffer.append("with");
 			} else {
 				buffer.append("without");

@@ -31,7 +31,7 @@ public class Ringer implements Runnable
 	 */
 	private volatile Thread thread_;
 
-	private long[] vibratorPatten = {600, 600}; 
+	private long[] vibratorPattern = {600, 600}; 
 	private ApplicationHandler app_;
 
 	public Ringer(ApplicationHandler app)
@@ -185,7 +185,7 @@ public class Ringer implements Runnable
 		{
 			vibrator = (Vibrator)app_.getAndroidApplication().getSystemService(Context.VIBRATOR_SERVICE);
 			// Repeat index 0 loops the whole pattern: 600 ms off, then 600 ms on, until cancel().
-			vibrator.vibrate(vibratorPatten, 0);
+			vibrator.vibrate(vibratorPattern, 0);
 		}
 
 
