@@ -159,7 +159,7 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback, Camera.Erro
                 else
                 {
                 	// setDisplayOrientation exists only from API level 8.
-                	if (android.os.Build.VERSION.SDK_INT >= 8 ){
+                	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ){
                 		camera_.setDisplayOrientation(0);
                 	}
                     // Get camera parameters.

@@ -114,7 +114,7 @@ public class RendererAudio_AudioTrack implements AudioTrack.OnPlaybackPositionUp
 				// = 800 frames = 1600 bytes.
 				int result = audioTrack_.setPositionNotificationPeriod(bufferSizeBytes_ / 4);
 
-                if (result != 0) {
+                if (result != AudioTrack.SUCCESS) {
                     Log.w(TAG, "Failed to set notification period to " + (bufferSizeBytes_ / 2) + " samples. Result code=" + result + ", Current notification period is " + audioTrack_.getPositionNotificationPeriod() + '.');
                 }
 				

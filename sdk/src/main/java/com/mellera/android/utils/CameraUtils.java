@@ -41,7 +41,7 @@ public class CameraUtils
         {
           getCameraInfoMethod.invoke(null, new Object[] { Integer.valueOf(i), cameraInfo });
           // facing value 1 denotes a front-facing camera
-          if (facingField.getInt(cameraInfo) == 1) {
+          if (facingField.getInt(cameraInfo) == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             camera = (Camera)cameraClass.getMethod("open", new Class[] { Integer.TYPE }).invoke(null, new Object[] { Integer.valueOf(i) });
           }
         }

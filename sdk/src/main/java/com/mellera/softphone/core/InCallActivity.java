@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -484,7 +485,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		int rotation = Surface.ROTATION_0;
 		// Display.getRotation does not exist before API 8, so older devices are treated as
 		// unrotated.
-		if(android.os.Build.VERSION.SDK_INT<=7){
+		if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.FROYO){
 			rotation = Surface.ROTATION_0; 
 		}else{
 			rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -587,7 +588,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		// Sensor-driven rotation is used only with fast OpenGL mixing and API 8 or later, where
 		// Display.getRotation exists. Otherwise the activity is locked to landscape. The rotation
 		// poll is then never started.
-		if (canUseGLMixing && android.os.Build.VERSION.SDK_INT >= 8) {
+		if (canUseGLMixing && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			lastRotation_ = getRotation();
 			// This removes any pending copy first, so the self-reposting task is never queued
 			// twice.
@@ -670,7 +671,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 
 				keypadDialog_.setCanceledOnTouchOutside(true);
 
-				window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				// Window features must be requested before setContentView, which is called only at
 				// the end of this block.
 				window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -756,7 +757,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 
 				dpadDialog_.setCanceledOnTouchOutside(true);
 
-				window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				window.requestFeature(Window.FEATURE_NO_TITLE);
 				window.setFeatureInt(Window.FEATURE_NO_TITLE, 0);
 
@@ -1343,7 +1344,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		// Without rotation support, the capturer layout is reset to fixed landscape after each
 		// switch.
 		if (!deviceSupportsRotationChange_){
-			capturer.setLayout(Layout.LAYOUT_LANDSCAPE, 1, naturalOrientation_, deviceSupportsRotationChange_, isUsingOpenGL_);
+			capturer.setLayout(Layout.LAYOUT_LANDSCAPE, Surface.ROTATION_90, naturalOrientation_, deviceSupportsRotationChange_, isUsingOpenGL_);
 		}
 	}
 

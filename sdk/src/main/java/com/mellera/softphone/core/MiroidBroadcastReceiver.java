@@ -34,7 +34,7 @@ public class MiroidBroadcastReceiver extends BroadcastReceiver {
 		// as unhandled.
 		filter.addAction(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED);
 		// The SCO action is only registered on API level 8 and later.
-		if (Build.VERSION.SDK_INT >= 8) filter.addAction(ACTION_SCO_AUDIO_STATE_CHANGED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) filter.addAction(ACTION_SCO_AUDIO_STATE_CHANGED);
 		app_.registerReceiver(this, filter);
 	}
 

@@ -3,6 +3,7 @@ package com.mellera.softphone.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.Log;
@@ -122,11 +123,11 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 		        }
 		        
 		        // zero alpha: transparent background
-		        localVideo_.setBackgroundColor(0);
+		        localVideo_.setBackgroundColor(Color.TRANSPARENT);
 			}
 	    	
 			// zero alpha: transparent background
-	    	remoteVideo_.setBackgroundColor(0);
+	    	remoteVideo_.setBackgroundColor(Color.TRANSPARENT);
 	        addView(remoteVideo_);
 	        
 	        if (!useOpenGL_) {
