@@ -119,7 +119,7 @@ public class CPUInfo
       }
       catch (Exception exception)
       {
-        Log.e("MelleraSDK.CPUInfo", "Failed initialize of CPUInfo, exception message: " + exception.getMessage());
+        Log.e(TAG, "Failed initialize of CPUInfo, exception message: " + exception.getMessage());
       }
       cpuInfo_ = new CPUInfo(text);
     }

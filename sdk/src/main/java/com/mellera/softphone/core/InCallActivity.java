@@ -636,7 +636,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		wakeLockScreenBrightness_ = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MelleraSDK.InCallActivity");
+		wakeLockScreenBrightness_ = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
 
 		if (usePortrait_){
 			updateLayout(Configuration.ORIENTATION_PORTRAIT, getRotation());
