@@ -87,9 +87,8 @@ public class ApplicationHandler implements MelleraCoreSDKListener {
 	 */
 	public static void runOnMainThread(Runnable task) {
 		final ApplicationHandler app = getApplicationHandler();
-		final boolean appInited = app!=null;
 		
-		if(appInited)
+		if(app!=null)
 			app.getMainThreadHandler().post(task);
 	}
 	

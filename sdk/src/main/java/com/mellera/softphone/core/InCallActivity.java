@@ -556,7 +556,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		public void setTapDownIndexWhenRunnerPosted(long tapDownIndexWhenRunnerPosted){
 			tapIndexWhenPosted_ = tapDownIndexWhenRunnerPosted;
 		}
-	};
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -946,8 +946,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 
 		// The capturer is stopped only when the activity is finishing. A pause that will be
 		// followed by onResume leaves it running, and onResume requests a start again.
-		boolean haveToSurfaceDestroyed = this.isFinishing();
-		if (haveToSurfaceDestroyed && isUsingOpenGL_){
+		if (this.isFinishing() && isUsingOpenGL_){
 			CapturerVideo_Camera capturer = CapturerVideo_Camera.getInstance();
 			if (capturer != null){
 				capturer.requestJavaStop();
@@ -1197,10 +1196,8 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 					// The offset keeps the grab point fixed under the finger. With the PiP at left
 					// 100, top 50 and a touch at (130,70), the offset is (-30,-20). A move to
 					// (230,170) places the PiP at (200,150).
-					int offset = (int)(rect.left - event.getX());
-					pipTouchOffsetX_ = offset;
-					offset = (int)(rect.top - event.getY());
-					pipTouchOffsetY_ = offset;
+					pipTouchOffsetX_ = (int)(rect.left - event.getX());
+					pipTouchOffsetY_ = (int)(rect.top - event.getY());
 					rect.offsetTo((int)event.getX(), (int)event.getY());
 					rect.offset(pipTouchOffsetX_, pipTouchOffsetY_);
 					videoLayout_.setPipPositionOnUI(rect, true, true);

@@ -180,7 +180,7 @@ public class MelleraCoreJNI {
 			public void run() {
 				native_start(ptrToNativeSide_);
 			}
-		}).start();;
+		}).start();
 		
 		return true;
 	}

@@ -505,7 +505,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 	    		// setPipPositionOnUIPortrait snaps to 588.
 	    		remoteVideoPosition.bottom = remoteVideoPosition.top + pipWidth * 288 / 352;
 	    		setPipPositionOnUIPortrait(remoteVideoPosition, true);
-				if (isPIPRendered_ == false) {
+				if (!isPIPRendered_) {
 					setPIPOff();
 				}
 				
@@ -670,7 +670,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 	    		// E.g. a left of 1069 snaps to 1068, giving a right edge of 1279.
 	    		remoteVideoPosition.right = remoteVideoPosition.left + 211;
 	    		remoteVideoPosition.bottom = remoteVideoPosition.top + 172;
-				if (isPIPRendered_ == true)
+				if (isPIPRendered_)
 					setPipPositionOnUI(remoteVideoPosition, false, true);
 				isPortraitInt_ = 0;
 	    	}
