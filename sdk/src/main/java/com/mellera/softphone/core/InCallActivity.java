@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -106,7 +107,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 	private VideoLayout videoLayout_;
 	private CoreTranslationsHandler translations_;
 
-	private MelleraCoreJNI app_;
+	private MelleraCoreJNI coreJNI_;
 	private boolean isForeground_ = false;
 
 	private boolean usePortrait_;
@@ -484,7 +485,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		int rotation = Surface.ROTATION_0;
 		// Display.getRotation does not exist before API 8, so older devices are treated as
 		// unrotated.
-		if(android.os.Build.VERSION.SDK_INT<=7){
+		if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.FROYO){
 			rotation = Surface.ROTATION_0; 
 		}else{
 			rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -555,7 +556,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		public void setTapDownIndexWhenRunnerPosted(long tapDownIndexWhenRunnerPosted){
 			tapIndexWhenPosted_ = tapDownIndexWhenRunnerPosted;
 		}
-	};
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -563,9 +564,9 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		Log.i(TAG, "onCreate " + hashCode());
 		super.onCreate(savedInstanceState);
 
-		app_ = MelleraCoreJNI.getInstance();
+		coreJNI_ = MelleraCoreJNI.getInstance();
 
-		app_.addInCallActivity(this);
+		coreJNI_.addInCallActivity(this);
 
 		lineHandler_ = ApplicationHandler.getApplicationHandler().getLineHandler();
 		translations_ = ApplicationHandler.getApplicationHandler().getCoreTranslationsHandler();
@@ -587,7 +588,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		// Sensor-driven rotation is used only with fast OpenGL mixing and API 8 or later, where
 		// Display.getRotation exists. Otherwise the activity is locked to landscape. The rotation
 		// poll is then never started.
-		if (canUseGLMixing && android.os.Build.VERSION.SDK_INT >= 8) {
+		if (canUseGLMixing && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			lastRotation_ = getRotation();
 			// This removes any pending copy first, so the self-reposting task is never queued
 			// twice.
@@ -635,7 +636,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		wakeLockScreenBrightness_ = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MelleraSDK.InCallActivity");
+		wakeLockScreenBrightness_ = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
 
 		if (usePortrait_){
 			updateLayout(Configuration.ORIENTATION_PORTRAIT, getRotation());
@@ -670,7 +671,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 
 				keypadDialog_.setCanceledOnTouchOutside(true);
 
-				window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				// Window features must be requested before setContentView, which is called only at
 				// the end of this block.
 				window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -756,7 +757,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 
 				dpadDialog_.setCanceledOnTouchOutside(true);
 
-				window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				window.requestFeature(Window.FEATURE_NO_TITLE);
 				window.setFeatureInt(Window.FEATURE_NO_TITLE, 0);
 
@@ -813,7 +814,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		super.onDestroy();
 		isForeground_ = false;
 
-		app_.removeInCallActivity(this);
+		coreJNI_.removeInCallActivity(this);
 
 		if (updateRotationTimerTask_ != null){
 			updateRotationTimerHandler_.removeCallbacks(updateRotationTimerTask_);
@@ -945,8 +946,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 
 		// The capturer is stopped only when the activity is finishing. A pause that will be
 		// followed by onResume leaves it running, and onResume requests a start again.
-		boolean haveToSurfaceDestroyed = this.isFinishing();
-		if (haveToSurfaceDestroyed && isUsingOpenGL_){
+		if (this.isFinishing() && isUsingOpenGL_){
 			CapturerVideo_Camera capturer = CapturerVideo_Camera.getInstance();
 			if (capturer != null){
 				capturer.requestJavaStop();
@@ -1196,10 +1196,8 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 					// The offset keeps the grab point fixed under the finger. With the PiP at left
 					// 100, top 50 and a touch at (130,70), the offset is (-30,-20). A move to
 					// (230,170) places the PiP at (200,150).
-					int offset = (int)(rect.left - event.getX());
-					pipTouchOffsetX_ = offset;
-					offset = (int)(rect.top - event.getY());
-					pipTouchOffsetY_ = offset;
+					pipTouchOffsetX_ = (int)(rect.left - event.getX());
+					pipTouchOffsetY_ = (int)(rect.top - event.getY());
 					rect.offsetTo((int)event.getX(), (int)event.getY());
 					rect.offset(pipTouchOffsetX_, pipTouchOffsetY_);
 					videoLayout_.setPipPositionOnUI(rect, true, true);
@@ -1343,7 +1341,7 @@ public class InCallActivity extends Activity implements GestureDetector.OnGestur
 		// Without rotation support, the capturer layout is reset to fixed landscape after each
 		// switch.
 		if (!deviceSupportsRotationChange_){
-			capturer.setLayout(Layout.LAYOUT_LANDSCAPE, 1, naturalOrientation_, deviceSupportsRotationChange_, isUsingOpenGL_);
+			capturer.setLayout(Layout.LAYOUT_LANDSCAPE, Surface.ROTATION_90, naturalOrientation_, deviceSupportsRotationChange_, isUsingOpenGL_);
 		}
 	}
 

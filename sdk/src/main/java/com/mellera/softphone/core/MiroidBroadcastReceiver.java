@@ -34,7 +34,7 @@ public class MiroidBroadcastReceiver extends BroadcastReceiver {
 		// as unhandled.
 		filter.addAction(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED);
 		// The SCO action is only registered on API level 8 and later.
-		if (Build.VERSION.SDK_INT >= 8) filter.addAction(ACTION_SCO_AUDIO_STATE_CHANGED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) filter.addAction(ACTION_SCO_AUDIO_STATE_CHANGED);
 		app_.registerReceiver(this, filter);
 	}
 
@@ -52,8 +52,8 @@ public class MiroidBroadcastReceiver extends BroadcastReceiver {
 			String name = intent.getStringExtra("name");
 			
 			int mic = intent.getIntExtra("microphone", 0);
-			boolean m = false;
-			if (mic != 0) m = true;
+			boolean hasMicrophone = false;
+			if (mic != 0) hasMicrophone = true;
 			
 			StringBuffer buffer = new StringBuffer("Headset (");
 			if (name == null) {
@@ -62,7 +62,7 @@ public class MiroidBroadcastReceiver extends BroadcastReceiver {
 				buffer.append(name);
 			}
 			buffer.append(' ');
-			if (m) {
+			if (hasMicrophone) {
 				buffer.append("with");
 			} else {
 				buffer.append("without");

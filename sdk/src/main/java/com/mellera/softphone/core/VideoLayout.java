@@ -3,6 +3,7 @@ package com.mellera.softphone.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.Log;
@@ -75,15 +76,15 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 	Context ctx_ = null;
 	String inCallLayoutConfiguration_;
 	
-	public VideoLayout(Context ctx, VideoComposerBridge bridge, boolean useOnlyPipNoOpenGL, Layout requestedLayout, int displayRotation, boolean deviceSupportsRotationChange) {
+	public VideoLayout(Context ctx, VideoComposerBridge bridge, boolean useOpenGL, Layout requestedLayout, int displayRotation, boolean deviceSupportsRotationChange) {
 		super(ctx);
 		deviceSupportsRotationChange_ = deviceSupportsRotationChange;
 		inCallLayoutConfiguration_ = "";
-		Log.d(TAG, "VideoLayout with openGL=" + useOnlyPipNoOpenGL + " layout=" + requestedLayout.toString() + ".");
+		Log.d(TAG, "VideoLayout with openGL=" + useOpenGL + " layout=" + requestedLayout.toString() + ".");
 
 		// Fields shared with onDraw and onLayout are set under the same MediaMutex lock.
 		synchronized (MediaMutex.class) {
-			useOpenGL_ = useOnlyPipNoOpenGL;
+			useOpenGL_ = useOpenGL;
 			requestedLayout_ = requestedLayout;
 			
 			@SuppressWarnings("deprecation")
@@ -122,11 +123,11 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 		        }
 		        
 		        // zero alpha: transparent background
-		        localVideo_.setBackgroundColor(0);
+		        localVideo_.setBackgroundColor(Color.TRANSPARENT);
 			}
 	    	
 			// zero alpha: transparent background
-	    	remoteVideo_.setBackgroundColor(0);
+	    	remoteVideo_.setBackgroundColor(Color.TRANSPARENT);
 	        addView(remoteVideo_);
 	        
 	        if (!useOpenGL_) {
@@ -504,7 +505,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 	    		// setPipPositionOnUIPortrait snaps to 588.
 	    		remoteVideoPosition.bottom = remoteVideoPosition.top + pipWidth * 288 / 352;
 	    		setPipPositionOnUIPortrait(remoteVideoPosition, true);
-				if (isPIPRendered_ == false) {
+				if (!isPIPRendered_) {
 					setPIPOff();
 				}
 				
@@ -669,7 +670,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 	    		// E.g. a left of 1069 snaps to 1068, giving a right edge of 1279.
 	    		remoteVideoPosition.right = remoteVideoPosition.left + 211;
 	    		remoteVideoPosition.bottom = remoteVideoPosition.top + 172;
-				if (isPIPRendered_ == true)
+				if (isPIPRendered_)
 					setPipPositionOnUI(remoteVideoPosition, false, true);
 				isPortraitInt_ = 0;
 	    	}
