@@ -286,7 +286,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
       Log.e(TAG, "Exception while reading \"cfg_default.ini\" file: \"" + ex.getMessage() + "\"");
     }
 
-    SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+    SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
 
     if (!prefs.contains("internalMirialsdk_ringtone_audio"))

@@ -270,10 +270,10 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if(usernameEditBox_ == v) {
 			if(isKeyboardAlphanumeric_) {
-				menu.add(0, USERNAMEEDITBOX_MENU_ITEM_SET_KEYBOARD_NUMERIC, 0, R.string.login_username_menu_use_numeric_keyboard);
+				menu.add(Menu.NONE, USERNAMEEDITBOX_MENU_ITEM_SET_KEYBOARD_NUMERIC, Menu.NONE, R.string.login_username_menu_use_numeric_keyboard);
 			}
 			else {
-				menu.add(0, USERNAMEEDITBOX_MENU_ITEM_SET_KEYBOARD_ALPHANUMERIC, 0, R.string.login_username_menu_use_alphanumeric_keyboard);
+				menu.add(Menu.NONE, USERNAMEEDITBOX_MENU_ITEM_SET_KEYBOARD_ALPHANUMERIC, Menu.NONE, R.string.login_username_menu_use_alphanumeric_keyboard);
 			}
 		}
 	}
@@ -367,7 +367,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 
 			// save user credentials to preferences
 			Log.i(TAG, "Stored credentials.");
-			SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+			SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(getString(R.string.key_login_username), username);
 			editor.putString(getString(R.string.key_login_server), server);
@@ -388,7 +388,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 	}
 
 	private void syncGUI(){
-		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 
 		final String username = prefs.getString(getString(R.string.key_login_username), "").trim();
 		usernameEditBox_.setText(username);
