@@ -172,7 +172,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
         boolean	result = jsonResult.getBoolean("returnValue");
         boolean	failedToSend = false;
 
-        if(result == false) failedToSend = true;
+        if(!result) failedToSend = true;
 
         // Removing the entry consumes each sequence number once. An unknown number only logs and
         // adds nothing. Outgoing messages reach the chat only here, flagged by returnValue.

@@ -643,7 +643,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 
   public boolean isOperatorNumberEmpty() {
     // Both null and "" count as empty.
-    return operatorNumber_ == null ? true : operatorNumber_.length() <= 0;
+    return operatorNumber_ == null || operatorNumber_.length() <= 0;
   }
 
   public void dialOperator() {
@@ -1188,8 +1188,8 @@ private void handle_applicationNotification(JSONObject jsonDetails) {
           // Both flags are read before authStatus_ is overwritten below, so they describe the
           // state before this failure. useCache is true only on the first failure since startup.
           // loginFailed is true when an earlier attempt had already failed.
-          boolean useCache      = (this.authStatus_ == AuthenticationStatus.NOT_AUTHENTICATED)      ? true : false;
-          boolean loginFailed   = (this.authStatus_ == AuthenticationStatus.INVALID_AUTHENTICATION) ? true : false;
+          boolean useCache      = (this.authStatus_ == AuthenticationStatus.NOT_AUTHENTICATED);
+          boolean loginFailed   = (this.authStatus_ == AuthenticationStatus.INVALID_AUTHENTICATION);
 
           
           // authentication has failed, so now you need to authenticate in some way

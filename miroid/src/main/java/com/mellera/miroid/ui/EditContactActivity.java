@@ -109,7 +109,7 @@ public class EditContactActivity extends Activity {
         }
         
         // This makes the edit box read only if readonly == true.
-        boolean isEditable = jsonContat_.optBoolean("readOnly",false) == false;
+        boolean isEditable = !jsonContat_.optBoolean("readOnly",false);
         
         // Checks run in order, name first and then SIP id. Only the first missing field is
         // reported. On failure the activity stays open; on success the contact is saved and the

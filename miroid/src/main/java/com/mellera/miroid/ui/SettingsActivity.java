@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         // The app flag chooses between the mute and active keys, and the summary index must match:
         // [0] is active and [1] is mute.
-        if (app_.getDefaultMicMutedOnCall() == true)
+        if (app_.getDefaultMicMutedOnCall())
         {
             micOnCallPreference_.setValue(getString(R.string.key_mic_status_on_call_mute));
             micOnCallPreference_.setSummary(micOnCallValues[1]);
@@ -174,7 +174,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         // The encryption option is removed from the General category unless one of these two
         // client checks is true. The enabled state above is set first regardless.
-        if ((app_.isClearSeaClient() == false) && (app_.isMelleraItalyBased() == false))
+        if (!app_.isClearSeaClient() && !app_.isMelleraItalyBased())
         {
             PreferenceCategory cat;
             cat = (PreferenceCategory)pm.findPreference(getString(R.string.key_general_category));
@@ -188,16 +188,16 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         PackageManager packageManager = getPackageManager();
         boolean cameraFlashAvailable = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        if (true == cameraFlashAvailable)
+        if (cameraFlashAvailable)
         {
             // Flash ringing is not offered on MB860 devices
-            if (Build.MODEL.toUpperCase().contains("MB860") == true)
+            if (Build.MODEL.toUpperCase().contains("MB860"))
             {
                 cameraFlashAvailable = false;
             }
         }
 
-        if ((cameraFlashAvailable == false))
+        if (!cameraFlashAvailable)
         {
             // The Flashlight is not present, so disable
             flasherRingCheckboxPreference_.setEnabled(false);
@@ -249,7 +249,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         boolean isH264DecodingPrefPresent = isStringInCapability("capClassesVideoRxEnabled", "H264");
 
         h264CodecHwDecodingSupportCheckboxPreference_ = (CheckBoxPreference) pm.findPreference(getString(R.string.key_h264_decoder_codec));
-        if (isH264DecodingPrefPresent == true)
+        if (isH264DecodingPrefPresent)
         {
             h264CodecHwDecodingSupportCheckboxPreference_.setOnPreferenceChangeListener(this);
             h264CodecHwDecodingSupportCheckboxPreference_.setChecked(app_.isHardwareCodecH264DecoderEnabled());
@@ -265,7 +265,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         boolean isH264EncodingPrefPresent = isStringInCapability("capClassesVideoTxEnabled", "H264");
 
         h264CodecHwEncodingSupportCheckboxPreference_ = (CheckBoxPreference) pm.findPreference(getString(R.string.key_h264_encoder_codec));
-        if (isH264EncodingPrefPresent == true)
+        if (isH264EncodingPrefPresent)
         {
             h264CodecHwEncodingSupportCheckboxPreference_.setOnPreferenceChangeListener(this);
             h264CodecHwEncodingSupportCheckboxPreference_.setChecked(app_.isHardwareCodecH264EncoderEnabled());
@@ -280,7 +280,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         // Each H264 checkbox is removed individually above. The whole custom category goes only
         // when neither checkbox remains.
-        if ((isH264DecodingPrefPresent == false) && (isH264EncodingPrefPresent == false))
+        if (!isH264DecodingPrefPresent && !isH264EncodingPrefPresent)
         {
             // remove the overall category
             PreferenceCategory presenceCat;
@@ -452,7 +452,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             // Any value other than the mute key is treated as active.
             boolean micDefaultMutedOnCall = newValue.equals(getString(R.string.key_mic_status_on_call_mute));
 
-            if (micDefaultMutedOnCall == true)
+            if (micDefaultMutedOnCall)
             {
                 micOnCallPreference_.setSummary(getString(R.string.settings_general_mic_oncall_mute));
             }
@@ -478,7 +478,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             // Any value other than the alphanumeric key is treated as numeric.
             boolean isAlphanumeric = newValue.equals(getString(R.string.key_dialstring_default_alphanumeric));
 
-            if (isAlphanumeric == true)
+            if (isAlphanumeric)
             {
                 dialstringDefaultPreference_.setSummary(getString(R.string.settings_general_dialstring_default_alphanumeric));
             }
@@ -595,7 +595,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 // "H263" is always kept, so unchecking leaves a receive list of ["H263"] and
                 // checking gives ["H263","H264"]. The result is saved under a separate preference
                 // key, not under the capability key read in onCreate.
-                if (checked == true)
+                if (checked)
                 {
                     // Possibility to disable hardware codecs at runtime
                     capsRX.put("H263");
@@ -627,7 +627,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
                 // Mirrors the decoder case for transmit: ["H263"] when unchecked, ["H263","H264"]
                 // when checked.
-                if (checked == true)
+                if (checked)
                 {
                     // Possibility to disable hardware codecs at runtime
                     capsTX.put("H263");
