@@ -205,7 +205,7 @@ public class ChatsActivity extends Activity implements AdapterView.OnItemLongCli
     public void onItemClick(AdapterView<?> apapter, View v, int pos, long id)
     {
 	// open chat messages
-	showChatMessages((ChatsHandler.Chat)(handler_.getActiveChats().get(pos)));
+	showChatMessages(handler_.getActiveChats().get(pos));
     }
     
     public ChatsHandler.Chat getCurrentChat() {

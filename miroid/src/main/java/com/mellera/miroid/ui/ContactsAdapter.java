@@ -109,7 +109,7 @@ public class ContactsAdapter extends BaseAdapter  {
 		
 		try {
 			JSONObject contact = jsonContacts_.get(position);
-			return (long)contact.getInt("id");
+			return contact.getInt("id");
 		} catch( JSONException ex ) {
 			Log.e(TAG, "Error: " + ex.getMessage());
 		}

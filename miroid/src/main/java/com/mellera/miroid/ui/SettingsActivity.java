@@ -657,7 +657,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             JSONObject newSettings = new JSONObject();
             try
             {
-                newSettings.put("inCallLayoutConfiguration", (String) newValue);
+                newSettings.put("inCallLayoutConfiguration", newValue);
             }
             catch (JSONException e)
             {
