@@ -381,8 +381,7 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
 	            // this response's outcome. A missing returnValue counts as a failed sync.
 	            syncing_ = false;
 	            
-                boolean result = jsonResult.optBoolean("returnValue", false);
-                syncCompletedCorrectlly_ = result;
+                syncCompletedCorrectlly_ = jsonResult.optBoolean("returnValue", false);
                 notifySyncCompleted();
 	        }
 	        if (command.equals("getContacts")) {
@@ -407,9 +406,8 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
 		// The cache is updated from the event itself, then the list is queried again with the
 		// current search and preferences. Unknown types still trigger the query; a missing type or
 		// id throws and skips it.
-		boolean equals = event.equals("contactNotification");
 		try {
-			if (equals) {
+			if (event.equals("contactNotification")) {
 				String type = jsonDetail.getString("type");
 				int id = jsonDetail.getInt("id");
 				if (type.equals("updated") || type.equals("created")) {

@@ -244,8 +244,7 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
                 // sees this response's outcome. A missing returnValue counts as a failed sync.
                 syncing_ = false;
                 
-                boolean result = jsonResult.optBoolean("returnValue", false);
-                syncCompletedCorrectlly_ = result;
+                syncCompletedCorrectlly_ = jsonResult.optBoolean("returnValue", false);
                 notifySyncCompleted();
             }
             if (command.equals("getHistory")) {

@@ -1327,8 +1327,7 @@ private void handle_applicationNotification(JSONObject jsonDetails) {
       // call has them overwritten.
       jsonObject.put("appID", appID_);    
       jsonObject.put("seqN", sn);
-      String jsonString = jsonObject.toString();
-      core_.processCommand(jsonString);
+      core_.processCommand(jsonObject.toString());
     } catch (Exception ex) {
       Log.e(TAG, "Exception: " + ex.getMessage());
     }

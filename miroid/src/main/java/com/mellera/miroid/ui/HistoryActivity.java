@@ -148,8 +148,7 @@ public class HistoryActivity extends ListActivity implements
         final String dialString = jsonHistory.optString("remote_party","");
         
         // Show the new dialog
-        MenuListAdapter listAdapter = new MenuListAdapter(this);
-        final MenuListAdapter listAdapterFinal = listAdapter;
+        final MenuListAdapter listAdapter = new MenuListAdapter(this);
         
         listAdapter.add(
             listAdapter.new MenuItemListAdapter(
@@ -173,7 +172,7 @@ public class HistoryActivity extends ListActivity implements
         builder.setAdapter(listAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 MenuListAdapter.MenuItemListAdapter menuItem = 
-                        (MenuListAdapter.MenuItemListAdapter)listAdapterFinal.getItem(item);
+                        (MenuListAdapter.MenuItemListAdapter)listAdapter.getItem(item);
                 // Calling needs a non-empty remote party. Copy does not check and copies even "".
                 if (menuItem.name.equals(getString(R.string.dialog_longclick_history_call))) {
                     // Call

@@ -73,8 +73,7 @@ public class HistoryAdapter extends BaseAdapter {
         }
         
         try {
-            Integer entryId = jsonHistory_.get(position).getInt("id");
-            return entryId;
+            return jsonHistory_.get(position).getInt("id");
         }        
         catch (JSONException ex) {
             Log.d(TAG, "Error: " + ex.getMessage());

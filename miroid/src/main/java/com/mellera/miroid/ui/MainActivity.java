@@ -708,8 +708,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
 
 							String msg = alias;
 							if (app_.isClearSeaClient()) {
-								JSONObject jsonTemp =app_.getCoreSettings();
-								String extension = jsonTemp.optString("extension", null);
+								String extension = app_.getCoreSettings().optString("extension", null);
 								if (extension != null) {
 									msg += " (" + extension + ")";
 								}
