@@ -384,7 +384,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
           	aggregatedMessage = chat.participantsAggregatedMessages.get(
           			chat.participantsAggregatedMessages.size() - 1);
 
-          	boolean				add1 = false;
+          	boolean				appendToGroup = false;
 
           	if(aggregatedMessage.get(0).participant.equals(msg.participant)) {
           		String  aggregatedMessageTimeStr = comparisonDateFormat_.format(aggregatedMessage.get(0).time);
@@ -401,11 +401,11 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
           			}
           			
           			if(!containsError && !error)
-          				add1 = true;
+          				appendToGroup = true;
           		}	
           	}
           
-          	if(add1) aggregatedMessage.add(msg);
+          	if(appendToGroup) aggregatedMessage.add(msg);
           	else aggregatedMessage = null;
           }
 

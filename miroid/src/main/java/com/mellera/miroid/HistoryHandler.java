@@ -250,10 +250,10 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
             if (command.equals("getHistory")) {
                 // If "history" is missing, getJSONArray throws; the error is logged and the list
                 // is left unchanged.
-                JSONArray contacts = jsonResult.getJSONArray("history");
+                JSONArray history = jsonResult.getJSONArray("history");
                 
                 // Load those entries into the list
-                loadHistory(contacts);
+                loadHistory(history);
             }
         } catch (JSONException ex) {
             Log.d(TAG, "Error occurred JSON response, command=\"" + command + "\", result=" + jsonResult.toString() + ", error: " + ex.getMessage());
@@ -289,14 +289,14 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
             historyActivity_.runOnUiThread(new Runnable() {                
                 @Override
                 public void run() {
-                    JSONObject contact;
+                    JSONObject entry;
                     
                     // Load data into the adapter
                     history_.clear();
                     try {
                         for (int i=0; i<history.length(); i++) {
-                            contact = history.getJSONObject(i);
-                            history_.addEntry(contact);
+                            entry = history.getJSONObject(i);
+                            history_.addEntry(entry);
                         }
                     } catch (JSONException ex) {
                         Log.d(TAG, "Error: " + ex.getMessage());
@@ -305,14 +305,14 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
                 }
             });
         } else {
-            JSONObject contact;
+            JSONObject entry;
             
             // Load data into the adapter
             history_.clear();
             try {
                 for (int i=0; i<history.length(); i++) {
-                    contact = history.getJSONObject(i);
-                    history_.addEntry(contact);
+                    entry = history.getJSONObject(i);
+                    history_.addEntry(entry);
                 }
             } catch (JSONException ex) {
                 Log.e(TAG, "Error: " + ex.getMessage());

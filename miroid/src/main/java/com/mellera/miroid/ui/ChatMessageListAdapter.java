@@ -141,22 +141,22 @@ public class ChatMessageListAdapter extends BaseAdapter {
         // 23:55 the previous day shows the date.
         Date now = new Date();
         //   if current date, then time (extended format)
-        String df = DateFormatter.formatterTimeExtended_.format(lastMsg.time);
+        String stamp = DateFormatter.formatterTimeExtended_.format(lastMsg.time);
         //    if yesterday or older, then full date (extended format)
         if(now.getYear() != lastMsg.time.getYear() ||
            now.getMonth() != lastMsg.time.getMonth() ||
            now.getDate() != lastMsg.time.getDate())
-                df = DateFormatter.formatterDateExtended_.format(lastMsg.time);
+                stamp = DateFormatter.formatterDateExtended_.format(lastMsg.time);
                 
         // Create textview content (this is used to apply different formatting
         // to message stamp and separate it from messages)
-        SpannableStringBuilder text = new SpannableStringBuilder(df);
-        // The color span covers only the stamp, 0 to df.length().
-        text.setSpan(new ForegroundColorSpan(time_color_), 0, df.length(), 0);
+        SpannableStringBuilder text = new SpannableStringBuilder(stamp);
+        // The color span covers only the stamp, 0 to stamp.length().
+        text.setSpan(new ForegroundColorSpan(time_color_), 0, stamp.length(), 0);
         text.append(" "+chatParticipantString+": ");
         // Bold covers the participant label after the stamp. With an 8-character stamp and the
         // name "Bob", " Bob: " is bolded from 8 to 14.
-        text.setSpan(new StyleSpan(Typeface.BOLD), df.length(), text.length(), 0);
+        text.setSpan(new StyleSpan(Typeface.BOLD), stamp.length(), text.length(), 0);
         // Add aggregated messages together, separated by a newline
         for (int i=0; i<chatMsgs.size(); ++i) {
             ChatsHandler.Message msg = chatMsgs.get(i);

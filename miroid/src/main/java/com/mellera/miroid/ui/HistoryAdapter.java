@@ -175,10 +175,10 @@ public class HistoryAdapter extends BaseAdapter {
      */
     public synchronized JSONObject getEntry(int id) {
         for (int i = 0; i < jsonHistory_.size(); ++i) {
-            JSONObject contact = jsonHistory_.get(i);
+            JSONObject entry = jsonHistory_.get(i);
             try {
-                if (id == contact.getInt("id") ) {
-                    return contact;
+                if (id == entry.getInt("id") ) {
+                    return entry;
                 }
             }
             catch (JSONException ex) {

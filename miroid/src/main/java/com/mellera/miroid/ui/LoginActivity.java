@@ -394,8 +394,8 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 		usernameEditBox_.setText(username);
 
 		if(app_.isClearSeaClient()) {
-			final TextView serverText_ = (TextView)findViewById(R.id.text_login_server);
-			serverText_.setVisibility(View.VISIBLE);
+			final TextView serverText = (TextView)findViewById(R.id.text_login_server);
+			serverText.setVisibility(View.VISIBLE);
 
 			serverEditBox_.setVisibility(View.VISIBLE);
 			final String server = prefs.getString(getString(R.string.key_login_server), "login-server.example").trim();

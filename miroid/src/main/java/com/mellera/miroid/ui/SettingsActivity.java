@@ -257,9 +257,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         else
         {
-            PreferenceCategory presenceCat;
-            presenceCat = (PreferenceCategory) pm.findPreference(getString(R.string.key_custom_opt_category));
-            presenceCat.removePreference(h264CodecHwDecodingSupportCheckboxPreference_);
+            PreferenceCategory customCat;
+            customCat = (PreferenceCategory) pm.findPreference(getString(R.string.key_custom_opt_category));
+            customCat.removePreference(h264CodecHwDecodingSupportCheckboxPreference_);
         }
 
         boolean isH264EncodingPrefPresent = isStringInCapability("capClassesVideoTxEnabled", "H264");
@@ -273,9 +273,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         else
         {
-            PreferenceCategory presenceCat;
-            presenceCat = (PreferenceCategory) pm.findPreference(getString(R.string.key_custom_opt_category));
-            presenceCat.removePreference(h264CodecHwEncodingSupportCheckboxPreference_);
+            PreferenceCategory customCat;
+            customCat = (PreferenceCategory) pm.findPreference(getString(R.string.key_custom_opt_category));
+            customCat.removePreference(h264CodecHwEncodingSupportCheckboxPreference_);
         }
 
         // Each H264 checkbox is removed individually above. The whole custom category goes only
@@ -283,9 +283,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         if (!isH264DecodingPrefPresent && !isH264EncodingPrefPresent)
         {
             // remove the overall category
-            PreferenceCategory presenceCat;
-            presenceCat = (PreferenceCategory) pm.findPreference(getString(R.string.key_custom_opt_category));
-            getPreferenceScreen().removePreference(presenceCat);
+            PreferenceCategory customCat;
+            customCat = (PreferenceCategory) pm.findPreference(getString(R.string.key_custom_opt_category));
+            getPreferenceScreen().removePreference(customCat);
         }
 
         pipPositionPreference_ = (ListPreference) pm.findPreference(getString(R.string.key_pip_position));
