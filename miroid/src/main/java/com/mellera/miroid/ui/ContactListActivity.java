@@ -227,7 +227,7 @@ public class ContactListActivity
 	}
 
 	@Override
-	public void onResponse(String cmd, int requestCode, JSONObject result, String jsonResultString) {
+	public void onResponse(String cmd, int seqNum, JSONObject result, String jsonResultString) {
 		// Only getContacts responses matter here. During a search, an empty result shows the
 		// search text as the empty-list message; outside a search the message is cleared. The view
 		// is touched through runOnUiThread because this callback may arrive on another thread.
