@@ -286,7 +286,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
       Log.e(TAG, "Exception while reading \"cfg_default.ini\" file: \"" + ex.getMessage() + "\"");
     }
 
-    SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+    SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
 
     if (!prefs.contains("internalMirialsdk_ringtone_audio"))
@@ -643,7 +643,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 
   public boolean isOperatorNumberEmpty() {
     // Both null and "" count as empty.
-    return operatorNumber_ == null ? true : operatorNumber_.length() <= 0;
+    return operatorNumber_ == null || operatorNumber_.length() <= 0;
   }
 
   public void dialOperator() {
@@ -1188,8 +1188,8 @@ private void handle_applicationNotification(JSONObject jsonDetails) {
           // Both flags are read before authStatus_ is overwritten below, so they describe the
           // state before this failure. useCache is true only on the first failure since startup.
           // loginFailed is true when an earlier attempt had already failed.
-          boolean useCache      = (this.authStatus_ == AuthenticationStatus.NOT_AUTHENTICATED)      ? true : false;
-          boolean loginFailed   = (this.authStatus_ == AuthenticationStatus.INVALID_AUTHENTICATION) ? true : false;
+          boolean useCache      = (this.authStatus_ == AuthenticationStatus.NOT_AUTHENTICATED);
+          boolean loginFailed   = (this.authStatus_ == AuthenticationStatus.INVALID_AUTHENTICATION);
 
           
           // authentication has failed, so now you need to authenticate in some way
@@ -1327,8 +1327,7 @@ private void handle_applicationNotification(JSONObject jsonDetails) {
       // call has them overwritten.
       jsonObject.put("appID", appID_);    
       jsonObject.put("seqN", sn);
-      String jsonString = jsonObject.toString();
-      core_.processCommand(jsonString);
+      core_.processCommand(jsonObject.toString());
     } catch (Exception ex) {
       Log.e(TAG, "Exception: " + ex.getMessage());
     }
